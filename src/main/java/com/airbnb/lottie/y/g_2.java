@@ -3,10 +3,10 @@ package com.airbnb.lottie.y;
 import android.graphics.Path;
 import android.graphics.PointF;
 
-import com.airbnb.lottie.t.b.k_2;
-import com.airbnb.lottie.v.CubicCurveData;
-import com.airbnb.lottie.v.KeyPath;
-import com.airbnb.lottie.v.k.ShapeData;
+import com.airbnb.lottie.animation.content.KeyPathElementContent;
+import com.airbnb.lottie.model.CubicCurveData;
+import com.airbnb.lottie.model.KeyPath;
+import com.airbnb.lottie.model.content.ShapeData;
 
 import java.util.List;
 
@@ -83,10 +83,10 @@ public class g_2 {
 
   public static void a(
       KeyPath keyPath, int depth, List<KeyPath> accumulator,
-      KeyPath currentPartialKeyPath, k_2 element) {
-    if (keyPath.a(element.b(), depth)) {
+      KeyPath currentPartialKeyPath, KeyPathElementContent element) {
+    if (keyPath.fullyResolvesTo(element.getName(), depth)) {
       accumulator.add(
-          currentPartialKeyPath.addKey(element.b()).resolve(element));
+          currentPartialKeyPath.addKey(element.getName()).resolve(element));
     }
   }
 

@@ -16,8 +16,8 @@ import com.otaliastudios.cameraview.CameraListener;
 import com.otaliastudios.cameraview.CameraException;
 import com.otaliastudios.cameraview.CameraView;
 import com.otaliastudios.cameraview.VideoResult;
-import com.otaliastudios.cameraview.k.Flash;
-import com.otaliastudios.cameraview.k.Mode;
+import com.otaliastudios.cameraview.controls.Flash;
+import com.otaliastudios.cameraview.controls.Mode;
 
 import java.io.File;
 import java.net.URI;
@@ -81,7 +81,7 @@ public class CameraActivity extends AppCompatActivity {
 
     // Deliberately ignored, without the default handling.
     @Override
-    public void a(com.otaliastudios.cameraview.d_2 data) {
+    public void onCameraOpened(com.otaliastudios.cameraview.CameraOptions data) {
     }
   }
 
@@ -157,15 +157,15 @@ public class CameraActivity extends AppCompatActivity {
     if (recordDuration > 0) {
       // recordDuration stays 0 until a take has been stopped, so confirmation is asked only after
       // that; confirming discards and finishes.
-      new e.e.b.c.s.b_2(this, R.style.AlertDialogTheme)
-          .a(false).b(R.string.are_you_sure)
-          .a_5(R.string.discard_video_msg)
-          .b(R.string.confirm, (dialog, which) -> {
+      new com.google.android.material.dialog.MaterialAlertDialogBuilder(this, R.style.AlertDialogTheme)
+          .setCancelable(false).setTitle(R.string.are_you_sure)
+          .setMessage(R.string.discard_video_msg)
+          .setPositiveButton(R.string.confirm, (dialog, which) -> {
             discardVideo();
             finish();
           })
-          .a_6(R.string.cancel, null)
-          .c();
+          .setNegativeButton(R.string.cancel, null)
+          .show();
     } else {
       discardVideo();
       finish();
@@ -243,7 +243,7 @@ public class CameraActivity extends AppCompatActivity {
         new View.OnClickListener() {
           @Override
           public void onClick(View view) {
-            cameraView.toggleCamera();
+            cameraView.toggleFacing();
           }
         });
 
@@ -276,7 +276,7 @@ public class CameraActivity extends AppCompatActivity {
         }
         // new File(URI) throws IllegalArgumentException unless outputUri is an absolute,
         // hierarchical file: URI.
-        cameraView.a(new File(outputUri));
+        cameraView.takeVideo(new File(outputUri));
         recordStartTime = System.currentTimeMillis();
         // Hidden while recording so the take cannot be confirmed or discarded mid-recording.
         cancelBtn.setVisibility(View.INVISIBLE);

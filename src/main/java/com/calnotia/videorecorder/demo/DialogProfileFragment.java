@@ -29,7 +29,7 @@ public class DialogProfileFragment extends DialogFragment {
 
     private RadioGroup primaryTagGroup, secondaryTagGroup;
     private String selectedCategory = "";
-    private VideoQueueManager videoRepository;
+    private UploadManager videoRepository;
     private String userName, contentId, category, videoId;
     private MaterialButton updateCategoryButton;
     boolean categoryLocked;
@@ -77,7 +77,7 @@ public class DialogProfileFragment extends DialogFragment {
     public void onAttach(@NonNull Context context) {
         super.onAttach(context);
 
-        videoRepository = VideoQueueManager.getInstance(context);
+        videoRepository = UploadManager.getInstance(context);
         SharedPreferences preference = context.getSharedPreferences("preferences", Context.MODE_PRIVATE);
 
         try {
@@ -91,7 +91,7 @@ public class DialogProfileFragment extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dialog_profiles_1, container, false);
 
-        videoRepository = VideoQueueManager.getInstance(requireContext());
+        videoRepository = UploadManager.getInstance(requireContext());
 
         primaryTagGroup = view.findViewById(R.id.radioGroup);
         primaryTagGroup.setOnCheckedChangeListener(primaryTagListener);
@@ -143,7 +143,7 @@ public class DialogProfileFragment extends DialogFragment {
                         .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                videoRepository.reportContent(contentId);
+                                videoRepository.flagVideo(contentId);
                                 new MaterialAlertDialogBuilder(requireContext(), R.style.AlertDialogTheme)
                                         .setCancelable(false)
                                         .setMessage(R.string.content_reported)
@@ -189,7 +189,7 @@ public class DialogProfileFragment extends DialogFragment {
                                     public void onClick(DialogInterface dialog, int which) {
                                         // This sends the label chosen last in either group for the
                                         // content given to setContent.
-                                        videoRepository.updateCategory(contentId, selectedCategory);
+                                        videoRepository.assignCategory(contentId, selectedCategory);
 
                                         updateCategoryButton.setText(R.string.tag_updated);
                                         updateCategoryButton.setBackgroundTintList(ContextCompat.getColorStateList(requireContext(), R.color.green_500));

@@ -26,8 +26,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.calnotia.videorecorder.demo.query.VideoQueryTask;
-import com.calnotia.videorecorder.demo.media.MediaParams;
-import com.calnotia.videorecorder.demo.messaging.MessageHandler;
+import com.calnotia.videorecorder.demo.preview.MediaParams;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
@@ -43,9 +42,9 @@ public class DialogSettingsFragment extends DialogFragment implements MessageLis
     private ProgressBar progressBar;
     private RecyclerView videoList;
     private VideoAdapter videoAdapter;
-    private VideoQueueManager videoStore;
+    private UploadManager videoStore;
     private VideoQueryTask videoLoader;
-    private MessageHandler uploadObserver;
+    private FeedLoader uploadObserver;
     private VideoSelectionListener listener;
 
     public interface VideoSelectionListener {
@@ -55,7 +54,7 @@ public class DialogSettingsFragment extends DialogFragment implements MessageLis
     @Override
     public void onAttach(@NonNull Context context) {
         super.onAttach(context);
-        videoStore = VideoQueueManager.getInstance(context);
+        videoStore = UploadManager.getInstance(context);
 
         try {
             preferences = context.getSharedPreferences("preferences", Context.MODE_PRIVATE);
@@ -131,8 +130,8 @@ public class DialogSettingsFragment extends DialogFragment implements MessageLis
             public void onVideoClicked(String videoId) {
                 Intent intent = new Intent(requireContext(), MediaActivity.class);
                 MediaParams.Builder builder = MediaParams.builder(requireContext());
-                builder.setVideoId(videoId);
-                builder.setAutoStart(true);
+                builder.setVideo(videoId);
+                builder.setAutoPlay(true);
                 intent.putExtra("params_1", builder.build());
                 // The listener is told first. The activity, not this fragment, starts
                 // MediaActivity with request code 200, so the result goes to the activity's
@@ -145,7 +144,7 @@ public class DialogSettingsFragment extends DialogFragment implements MessageLis
         // The handler is bound to the main looper, so handleMessage updates views on the UI thread
         // whatever thread forwarded the message.
         messageHandler = new VideoListHandler(Looper.getMainLooper(), videoAdapter, progressBar, uploadedCountText);
-        uploadObserver = MessageHandler.create();
+        uploadObserver = FeedLoader.create();
         uploadObserver.setListener(this);
 
         try {
@@ -215,7 +214,7 @@ public class DialogSettingsFragment extends DialogFragment implements MessageLis
         // This links both ways: the task reports to uploadObserver, and the observer keeps the
         // task. Results then reach handleMessage2, which passes them to messageHandler.
         videoLoader.setHandler(uploadObserver);
-        uploadObserver.setQueryTask(videoLoader);
+        uploadObserver.setQuery(videoLoader);
     }
 
     /**
@@ -281,7 +280,7 @@ public class DialogSettingsFragment extends DialogFragment implements MessageLis
                             // cast fails inside the try if it does not.
                             List<VideoInfo> videoList = (List<VideoInfo>) data.getSerializable("itemList");
                             adapterRef.get().setVideos(videoList);
-                            adapterRef.get().notifyDataChanged();
+                            adapterRef.get().notifyDataSetChanged();
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();

@@ -24,7 +24,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.DialogFragment;
 
-import com.calnotia.videorecorder.demo.v.MediaParams;
+import com.calnotia.videorecorder.demo.preview.MediaParams;
 import com.google.android.material.button.MaterialButton;
 
 import java.io.File;
@@ -42,7 +42,7 @@ import java.util.Objects;
  */
 public class DialogUploadFragment extends DialogFragment {
     private String videoName;
-    private UploadConfig uploadConfig;
+    private VideoItemData uploadConfig;
     private VideoFile videoSource;
     private boolean uploading;
     private boolean useRecording;
@@ -179,11 +179,11 @@ public class DialogUploadFragment extends DialogFragment {
 
                     @Override
                     public void onFinish() {
-                        new e.e.b.c.s.b_2(requireContext(), R.style.AlertDialogTheme)
-                                .a(false)
-                                .b("Reached Waiting Limit")
-                                .a("You reached the internal waiting time. You can retry your query by clicking ok, or return to the homescreen.")
-                                .c_5(getString(R.string.ok), new DialogInterface.OnClickListener() {
+                        new com.google.android.material.dialog.MaterialAlertDialogBuilder(requireContext(), R.style.AlertDialogTheme)
+                                .setCancelable(false)
+                                .setTitle("Reached Waiting Limit")
+                                .setMessage("You reached the internal waiting time. You can retry your query by clicking ok, or return to the homescreen.")
+                                .setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface d, int which) {
                                         timerStarted = false;
@@ -193,12 +193,12 @@ public class DialogUploadFragment extends DialogFragment {
                                         progressText.setText("Retrying...");
                                         startUpload();
                                     }
-                                }).a_7(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                                }).setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface d, int which) {
-                                DialogUploadFragment.this.d();
+                                DialogUploadFragment.this.dismiss();
                             }
-                        }).c();
+                        }).show();
                     }
                 };
 
@@ -264,13 +264,13 @@ public class DialogUploadFragment extends DialogFragment {
                                     final Intent mediaEditorActivity = new Intent(requireContext(), MediaActivity.class);
                                     final MediaParams.Builder intentBuilder = MediaParams.builder(
                                             requireContext());
-                                    intentBuilder.setOutputPath(fileOutputName);
-                                    intentBuilder.setPro(true);
+                                    intentBuilder.setVideo(fileOutputName);
+                                    intentBuilder.setPremium(true);
                                     mediaEditorActivity
                                             .putExtra("params_1", intentBuilder.build());
                                     requireActivity().startActivity(mediaEditorActivity);
 
-                                    DialogUploadFragment.this.d();
+                                    DialogUploadFragment.this.dismiss();
                                 }
                             } else {
                                 // Before uploading begins, this shows the message set by the
@@ -300,7 +300,7 @@ public class DialogUploadFragment extends DialogFragment {
             videoName = "recorder-" + Integer.toString((int) (Math.random() * Integer.MAX_VALUE));
 
             // In recording mode, the user id comes from the host listener that onAttach requires.
-            userId = listener.getUserId();
+            userId = listener.getCurrentUserId();
         } else {
             videoSource = ((MainActivity) requireActivity()).getRecordedVideo();
 
@@ -355,7 +355,7 @@ public class DialogUploadFragment extends DialogFragment {
             videoName = stripSuffix(video.first.getName(), ".mp4");
         }
 
-        Log.d("firebase_debug", Integer.toString(uploader.getQueueSize()));
+        Log.d("firebase_debug", Integer.toString(uploader.getQueuePosition()));
         // check if no Ad
 
         if (uploadReady) {
@@ -639,36 +639,36 @@ public class DialogUploadFragment extends DialogFragment {
     class ConnectionCheckThread extends Thread {
         @Override
         public void run() {
-            f.a.b.d_2 speedTest = new f.a.b.d_2();
+            fr.bmartel.speedtest.SpeedTestSocket speedTest = new fr.bmartel.speedtest.SpeedTestSocket();
             long startTime = System.currentTimeMillis();
             uploader.setMessage("Checking internet connection...");
 
-            speedTest.a(
-                    new f.a.b.f.a() {
+            speedTest.addSpeedTestListener(
+                    new fr.bmartel.speedtest.inter.ISpeedTestListener() {
                         @Override
-                        public void a(f.a.b.c_2 report) {
+                        public void onCompletion(fr.bmartel.speedtest.SpeedTestReport report) {
                             // Upload starts only when the report value is above 1,000,000.
                             // Otherwise only a message is set.
-                            if (report.b().intValue() > 1000000) {
+                            if (report.getTransferRateBit().intValue() > 1000000) {
                                 requireActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         // A new upload starts only when the queue is empty.
                                         // resetUpload makes the poll register the queue listener
                                         // again.
-                                        if (uploader.getQueueSize() == 0) {
+                                        if (uploader.getQueuePosition() == 0) {
                                             resetUpload = true;
                                             startUpload();
                                         } else {
-                                            new e.e.b.c.s.b_2(requireContext(), R.style.AlertDialogTheme)
-                                                    .a(false)
-                                                    .b(getString(R.string.error))
-                                                    .a(getString(R.string.prior_video_queue))
-                                                    .b_5(getString(R.string.ok),
-                                                            null).c();
+                                            new com.google.android.material.dialog.MaterialAlertDialogBuilder(requireContext(), R.style.AlertDialogTheme)
+                                                    .setCancelable(false)
+                                                    .setTitle(getString(R.string.error))
+                                                    .setMessage(getString(R.string.prior_video_queue))
+                                                    .setNeutralButton(getString(R.string.ok),
+                                                            null).show();
 
                                             // close the dialog while earlier videos are queued
-                                            DialogUploadFragment.this.d();
+                                            DialogUploadFragment.this.dismiss();
                                         }
                                     }
                                 });
@@ -678,7 +678,7 @@ public class DialogUploadFragment extends DialogFragment {
                         }
 
                         @Override
-                        public void a(f.a.b.g.c_2 error, String message) {
+                        public void onError(fr.bmartel.speedtest.model.SpeedTestError error, String message) {
                             requireActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -690,20 +690,20 @@ public class DialogUploadFragment extends DialogFragment {
                         }
 
                         @Override
-                        public void a(float percent, f.a.b.c_2 report) {
+                        public void onProgress(float percent, fr.bmartel.speedtest.SpeedTestReport report) {
                             uploader.setMessage("Checking internet connection...");
                             // While the dialog is paused, a progress callback ends the test the
                             // same way the time limit does.
                             if (paused) {
-                                speedTest.m();
-                                speedTest.l();
+                                speedTest.forceStopTask();
+                                speedTest.closeSocket();
                             }
 
                             // stop test
                             if (System.currentTimeMillis() > startTime + 5000L) {
                                 uploader.setMessage("Connection Speed too slow. Please check your network connectivity.");
-                                speedTest.m();
-                                speedTest.l();
+                                speedTest.forceStopTask();
+                                speedTest.closeSocket();
                                 requireActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -713,7 +713,8 @@ public class DialogUploadFragment extends DialogFragment {
                             }
                         }
                     });
-            speedTest.a("http://ipv4.ikoula.testdebit.info/500K.iso");
+            speedTest.startDownload(requireContext().getSharedPreferences("preferences", Context.MODE_PRIVATE)
+                    .getString("speed_test_url", "http://ipv4.ikoula.testdebit.info/500K.iso"));
         }
     }
 

@@ -45,9 +45,9 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Objects;
 
-import e.f.b.a;
-import e.f.b.b_2;
-import e.f.b.c_2;
+import com.otaliastudios.transcoder.Transcoder;
+import com.otaliastudios.transcoder.TranscoderListener;
+import com.otaliastudios.transcoder.TranscoderOptions;
 
 public class DialogUploadOriginalFragment extends DialogFragment {
     private MaterialButton uploadButton;
@@ -64,7 +64,7 @@ public class DialogUploadOriginalFragment extends DialogFragment {
     private RadioGroup subTagGroup;
     private String selectedTag = "";
     private File videoFile;
-    private UploadSource recording;
+    private VideoFile recording;
     private File thumbnailFile;
     private SharedPreferences preferences;
     private ProgressDialog encodingDialog;
@@ -104,7 +104,7 @@ public class DialogUploadOriginalFragment extends DialogFragment {
                     // The thumbnail comes from the first sync frame at or after time 0 of the
                     // cached copy, scaled to fit 256x256.
                     Bitmap vbm = retriever.getFrameAtTime(0, MediaMetadataRetriever.OPTION_NEXT_SYNC);
-                    vbm = BitmapUtils.fitBitmap(vbm, 256, 256);
+                    vbm = Utils.fitBitmap(vbm, 256, 256);
 
                     // The duration is in milliseconds, and maxVideoDuration is compared in the
                     // same unit (default 30 * 1000 = 30 s).
@@ -118,14 +118,14 @@ public class DialogUploadOriginalFragment extends DialogFragment {
                         durationValue = Long.parseLong(duration);
                     } catch (NumberFormatException e) {
 
-                        Snackbar.make(requireView(), getString(R.string.video_length_issue), BaseTransientBottomBar.LENGTH_SHORT).k();
+                        Snackbar.make(requireView(), getString(R.string.video_length_issue), BaseTransientBottomBar.LENGTH_SHORT).show();
                         return;
                     }
 
                     // A video that is too long is rejected before any thumbnail is written or
                     // encoding starts.
                     if (durationValue > maxVideoDuration) {
-                        Snackbar.make(requireView(), getString(R.string.exceeded_video_duration) + maxVideoDuration + getString(R.string.seconds), BaseTransientBottomBar.LENGTH_SHORT).k();
+                        Snackbar.make(requireView(), getString(R.string.exceeded_video_duration) + maxVideoDuration + getString(R.string.seconds), BaseTransientBottomBar.LENGTH_SHORT).show();
                     } else {
                         FileOutputStream fos = null;
 
@@ -145,12 +145,12 @@ public class DialogUploadOriginalFragment extends DialogFragment {
                         encodingDialog.show();
                         encodingDialog.setMessage(getString(R.string.video_encoding_msg));
 
-                        c_2.b_2 t = a.a(videoFile.getAbsolutePath());
-                        t.a(BitmapUtils.buildConfig());
-                        t.a(videoPair.first.getAbsolutePath());
-                        t.a(new b_2() {
+                        TranscoderOptions.Builder t = Transcoder.into(videoFile.getAbsolutePath());
+                        t.setVideoTrackStrategy(Utils.buildConfig());
+                        t.addDataSource(videoPair.first.getAbsolutePath());
+                        t.setListener(new TranscoderListener() {
                             @Override
-                            public void a(double v) {
+                            public void onTranscodeProgress(double v) {
                                 // progress
                                 encodingDialog.setMessage(getString(R.string.progress) + (int) (v * 100) + "%");
                             }
@@ -160,7 +160,7 @@ public class DialogUploadOriginalFragment extends DialogFragment {
                             // upload cannot be pressed before a recording exists. Cancel or
                             // failure leaves them hidden.
                             @Override
-                            public void a(int code) {
+                            public void onTranscodeCompleted(int code) {
                                 if (encodingDialog.isShowing()) {
                                     encodingDialog.setMessage(getString(R.string.video_encoded));
                                     encodingDialog.dismiss();
@@ -170,15 +170,15 @@ public class DialogUploadOriginalFragment extends DialogFragment {
                                 new File(videoPair.second.getAbsolutePath()).delete();
 
                                 Log.d("debug_transcode_complet", videoFile.getAbsolutePath());
-                                recording = UploadSource.create(videoFile, thumbnailFile);
+                                recording = VideoFile.create(videoFile, thumbnailFile);
                                 uploadButton.setVisibility(View.VISIBLE);
                                 setTitleButton.setVisibility(View.VISIBLE);
                                 setTagButton.setVisibility(View.VISIBLE);
-                                selectVideoButton.setBackgroundTintList(androidx.core.content.a.b(requireContext(), R.color.green_500));
+                                selectVideoButton.setBackgroundTintList(androidx.core.content.ContextCompat.getColorStateList(requireContext(), R.color.green_500));
                             }
 
                             @Override
-                            public void a() {
+                            public void onTranscodeCanceled() {
                                 if (encodingDialog.isShowing()) {
                                     encodingDialog.dismiss();
                                 }
@@ -187,23 +187,23 @@ public class DialogUploadOriginalFragment extends DialogFragment {
                                 // runs, so the snackbar is shown only while a view exists.
                                 if (getView() != null) {
                                     // TODO Translate
-                                    Snackbar.make(getView(), "Video Encoding canceled.", BaseTransientBottomBar.LENGTH_SHORT).k();
+                                    Snackbar.make(getView(), "Video Encoding canceled.", BaseTransientBottomBar.LENGTH_SHORT).show();
                                 }
                             }
 
                             @Override
-                            public void a(Throwable throwable) {
+                            public void onTranscodeFailed(Throwable throwable) {
                                 if (encodingDialog.isShowing()) {
                                     encodingDialog.dismiss();
                                 }
 
                                 if (getView() != null) {
                                     // TODO Translate
-                                    Snackbar.make(getView(), "Video Encoding failed.", BaseTransientBottomBar.LENGTH_SHORT).k();
+                                    Snackbar.make(getView(), "Video Encoding failed.", BaseTransientBottomBar.LENGTH_SHORT).show();
                                 }
                             }
                         });
-                        t.b();
+                        t.transcode();
 
                     }
 
@@ -245,7 +245,7 @@ public class DialogUploadOriginalFragment extends DialogFragment {
         btClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                DialogUploadOriginalFragment.this.d();
+                DialogUploadOriginalFragment.this.dismiss();
             }
         });
 
@@ -299,7 +299,7 @@ public class DialogUploadOriginalFragment extends DialogFragment {
                     tagEditing = false;
                     tagGroup.setVisibility(View.VISIBLE);
                     subTagGroup.setVisibility(View.VISIBLE);
-                    setTagButton.setBackgroundTintList(androidx.core.content.a.b(requireContext(), R.color.yellow_900));
+                    setTagButton.setBackgroundTintList(androidx.core.content.ContextCompat.getColorStateList(requireContext(), R.color.yellow_900));
                     setTagButton.setText(getString(R.string.confirm_tag));
                 } else {
                     tagEditing = true;
@@ -308,11 +308,11 @@ public class DialogUploadOriginalFragment extends DialogFragment {
 
                     // The button colour and label show whether any tag has been chosen yet.
                     if (selectedTag.isEmpty()) {
-                        setTagButton.setBackgroundTintList(androidx.core.content.a.b(requireContext(), R.color.blue_400));
+                        setTagButton.setBackgroundTintList(androidx.core.content.ContextCompat.getColorStateList(requireContext(), R.color.blue_400));
                         setTagButton.setText(getString(R.string.select_tag));
                     } else {
                         setTagButton.setText(getString(R.string.tag_selected));
-                        setTagButton.setBackgroundTintList(androidx.core.content.a.b(requireContext(), R.color.green_500));
+                        setTagButton.setBackgroundTintList(androidx.core.content.ContextCompat.getColorStateList(requireContext(), R.color.green_500));
                     }
                 }
             }
@@ -332,7 +332,7 @@ public class DialogUploadOriginalFragment extends DialogFragment {
                     titleEditText.setVisibility(View.VISIBLE);
 
                     titleEditText.setHint(getString(R.string.your_video_title));
-                    setTitleButton.setBackgroundTintList(androidx.core.content.a.b(requireContext(), R.color.yellow_900));
+                    setTitleButton.setBackgroundTintList(androidx.core.content.ContextCompat.getColorStateList(requireContext(), R.color.yellow_900));
                     setTitleButton.setText(getString(R.string.confirm_video_title));
                 } else {
                     titleEditing = true;
@@ -344,9 +344,9 @@ public class DialogUploadOriginalFragment extends DialogFragment {
 
                     if (titleEditText.getText().toString().isEmpty()) {
                         setTitleButton.setText(getString(R.string.set_video_title));
-                        setTitleButton.setBackgroundTintList(androidx.core.content.a.b(requireContext(), R.color.blue_400));
+                        setTitleButton.setBackgroundTintList(androidx.core.content.ContextCompat.getColorStateList(requireContext(), R.color.blue_400));
                     } else {
-                        setTitleButton.setBackgroundTintList(androidx.core.content.a.b(requireContext(), R.color.green_500));
+                        setTitleButton.setBackgroundTintList(androidx.core.content.ContextCompat.getColorStateList(requireContext(), R.color.green_500));
                         setTitleButton.setText(getString(R.string.video_title_set));
                     }
                 }
@@ -432,7 +432,7 @@ public class DialogUploadOriginalFragment extends DialogFragment {
                             // button turns green.
                             if (Integer.parseInt(lastProgress) == 100) {
                                 progressBar.setVisibility(View.GONE);
-                                uploadButton.setBackgroundTintList(androidx.core.content.a.b(requireContext(), R.color.green_500));
+                                uploadButton.setBackgroundTintList(androidx.core.content.ContextCompat.getColorStateList(requireContext(), R.color.green_500));
                                 uploadStatusText.setVisibility(View.GONE);
                             }
                         }

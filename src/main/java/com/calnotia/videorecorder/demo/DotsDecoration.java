@@ -69,8 +69,8 @@ public class DotsDecoration extends RecyclerView.ItemDecoration {
   }
 
   @Override
-  public void b(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
-    super.b(canvas, parent, state);
+  public void onDrawOver(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
+    super.onDrawOver(canvas, parent, state);
 
     RecyclerView.Adapter adapter = parent.getAdapter();
     if (adapter == null) {
@@ -98,11 +98,11 @@ public class DotsDecoration extends RecyclerView.ItemDecoration {
     // manager, only the outlines are drawn.
     if (parent.getLayoutManager() instanceof GridLayoutManager) {
       currentIndex =
-          ((GridLayoutManager) parent.getLayoutManager()).G();
+          ((GridLayoutManager) parent.getLayoutManager()).findFirstVisibleItemPosition();
 
     } else if (parent.getLayoutManager() instanceof LinearLayoutManager) {
       currentIndex =
-          ((LinearLayoutManager)parent.getLayoutManager()).G();
+          ((LinearLayoutManager)parent.getLayoutManager()).findFirstVisibleItemPosition();
 
     } else {
       return;
@@ -111,7 +111,7 @@ public class DotsDecoration extends RecyclerView.ItemDecoration {
       return;
     }
     // When c(currentIndex) is null, no filled dot is drawn.
-    if (parent.getLayoutManager().c(currentIndex) == null) {
+    if (parent.getLayoutManager().findViewByPosition(currentIndex) == null) {
       return;
     }
     // draw the selected dot

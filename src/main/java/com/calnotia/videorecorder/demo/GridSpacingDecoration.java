@@ -21,7 +21,7 @@ public class GridSpacingDecoration extends RecyclerView.ItemDecoration {
 
   @Override
   public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-    int position = parent.e(view);
+    int position = parent.getChildAdapterPosition(view);
     // The column comes from the adapter position, which assumes every item spans one column.
     int column = position % spanCount;
     if (includeEdge) {

@@ -84,7 +84,7 @@ private boolean runQuery() throws ExecutionException, InterruptedException {
     FirebaseUser user = auth.getCurrentUser();
     if (user != null) {
       tags = store.getTags();
-      tagTitles = store.getTagTitles();
+      tagTitles = store.getCategories();
       int index = categoryIndex;
       Log.d("debug_sub_headlines", String.valueOf(tags.size()));
       Log.d("debug_sub", String.valueOf(categoryIndex));
@@ -107,10 +107,10 @@ private boolean runQuery() throws ExecutionException, InterruptedException {
 
         if (currentTagId == null) {
           query = FirebaseFirestore.getInstance().collection("shared_org_queries_tagged")
-              .a("category", categoryIndex)
-              .b("__name__", UUID.randomUUID().toString())
+              .whereEqualTo("category", categoryIndex)
+              .whereGreaterThanOrEqualTo("__name__", UUID.randomUUID().toString())
               .orderBy("__name__")
-              .a(6L)
+              .limit(6L)
               .get();
           QuerySnapshot querySnapshot = Tasks.await(query);
           Log.d("debug_sub", String.valueOf(querySnapshot.getDocuments().size()));
@@ -119,28 +119,28 @@ private boolean runQuery() throws ExecutionException, InterruptedException {
           if (querySnapshot.getDocuments().isEmpty()) {
             Log.d("debug_sub", "empty");
             query = FirebaseFirestore.getInstance().collection("shared_org_queries_tagged")
-                .a("category", categoryIndex)
-                .c("__name__", UUID.randomUUID().toString())
+                .whereEqualTo("category", categoryIndex)
+                .whereLessThan("__name__", UUID.randomUUID().toString())
                 .orderBy("__name__")
-                .a(6L)
+                .limit(6L)
                 .get();
           }
         } else {
           query = FirebaseFirestore.getInstance().collection("shared_org_queries_tagged")
-              .a("category", categoryIndex)
-              .b("__name__", UUID.randomUUID().toString())
+              .whereEqualTo("category", categoryIndex)
+              .whereGreaterThanOrEqualTo("__name__", UUID.randomUUID().toString())
               .orderBy("__name__")
-              .a(6L)
+              .limit(6L)
               .get();
           QuerySnapshot querySnapshot = Tasks.await(query);
           Log.d("debug_sub", String.valueOf(querySnapshot.getDocuments().size()));
           if (querySnapshot.getDocuments().isEmpty()) {
             Log.d("debug_sub", "empty");
             query = FirebaseFirestore.getInstance().collection("shared_org_queries_tagged")
-                .a("category", categoryIndex)
-                .c("__name__", UUID.randomUUID().toString())
+                .whereEqualTo("category", categoryIndex)
+                .whereLessThan("__name__", UUID.randomUUID().toString())
                 .orderBy("__name__")
-                .a(6L)
+                .limit(6L)
                 .get();
           }
 
@@ -154,9 +154,9 @@ private boolean runQuery() throws ExecutionException, InterruptedException {
         if (currentTagId == null) {
           Log.d("debug_sub", "calling this");
           query = FirebaseFirestore.getInstance().collection("shared_org_queries_tagged")
-              .a("category", categoryIndex)
+              .whereEqualTo("category", categoryIndex)
               .orderBy(orderByField, Query.Direction.DESCENDING)
-              .a(6L)
+              .limit(6L)
               .get();
 
         } else {
@@ -165,10 +165,10 @@ private boolean runQuery() throws ExecutionException, InterruptedException {
                   .document(currentTagId)
                   .get());
           query = FirebaseFirestore.getInstance().collection("shared_org_queries_tagged")
-              .a("category", categoryIndex)
+              .whereEqualTo("category", categoryIndex)
               .orderBy(orderByField, Query.Direction.DESCENDING)
-              .a(lastSeen)
-              .a(6L)
+              .startAfter(lastSeen)
+              .limit(6L)
               .get();
         }
       }
@@ -185,11 +185,11 @@ private boolean runQuery() throws ExecutionException, InterruptedException {
           // A video whose download URLs fail is skipped rather than failing the whole page.
           try {
             if (video.isValid()) {
-              video.setPrimaryUrl(
-                  Tasks.await(storageRef.child(video.getPrimaryPath()).getDownloadUrl()).toString());
-              video.setSecondaryUrl(
-                  Tasks.await(storageRef.child(video.getSecondaryPath()).getDownloadUrl()).toString());
-              video.setTagTitle(tagTitles.get(categoryIndex));
+              video.setGifUrl(
+                  Tasks.await(storageRef.child(video.getGifUrl()).getDownloadUrl()).toString());
+              video.setMp4Url(
+                  Tasks.await(storageRef.child(video.getMp4Url()).getDownloadUrl()).toString());
+              video.setCategory(tagTitles.get(categoryIndex));
 
               videos.add(video);
             }
@@ -204,7 +204,7 @@ private boolean runQuery() throws ExecutionException, InterruptedException {
           return false;
         } else{
           // lastIds must have an entry at categoryIndex. It is reloaded from the store in call().
-          lastIds.set(categoryIndex, videos.get(videos.size() - 1).getId());
+          lastIds.set(categoryIndex, videos.get(videos.size() - 1).getQueryId());
           return true;
         }
       } catch (Exception e) {
@@ -225,10 +225,10 @@ private boolean runQuery() throws ExecutionException, InterruptedException {
    */
   void resetLastIds(int categoryIndex) {
     lastIds.clear();
-    for (String tag : store.getTagTitles()) {
+    for (String tag : store.getCategories()) {
       lastIds.add(null);
     }
-    store.setLastIds(lastIds);
+    store.setSubCounters(lastIds);
   }
 
   public void setCategoryIndex(int index) {
@@ -244,7 +244,7 @@ private boolean runQuery() throws ExecutionException, InterruptedException {
       Log.d("debug_sub", "Calling resume main ");
       // lastIds is reloaded from the store on each call. The same list is updated by runQuery and
       // sent with the items.
-      lastIds = store.getLastIds();
+      lastIds = store.getSubCounters();
       results.clear();
       boolean uploadSucc = runQuery();
       if (uploadSucc) {

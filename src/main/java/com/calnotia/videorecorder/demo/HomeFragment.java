@@ -25,7 +25,7 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.calnotia.videorecorder.demo.media.MediaParams;
+import com.calnotia.videorecorder.demo.preview.MediaParams;
 import com.facebook.shimmer.ShimmerFrameLayout;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.button.MaterialButton;
@@ -43,7 +43,7 @@ public class HomeFragment extends Fragment implements MessageListener {
     private FeedLoader feedLoader;
     private Handler handler;
     private PoolManagerThread backgroundThread;
-    private VideoQueueManager premiumManager;
+    private UploadManager premiumManager;
     private int selectedId;
     private int pageCount;
 
@@ -113,7 +113,7 @@ public class HomeFragment extends Fragment implements MessageListener {
             recyclerView.setNestedScrollingEnabled(false);
 
             // Also used for rank updates and query results.
-            premiumManager = VideoQueueManager.getInstance(getActivity());
+            premiumManager = UploadManager.getInstance(getActivity());
 
             handler = new Handler();
 
@@ -125,22 +125,22 @@ public class HomeFragment extends Fragment implements MessageListener {
             adapter.setActionListener(new ParentAdapter.ParentActionListener() {
                 @Override
                 public void onVideoDeleted(VideoInfo info) {
-                    showProfileDialog(info.getUserId(),info.getMediaId(), info.getThumbnail(), info.getCount(),info.getQueryItem());
+                    showProfileDialog(info.getUserId(),info.getQueryId(), info.getCategory(), info.getRank(),info.getVideoId());
                 }
                 @Override
                 public boolean onRateUp(VideoInfo info) {
                     // One vote per item. The same preferences key is used for both directions, so
                     // after rating up, a rate down on that item is also refused. Returns true only
                     // when a new rank was sent.
-                    if(!sp.getBoolean(info.getQueryItem(),false)) {
-                        premiumManager.setRank(info.getRank() + 1, info.getMediaId());
+                    if(!sp.getBoolean(info.getVideoId(),false)) {
+                        premiumManager.setRank(info.getRank() + 1, info.getQueryId());
                         SharedPreferences.Editor editor = sp.edit();
-                        editor.putBoolean(info.getQueryItem(),true);
+                        editor.putBoolean(info.getVideoId(),true);
                         editor.apply();
                         return true;
                     }
                     else{
-                        Snackbar.make(requireView(),"Error. You can only vote once.", Snackbar.LENGTH_SHORT).k();
+                        Snackbar.make(requireView(),"Error. You can only vote once.", Snackbar.LENGTH_SHORT).show();
                     }
                     return false;
 
@@ -149,15 +149,15 @@ public class HomeFragment extends Fragment implements MessageListener {
                 @Override
                 public boolean onRateDown(VideoInfo info) {
 
-                    if(!sp.getBoolean(info.getQueryItem(),false)) {
-                        premiumManager.setRank(info.getRank() - 1, info.getMediaId());
+                    if(!sp.getBoolean(info.getVideoId(),false)) {
+                        premiumManager.setRank(info.getRank() - 1, info.getQueryId());
                         SharedPreferences.Editor editor = sp.edit();
-                        editor.putBoolean(info.getQueryItem(),true);
+                        editor.putBoolean(info.getVideoId(),true);
                         editor.apply();
                         return true;
                     }
                     else{
-                        Snackbar.make(requireView(),"Error. You can only vote once.", Snackbar.LENGTH_SHORT).k();
+                        Snackbar.make(requireView(),"Error. You can only vote once.", Snackbar.LENGTH_SHORT).show();
                     }
                     return false;
                 }
@@ -204,7 +204,7 @@ public class HomeFragment extends Fragment implements MessageListener {
                     Intent intent = new Intent(HomeFragment.this.requireContext(), MediaActivity.class);
                     // Step 2: Configure your playback parameters
                     MediaParams.Builder builder = MediaParams.builder(HomeFragment.this.requireContext());
-                    builder.setInitialMediaId(videoId);
+                    builder.setVideo(videoId);
                     builder.setAutoPlay(true);
                     // The builder is stored under "params_1" in the intent extras.
                     intent.putExtra("params_1", builder.build());
@@ -451,19 +451,19 @@ public class HomeFragment extends Fragment implements MessageListener {
     }
     private void initLayoutManager(Context context) {
         layoutManager = new LinearLayoutManager(context);
-        layoutManager.a(true);
-        layoutManager.b(true);
+        layoutManager.setReverseLayout(true);
+        layoutManager.setStackFromEnd(true);
 
     }
     private void showPaymentDialog() {
         FragmentManager fm = Objects.requireNonNull(getActivity()).getSupportFragmentManager();
         DialogPaymentFragment dialogFragment = new DialogPaymentFragment();
         dialogFragment.setReason(300);
-        FragmentTransaction ft = fm.b();
-        ft.a(4097);
-        ft.a(android.R.id.content, dialogFragment);
+        FragmentTransaction ft = fm.beginTransaction();
+        ft.setTransition(4097);
+        ft.add(android.R.id.content, dialogFragment);
         ft.addToBackStack(null);
-        ft.a();
+        ft.commit();
 
         dialogFragment.setPaymentListener(new DialogPaymentFragment.PaymentListener() {
             @Override
@@ -477,19 +477,19 @@ public class HomeFragment extends Fragment implements MessageListener {
     private void showSettingsDialog() {
         FragmentManager fm = Objects.requireNonNull(getActivity()).getSupportFragmentManager();
         DialogSettingsFragment dialogFragment = new DialogSettingsFragment();
-        FragmentTransaction ft = fm.b();
-        ft.a(4097);
-        ft.b(android.R.id.content, dialogFragment);
+        FragmentTransaction ft = fm.beginTransaction();
+        ft.setTransition(4097);
+        ft.replace(android.R.id.content, dialogFragment);
         ft.addToBackStack(null);
-        ft.a();
+        ft.commit();
 
     }
     private void showUploadDialog() {
         FragmentManager fm = Objects.requireNonNull(getActivity()).getSupportFragmentManager();
         DialogFragment dialogFragment = new DialogUploadOriginalFragment();
-        dialogFragment.a(true);
+        dialogFragment.setCancelable(true);
 
-        dialogFragment.a(fm, "dialog_upload");
+        dialogFragment.show(fm, "dialog_upload");
     }
 
     private void refreshFeed(boolean subscribe, boolean isHeadline) {
@@ -581,7 +581,7 @@ public class HomeFragment extends Fragment implements MessageListener {
      */
     public interface OnListFragmentInteractionListener {
         void onVideoSelected(String id);
-        String getUserId();
+        String getCurrentUserId();
     }
 
     private void showProfileDialog(String userId, String mediaId, String thumbnail, int count, String queryItem) {
@@ -590,7 +590,7 @@ public class HomeFragment extends Fragment implements MessageListener {
         Log.d("debug_user", "user: " + userId);
         dialogFragment.setUserName(userId);
         dialogFragment.setContent(mediaId, thumbnail, count, queryItem);
-        dialogFragment.a(fm, "dialog_profile");
+        dialogFragment.show(fm, "dialog_profile");
 
     }
     public interface OnLoadMoreListener {
@@ -606,10 +606,10 @@ public class HomeFragment extends Fragment implements MessageListener {
         private WeakReference<ParentAdapter> adapterRef;
         private WeakReference<ShimmerFrameLayout> shimmerRef;
         private WeakReference<RecyclerView> recyclerRef;
-        private WeakReference<VideoQueueManager> premiumRef;
+        private WeakReference<UploadManager> premiumRef;
 
 
-        MessageHandler(Looper looper, ParentAdapter adapter, ShimmerFrameLayout shimmerLayout, RecyclerView recycler, VideoQueueManager premium) {
+        MessageHandler(Looper looper, ParentAdapter adapter, ShimmerFrameLayout shimmerLayout, RecyclerView recycler, UploadManager premium) {
             super(looper);
             adapterRef = new WeakReference<>(adapter);
             shimmerRef = new WeakReference<>(shimmerLayout);
@@ -667,7 +667,7 @@ public class HomeFragment extends Fragment implements MessageListener {
                                 if (wasEmpty) {
                                     if (counterStorage != null) {
                                         Log.d("debug_child", "calling this");
-                                        adapterRef.get().notifyDataChanged();
+                                        adapterRef.get().notifyDataSetChanged();
                                     }
                                 }
 
@@ -734,9 +734,9 @@ public class HomeFragment extends Fragment implements MessageListener {
                                 if (adapterRef.get().getChildData().isEmpty()) {
                                     adapterRef.get().updateChildData(new ArrayList<>(mediaItems), true);
                                     shimmerRef.get().setVisibility(View.GONE);
-                                    shimmerRef.get().a();
+                                    shimmerRef.get().stopShimmer();
                                     recyclerRef.get().suppressLayout(false);
-                                    adapterRef.get().notifyDataChanged();
+                                    adapterRef.get().notifyDataSetChanged();
                                 } else {
                                     List<List<VideoInfo>> currentItems = new ArrayList<>(adapterRef.get().getChildData());
                                     Log.d("debug_top_before",currentItems.size() + currentItems.get(0).toString());

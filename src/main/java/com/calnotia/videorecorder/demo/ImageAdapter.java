@@ -66,7 +66,7 @@ public class ImageAdapter extends RecyclerView.Adapter<androidx.recyclerview.wid
             int pos = images.indexOf(o);
             images.remove(pos);
             // e(...) is given the index the item had before removal.
-            e(pos);
+            notifyItemRemoved(pos);
         } catch (ArrayIndexOutOfBoundsException e) {
             e.printStackTrace();
         }
@@ -76,7 +76,7 @@ public class ImageAdapter extends RecyclerView.Adapter<androidx.recyclerview.wid
         images.add(image);
         // d(...) is given the first index equal to image. This is the new last index unless an
         // equal item was already present.
-        d(images.indexOf(image));
+        notifyItemInserted(images.indexOf(image));
     }
 
     @Override

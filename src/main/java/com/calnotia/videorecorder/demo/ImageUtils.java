@@ -13,11 +13,11 @@ public class ImageUtils {
      */
     public static void loadImage(Context context, ImageView imageView, String url) {
         try {
-            e.c.a.a requestBuilder = e.c.a.g_2.b(context)
-                    .a(url);
-            requestBuilder.e();
-            requestBuilder.a_7(e.c.a.n.i.b_2.NONE);
-            requestBuilder.a(imageView);
+            com.bumptech.glide.DrawableTypeRequest requestBuilder = com.bumptech.glide.Glide.with(context)
+                    .load(url);
+            requestBuilder.centerCrop();
+            requestBuilder.diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE);
+            requestBuilder.into(imageView);
         } catch (Exception ex) {
             Log.d("debug", "Display Image Error");
         }
@@ -28,11 +28,11 @@ public class ImageUtils {
      */
     public static void loadImage(Context context, ImageView imageView, int resId) {
         try {
-            e.c.a.a requestBuilder = e.c.a.g_2.b(context)
-                    .a(Integer.valueOf(resId));
-            requestBuilder.e();
-            requestBuilder.a_7(e.c.a.n.i.b_2.NONE);
-            requestBuilder.a(imageView);
+            com.bumptech.glide.DrawableTypeRequest requestBuilder = com.bumptech.glide.Glide.with(context)
+                    .load(Integer.valueOf(resId));
+            requestBuilder.centerCrop();
+            requestBuilder.diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE);
+            requestBuilder.into(imageView);
         } catch (Exception ex) {
             Log.d("debug", "Display Image Error");
         }

@@ -246,8 +246,8 @@ public class MediaActivity extends BaseActivity {
 
         if (item.getItemId() == R.id.add_to_favorites) {
 
-            Snackbar.a(getWindow().getDecorView().findViewById(android.R.id.content),
-                    "This feature will be available soon.", Snackbar.LENGTH_SHORT).k();
+            Snackbar.make(getWindow().getDecorView().findViewById(android.R.id.content),
+                    "This feature will be available soon.", Snackbar.LENGTH_SHORT).show();
 
             return true;
         }
@@ -274,8 +274,8 @@ public class MediaActivity extends BaseActivity {
 
         // Throws if the base setup leaves no support action bar, or if the toolbar lacks a
         // navigation or overflow icon.
-        Objects.requireNonNull(getSupportActionBar()).d(true);
-        getSupportActionBar().e(true);
+        Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         Drawable icon = Objects.requireNonNull(toolbar.getNavigationIcon());
         ToolbarTinter.tint(icon, Color.WHITE);
         // The tinted drawable is set back so the toolbar redraws with it.

@@ -60,15 +60,15 @@ public class ParentAdapter extends RecyclerView.Adapter<ParentAdapter.ParentView
         // outer load-more never fires.
         if (recycler.getLayoutManager() instanceof LinearLayoutManager) {
             final LinearLayoutManager linearLayoutManager = (LinearLayoutManager) recycler.getLayoutManager();
-            recycler.a(new RecyclerView.OnScrollListener() {
+            recycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                     super.onScrollStateChanged(recyclerView, newState);
                     Log.d("debug_1", String.valueOf(getItemCount()));
                     // Acts only once the list cannot scroll further down, that is, at the bottom.
                     if (!recyclerView.canScrollVertically(1)) {
-                        firstVisiblePosition = linearLayoutManager.j();
-                        lastVisiblePosition = linearLayoutManager.H();
+                        firstVisiblePosition = linearLayoutManager.getItemCount();
+                        lastVisiblePosition = linearLayoutManager.findLastVisibleItemPosition();
                         Log.d("debug_2", String.valueOf(firstVisiblePosition));
                         Log.d("debug_2", String.valueOf(lastVisiblePosition));
                         Log.d("debug_2", String.valueOf(preloadThreshold));
@@ -113,6 +113,10 @@ public class ParentAdapter extends RecyclerView.Adapter<ParentAdapter.ParentView
 
     List<WeakReference<VideoAdapter>> getChildAdapters() {
         return childAdapters;
+    }
+
+    void setLastVisiblePosition(int position) {
+        lastVisiblePosition = position;
     }
 
     public void resetLoadingMore() {
@@ -219,7 +223,7 @@ public class ParentAdapter extends RecyclerView.Adapter<ParentAdapter.ParentView
             } else {
                 layoutManager = new GridLayoutManager(holder.childRecycler.getContext(), 1, GridLayoutManager.HORIZONTAL, false);
             }
-            layoutManager.k(videoInfos.size());
+            layoutManager.setInitialPrefetchItemCount(videoInfos.size());
             holder.childRecycler.setLayoutManager(layoutManager);
             final VideoAdapter childAdapter = new VideoAdapter(videoInfos, holder.childRecycler, position);
             if (videoInfos.size() > 4) {
@@ -296,14 +300,14 @@ public class ParentAdapter extends RecyclerView.Adapter<ParentAdapter.ParentView
                             List<VideoInfo> currentData = childAdapter.getVideos();
                             currentData.clear();
                             childAdapter.setVideos(currentData);
-                            childAdapter.d();
+                            childAdapter.notifyDataSetChanged();
                             childAdapter.startLoading();
                             List<List<VideoInfo>> currentParentData = getChildData();
                             // A null is appended as the loading placeholder and shows as the
                             // progress item. d(...) is given its index.
                             currentParentData.get(childAdapter.getGroupIndex()).add(null);
                             updateChildData(currentParentData, false);
-                            childAdapter.d(currentParentData.get(childAdapter.getGroupIndex()).size() - 1);
+                            childAdapter.notifyItemInserted(currentParentData.get(childAdapter.getGroupIndex()).size() - 1);
                             String after = null;
                             // The cursor is the query id of the item just before the placeholder.
                             // After clearing there is none, so get(-1) throws and after stays
@@ -324,7 +328,7 @@ public class ParentAdapter extends RecyclerView.Adapter<ParentAdapter.ParentView
                                 List<VideoInfo> group = currentParentData.get(childAdapter.getGroupIndex());
                                 group.remove(group.size() - 1);
                                 updateChildData(currentParentData, false);
-                                childAdapter.e(currentParentData.get(childAdapter.getGroupIndex()).size());
+                                childAdapter.notifyItemRemoved(currentParentData.get(childAdapter.getGroupIndex()).size());
                                 childAdapter.stopLoading();
                             }
                             // Shows the new choice and re-arms the tag so the echo from
@@ -372,7 +376,7 @@ public class ParentAdapter extends RecyclerView.Adapter<ParentAdapter.ParentView
                         Log.d("debug_child_after", currentParentData.toString());
                         updateChildData(currentParentData, false);
                         Log.d("debug_child_after", String.valueOf(childAdapter.getVideos().size()));
-                        childAdapter.d(currentParentData.get(childAdapter.getGroupIndex()).size() - 1);
+                        childAdapter.notifyItemInserted(currentParentData.get(childAdapter.getGroupIndex()).size() - 1);
                         try {
                             // Example: 6 videos plus the placeholder is size 7, so the cursor
                             // comes from index 5. With only the placeholder, get(-1) throws and
@@ -383,7 +387,7 @@ public class ParentAdapter extends RecyclerView.Adapter<ParentAdapter.ParentView
                             List<VideoInfo> group = currentParentData.get(childAdapter.getGroupIndex());
                             group.remove(group.size() - 1);
                             updateChildData(currentParentData, false);
-                            childAdapter.e(currentParentData.get(childAdapter.getGroupIndex()).size());
+                            childAdapter.notifyItemRemoved(currentParentData.get(childAdapter.getGroupIndex()).size());
                             childAdapter.stopLoading();
                         }
                     }
@@ -418,8 +422,8 @@ public class ParentAdapter extends RecyclerView.Adapter<ParentAdapter.ParentView
             // The decoration and the o instance are attached only when none exists yet, so
             // rebinding a reused row does not stack them.
             if (holder.childRecycler.getItemDecorationCount() == 0) {
-                holder.childRecycler.a(new DotsDecoration(10,20,30,Color.WHITE,Color.WHITE));
-                (new androidx.recyclerview.widget.o()).a(holder.childRecycler);
+                holder.childRecycler.addItemDecoration(new DotsDecoration(10,20,30,Color.WHITE,Color.WHITE));
+                (new androidx.recyclerview.widget.PagerSnapHelper()).attachToRecyclerView(holder.childRecycler);
             }
             try {
                 Log.d("debug_error", String.valueOf(position));

@@ -31,21 +31,21 @@ public class TabSwitchFragment extends Fragment {
      * Fragments and titles live in parallel lists. addFragment appends to both, so one position
      * always yields a matching page and title.
      */
-    private static class TabPagerAdapter extends androidx.fragment.app.s {
+    private static class TabPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
         private final List<Fragment> fragments = new ArrayList<>();
         private final List<String> titles = new ArrayList<>();
 
-        TabPagerAdapter(androidx.fragment.app.l_2 manager, int behavior) {
+        TabPagerAdapter(androidx.fragment.app.FragmentManager manager, int behavior) {
             super(manager, behavior);
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             return fragments.size();
         }
 
         @Override
-        public Fragment c(int position) {
+        public Fragment getItem(int position) {
             return fragments.get(position);
         }
 
@@ -55,7 +55,7 @@ public class TabSwitchFragment extends Fragment {
         }
 
         @Override
-        public CharSequence a(int position) {
+        public CharSequence getPageTitle(int position) {
             return titles.get(position);
         }
     }
@@ -126,13 +126,13 @@ public class TabSwitchFragment extends Fragment {
         // Shown while the state is 0. Only "don't show" writes 1, and OK leaves the state as is,
         // so the dialog reappears next time.
         if (tutorialState == 0) {
-            final e.g.a.b_2.a dialogBuilder = new e.g.a.b_2.a(getActivity());
-            dialogBuilder.c(getString(R.string.title_imitation));
-            dialogBuilder.b(getString(R.string.tut_08));
-            dialogBuilder.a(false);
-            dialogBuilder.b(getString(R.string.dont_show), R.drawable.ic_done, new e.g.a.a.c_2() {
+            final dev.shreyaspatil.MaterialDialog.MaterialDialog.Builder dialogBuilder = new dev.shreyaspatil.MaterialDialog.MaterialDialog.Builder(getActivity());
+            dialogBuilder.setTitle(getString(R.string.title_imitation));
+            dialogBuilder.setMessage(getString(R.string.tut_08));
+            dialogBuilder.setCancelable(false);
+            dialogBuilder.setPositiveButton(getString(R.string.dont_show), R.drawable.ic_done, new dev.shreyaspatil.MaterialDialog.AbstractDialog.OnClickListener() {
                 @Override
-                public void a(e.g.a.g.a dialog, int which) {
+                public void onClick(dev.shreyaspatil.MaterialDialog.interfaces.DialogInterface dialog, int which) {
                     // If the fragment has been detached by the time of the click, nothing is saved
                     // and the dialog stays open.
                     if (getActivity() != null) {
@@ -144,14 +144,14 @@ public class TabSwitchFragment extends Fragment {
                     }
                 }
             });
-            dialogBuilder.a(getString(R.string.ok), R.drawable.ic_close, new e.g.a.a.c_2() {
+            dialogBuilder.setNegativeButton(getString(R.string.ok), R.drawable.ic_close, new dev.shreyaspatil.MaterialDialog.AbstractDialog.OnClickListener() {
                 @Override
-                public void a(e.g.a.g.a dialog, int which) {
+                public void onClick(dev.shreyaspatil.MaterialDialog.interfaces.DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
             });
-            dialogBuilder.a("data_1.json");
-            dialogBuilder.a().a();
+            dialogBuilder.setAnimation("data_1.json");
+            dialogBuilder.build().show();
         }
     }
 }

@@ -122,7 +122,7 @@ private boolean runQuery() throws ExecutionException, InterruptedException {
         }
         editor.apply();
         store.setTags(tags);
-        store.setTagTitles(tagTitles);
+        store.setCategories(tagTitles);
       } else {
         // lastIds is not rebuilt here. It must already hold one entry per tag, because
         // lastIds.get(index) below reads it by tag index.
@@ -150,9 +150,9 @@ private boolean runQuery() throws ExecutionException, InterruptedException {
         // the stored id is fetched first and passed into the query.
         if (lastTagId == null) {
           query = FirebaseFirestore.getInstance().collection("shared_org_queries_tagged")
-              .a("category", index)
+              .whereEqualTo("category", index)
               .orderBy("rank", Query.Direction.DESCENDING)
-              .a(6L)
+              .limit(6L)
               .get();
         } else {
           DocumentSnapshot lastSeen = Tasks.await(
@@ -160,10 +160,10 @@ private boolean runQuery() throws ExecutionException, InterruptedException {
                   .document(lastTagId)
                   .get());
           query = FirebaseFirestore.getInstance().collection("shared_org_queries_tagged")
-              .a("category", index)
+              .whereEqualTo("category", index)
               .orderBy("rank", Query.Direction.DESCENDING)
-              .a(lastSeen)
-              .a(6L)
+              .startAfter(lastSeen)
+              .limit(6L)
               .get();
         }
         try {
@@ -175,17 +175,17 @@ private boolean runQuery() throws ExecutionException, InterruptedException {
             JsonObject test = new Gson().fromJson(s1, JsonObject.class);
             VideoInfo video = new VideoInfo(test, index);
             if (video.isValid()) {
-              video.setPrimaryUrl(
-                  Tasks.await(storageRef.child(video.getPrimaryPath()).getDownloadUrl()).toString());
-              video.setSecondaryUrl(
-                  Tasks.await(storageRef.child(video.getSecondaryPath()).getDownloadUrl()).toString());
-              video.setTagTitle(tagTitles.get(index));
+              video.setGifUrl(
+                  Tasks.await(storageRef.child(video.getGifUrl()).getDownloadUrl()).toString());
+              video.setMp4Url(
+                  Tasks.await(storageRef.child(video.getMp4Url()).getDownloadUrl()).toString());
+              video.setCategory(tagTitles.get(index));
               videos.add(video);
             }
           }
           // A category that yields no valid video makes this throw, and the catch below then fails
           // the whole run.
-          lastIds.set(index, videos.get(videos.size() - 1).getId());
+          lastIds.set(index, videos.get(videos.size() - 1).getQueryId());
         } catch (Exception e) {
           e.printStackTrace();
           Log.d("debug", "catching excpection");
@@ -224,7 +224,7 @@ private boolean runQuery() throws ExecutionException, InterruptedException {
       Message msg = Utils.buildStringMessage(1, "Thread " + String.valueOf(Thread.currentThread().getId())+ " "+Thread.currentThread().getName()+" failure");
 
       // Check local data. If resuming and local data exists, send the cached results
-      cachedResults = store.getFeedResults();
+      cachedResults = store.getQueryResults();
       Log.d("debug", "Calling main " + cachedResults.size());
       // The non-short-circuit & evaluates both sides, so cachedResults must not be null. Resuming
       // sends the cached feed without touching the network and clears the flag. lastIds is reset
@@ -258,8 +258,8 @@ private boolean runQuery() throws ExecutionException, InterruptedException {
         if (uploadSucc) {
           Log.d("debug_firebase", "setting firebase query_2");
           // Only the initial load persists results and lastIds.
-          store.setFeedResults(results);
-          store.setLastIds(lastIds);
+          store.setQueryResults(results);
+          store.setSubCounters(lastIds);
           if (!results.isEmpty()) {
             msg = Utils.buildItemListMessage(1, results);
           }

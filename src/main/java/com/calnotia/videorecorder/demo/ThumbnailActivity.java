@@ -13,7 +13,7 @@ import androidx.appcompat.widget.Toolbar;
 /*
 Preview image thumbnail
  */
-public class ThumbnailActivity extends androidx.appcompat.app.d_2 {
+public class ThumbnailActivity extends androidx.appcompat.app.AppCompatActivity {
 
     /**
      * Expects the intent data to be a file Uri whose path is decoded directly. If the file cannot
@@ -25,8 +25,8 @@ public class ThumbnailActivity extends androidx.appcompat.app.d_2 {
         setContentView(R.layout.activity_thumbnail);
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().d(true);
-        getSupportActionBar().e(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         ImageView image = findViewById(R.id.thumbnail);
         Intent intent = getIntent();

@@ -12,10 +12,10 @@ import android.util.Log;
 
 import com.calnotia.videorecorder.demo.adapter.VideoAdapter;
 import com.google.firebase.firestore.FirebaseFirestore;
-import com.google.firebase.firestore.i_2;
-import com.google.firebase.firestore.t;
-import com.google.firebase.storage.c0;
-import com.google.firebase.storage.j0;
+import com.google.firebase.firestore.EventListener;
+import com.google.firebase.firestore.MetadataChanges;
+import com.google.firebase.storage.StorageTask;
+import com.google.firebase.storage.UploadTask;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -29,12 +29,12 @@ import java.util.Objects;
 import java.util.UUID;
 import java.util.concurrent.ThreadLocalRandom;
 
-import e.e.b.b.g.f_2;
-import e.e.b.b.g.g_2;
-import e.e.b.b.g.h_2;
-import e.e.b.b.g.l_2;
-import e.e.b.c.s.b_2;
-import e.e.h.e_2;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import com.google.gson.Gson;
 
 public class UploadManager {
     // A lock for managing access to the singleton instance.
@@ -51,7 +51,7 @@ public class UploadManager {
     // Adapter that creates the thumbnail of the processed video; may be null
     private VideoAdapter uploadListener;
     private FirebaseFirestore firestore;
-    private com.google.firebase.firestore.s queueListener;
+    private com.google.firebase.firestore.ListenerRegistration queueListener;
     // Determine the position and status of the users video within the upload queue
     private int queuePosition;
     private boolean premium;
@@ -67,11 +67,11 @@ public class UploadManager {
     // The name of the video the user recorded and accepted
     private String videoName;
     private String storageDir;
-    private com.google.firebase.firestore.g_2 queueDocRef;
+    private com.google.firebase.firestore.DocumentReference queueDocRef;
 
     UploadManager(Context context) {
         // Create database instance
-        firestore = FirebaseFirestore.e();
+        firestore = FirebaseFirestore.getInstance();
 
         this.context = context;
         // -2 means the queue has not been heard from yet. listenForQueue sets 0 when the user has
@@ -159,14 +159,14 @@ public class UploadManager {
 
     private void downloadProcessedVideo() throws IOException {
         statusMessage = "Waiting on connection to download...";
-        com.google.firebase.storage.k_2 storage = com.google.firebase.storage.d_2.h().f();
+        com.google.firebase.storage.StorageReference storage = com.google.firebase.storage.FirebaseStorage.getInstance().getReference();
         // Create a reference with an initial file path and name
         Log.d("debug_download_get_1", videoName);
 
         // The remote path is built from videoName before a name clash can replace it below, so a
         // rename changes only the local file and thumbnail names. The server copy is still read
         // from processed/<userId>/<original name>.mp4.
-        com.google.firebase.storage.k_2 pathReference = storage.a("processed/" + userId + "/" + videoName + ".mp4");
+        com.google.firebase.storage.StorageReference pathReference = storage.child("processed/" + userId + "/" + videoName + ".mp4");
 
         File localFile;
         // The path checked is the one the download would write to, e.g.
@@ -184,11 +184,11 @@ public class UploadManager {
         if (localFile.createNewFile()) {
             Log.d("debug_download_get_2", localFile.getAbsolutePath());
 
-            c0 downloadTask = pathReference.a(localFile);
+            StorageTask downloadTask = pathReference.getFile(localFile);
 
-            downloadTask.a_5(new h_2<com.google.firebase.storage.c_2.a>() {
+            downloadTask.addOnSuccessListener(new OnSuccessListener<com.google.firebase.storage.FileDownloadTask.TaskSnapshot>() {
                 @Override
-                public void a(com.google.firebase.storage.c_2.a taskSnapshot) {
+                public void onSuccess(com.google.firebase.storage.FileDownloadTask.TaskSnapshot taskSnapshot) {
                     statusText = "To be processed: " + queuePosition + " - " + "Status: " + "Downloaded";
                     statusMessage = "Downloaded.";
                     Log.d("debug", "Setting download true");
@@ -213,7 +213,7 @@ public class UploadManager {
                 }
             });
 
-            downloadTask.a_8(new g_2() {
+            downloadTask.addOnFailureListener(new OnFailureListener() {
                 @Override
                 public void onFailure(Exception exception) {
                     // Handle unsuccessful downloads
@@ -225,11 +225,11 @@ public class UploadManager {
             });
 
             // Observe progress events
-            downloadTask.a(new com.google.firebase.storage.h_2<com.google.firebase.storage.c_2.a>() {
+            downloadTask.addOnProgressListener(new com.google.firebase.storage.OnProgressListener<com.google.firebase.storage.FileDownloadTask.TaskSnapshot>() {
                 @Override
-                public void a(com.google.firebase.storage.c_2.a taskSnapshot) {
-                    long bytesTransferred = taskSnapshot.b();
-                    long totalByteCount = taskSnapshot.c();
+                public void onProgress(com.google.firebase.storage.FileDownloadTask.TaskSnapshot taskSnapshot) {
+                    long bytesTransferred = taskSnapshot.getBytesTransferred();
+                    long totalByteCount = taskSnapshot.getTotalByteCount();
                     // The integer cast truncates toward zero. For example, 512 of 2048 bytes gives
                     // 25, and 2047 of 2048 gives 99.
                     int progress = (int) (100.0 * bytesTransferred / totalByteCount);
@@ -247,20 +247,20 @@ public class UploadManager {
 
     void fetchSettings() {
         // Create a reference to the settings document
-        com.google.firebase.firestore.g_2 settingsRef = firestore.a("settings").b("settings");
+        com.google.firebase.firestore.DocumentReference settingsRef = firestore.collection("settings").document("settings");
         // Try to get this object from the database
-        settingsRef.b().a(new f_2<com.google.firebase.firestore.h_2>() {
+        settingsRef.get().addOnCompleteListener(new OnCompleteListener<com.google.firebase.firestore.DocumentSnapshot>() {
             @Override
-            public void a(l_2<com.google.firebase.firestore.h_2> task) {
+            public void onComplete(Task<com.google.firebase.firestore.DocumentSnapshot> task) {
                 // Preferences are updated only when the fetch succeeds and the document exists.
                 // Otherwise the previously cached values stay.
-                if (task.e()) {
-                    com.google.firebase.firestore.h_2 document = task.b();
-                    if (document.a()) {
+                if (task.isSuccessful()) {
+                    com.google.firebase.firestore.DocumentSnapshot document = task.getResult();
+                    if (document.exists()) {
                         // Convert the document retrieved from Firestore to a JsonObject
-                        Object obj = document.a(Object.class);
-                        String json = new e_2().a(obj);
-                        e.e.h.m jsonObject = new e_2().a(json, e.e.h.m.class);
+                        Object obj = document.toObject(Object.class);
+                        String json = new Gson().toJson(obj);
+                        com.google.gson.JsonObject jsonObject = new Gson().fromJson(json, com.google.gson.JsonObject.class);
                         settings = new AdConfig(jsonObject);
                         SharedPreferences.Editor editor = preferences.edit();
                         editor.putBoolean("ads_active", settings.isAdsActive());
@@ -361,31 +361,31 @@ public class UploadManager {
         storageDir = Objects.requireNonNull(context.getExternalFilesDir(null)).getPath();
 
         if (customImg) {
-            imageName = config.customImageName;
+            imageName = config.name;
         }
 
         Log.d("debug_upload", "Calling");
         // create a storage reference
-        com.google.firebase.storage.k_2 storage = com.google.firebase.storage.d_2.h().f();
+        com.google.firebase.storage.StorageReference storage = com.google.firebase.storage.FirebaseStorage.getInstance().getReference();
 
         // collect the file to the corresponding uri && create references to the correct path in storage
         Uri fileUri = Uri.fromFile(mVideoFile.getVideoFile());
-        com.google.firebase.storage.k_2 storageRef;
+        com.google.firebase.storage.StorageReference storageRef;
         // shared takes precedence over orgShared when both are set. The object name is the local
         // file name, e.g. videos/<userId>/recorder-12.mp4.
         if (shared) {
-            storageRef = storage.a("shared/" + fileUri.getLastPathSegment());
+            storageRef = storage.child("shared/" + fileUri.getLastPathSegment());
         } else if (orgShared) {
-            storageRef = storage.a("org_shared/" + fileUri.getLastPathSegment());
+            storageRef = storage.child("org_shared/" + fileUri.getLastPathSegment());
         } else {
-            storageRef = storage.a("videos/" + userId + "/" + fileUri.getLastPathSegment());
+            storageRef = storage.child("videos/" + userId + "/" + fileUri.getLastPathSegment());
         }
         // upload
         Log.d("debug_upload", mVideoFile.getVideoFile().getAbsolutePath());
-        c0 uploadTask = storageRef.b(fileUri);
+        StorageTask uploadTask = storageRef.putFile(fileUri);
 
         // listening for result of uploading
-        uploadTask.a_8(new g_2() {
+        uploadTask.addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(Exception exception) {
                 // Handle unsuccessful uploads
@@ -393,65 +393,65 @@ public class UploadManager {
                 statusMessage = "Error: There was a processing issue with your video file. This could be related to video or audio codec.";
 
                 // Display a dialog
-                new b_2(Objects.requireNonNull(context), R.style.AlertDialogTheme)
-                        .a(false)
-                        .b(context.getString(R.string.upload_error))
-                        .a(context.getString(R.string.upload_issue))
-                        .c_5(context.getString(R.string.ok),
+                new MaterialAlertDialogBuilder(Objects.requireNonNull(context), R.style.AlertDialogTheme)
+                        .setCancelable(false)
+                        .setTitle(context.getString(R.string.upload_error))
+                        .setMessage(context.getString(R.string.upload_issue))
+                        .setPositiveButton(context.getString(R.string.ok),
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(final DialogInterface dialogInterface, final int i) {
 
                                     }
                                 })
-                        .c();
+                        .show();
 
                 // Delete the video since it will not be uploaded
                 mVideoFile.deleteFiles();
             }
         });
 
-        uploadTask.a_5(new h_2<j0.b_2>() {
+        uploadTask.addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
             @Override
-            public void a(j0.b_2 taskSnapshot) {
+            public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
                 // Write the matching database entry, then delete the local video files
                 if (shared) {
                     // Write the entry in shared_queries database
                     writeSharedEntry(fileName, userId, "", "shared_queries", "");
 
-                    new b_2(Objects.requireNonNull(context), R.style.AlertDialogTheme)
-                            .a(false)
-                            .b(context.getString(R.string.success))
-                            .a(context.getString(R.string.shared_content_processed))
-                            .c_5(context.getString(R.string.ok),
+                    new MaterialAlertDialogBuilder(Objects.requireNonNull(context), R.style.AlertDialogTheme)
+                            .setCancelable(false)
+                            .setTitle(context.getString(R.string.success))
+                            .setMessage(context.getString(R.string.shared_content_processed))
+                            .setPositiveButton(context.getString(R.string.ok),
                                     new DialogInterface.OnClickListener() {
                                         public void onClick(final DialogInterface dialogInterface, final int i) {
 
                                         }
                                     })
-                            .c();
+                            .show();
                 } else if (orgShared) {
                     // Write the entry in shared_org_queries database
                     writeSharedEntry(fileName, userId, "", "shared_org_queries", tag);
 
-                    new b_2(Objects.requireNonNull(context), R.style.AlertDialogTheme)
-                            .a(false)
-                            .b(context.getString(R.string.success))
-                            .a(context.getString(R.string.shared_content_processed))
-                            .c_5(context.getString(R.string.ok),
+                    new MaterialAlertDialogBuilder(Objects.requireNonNull(context), R.style.AlertDialogTheme)
+                            .setCancelable(false)
+                            .setTitle(context.getString(R.string.success))
+                            .setMessage(context.getString(R.string.shared_content_processed))
+                            .setPositiveButton(context.getString(R.string.ok),
                                     new DialogInterface.OnClickListener() {
                                         public void onClick(final DialogInterface dialogInterface, final int i) {
 
                                         }
                                     })
-                            .c();
+                            .show();
                 } else if (customImg) {
-                    Uri customImgUri = Uri.fromFile(new File(config.customImagePath));
+                    Uri customImgUri = Uri.fromFile(new File(config.path));
                     // create a storage reference
-                    com.google.firebase.storage.k_2 imgRef = storage.a("custom_images/" + customImgUri.getLastPathSegment());
-                    c0 customUploadTask = imgRef.b(customImgUri);
+                    com.google.firebase.storage.StorageReference imgRef = storage.child("custom_images/" + customImgUri.getLastPathSegment());
+                    StorageTask customUploadTask = imgRef.putFile(customImgUri);
 
                     // listening for result of uploading
-                    customUploadTask.a_8(new g_2() {
+                    customUploadTask.addOnFailureListener(new OnFailureListener() {
                         @Override
                         public void onFailure(Exception exception) {
                             // Handle unsuccessful uploads
@@ -459,29 +459,29 @@ public class UploadManager {
                             statusMessage = "Error: There was a processing issue with your video file. This could be related to video or audio codec.";
 
                             // Display a dialog
-                            new b_2(Objects.requireNonNull(context), R.style.AlertDialogTheme)
-                                    .a(false)
-                                    .b(context.getString(R.string.upload_error))
-                                    .a(context.getString(R.string.upload_issue))
-                                    .c_5(context.getString(R.string.ok),
+                            new MaterialAlertDialogBuilder(Objects.requireNonNull(context), R.style.AlertDialogTheme)
+                                    .setCancelable(false)
+                                    .setTitle(context.getString(R.string.upload_error))
+                                    .setMessage(context.getString(R.string.upload_issue))
+                                    .setPositiveButton(context.getString(R.string.ok),
                                             new DialogInterface.OnClickListener() {
                                                 public void onClick(final DialogInterface dialogInterface, final int i) {
 
                                                 }
                                             })
-                                    .c();
+                                    .show();
                         }
                     });
-                    customUploadTask.a_5(new h_2<j0.b_2>() {
+                    customUploadTask.addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
                         @Override
-                        public void a(j0.b_2 taskSnapshot) {
+                        public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
                             // Writes the metadata of the video into the Cloud Firestore
                             submitQuery(fileName, userId, imageName, true, null, semiPremium, highRes, toonify);
                         }
                     });
                 } else {
                     // Writes the metadata of the video into the Firestore
-                    submitQuery(fileName, userId, config.sourceImage, false, null, semiPremium, highRes, toonify);
+                    submitQuery(fileName, userId, config.name, false, null, semiPremium, highRes, toonify);
                 }
                 // The local video is deleted right after the custom image upload has been started.
                 // It does not wait for that upload to finish or for submitQuery.
@@ -489,11 +489,11 @@ public class UploadManager {
             }
         });
 
-        uploadTask.a(new com.google.firebase.storage.h_2<j0.b_2>() {
+        uploadTask.addOnProgressListener(new com.google.firebase.storage.OnProgressListener<UploadTask.TaskSnapshot>() {
             @Override
-            public void a(j0.b_2 taskSnapshot) {
-                long bytesTransferred = taskSnapshot.b();
-                long totalByteCount = taskSnapshot.c();
+            public void onProgress(UploadTask.TaskSnapshot taskSnapshot) {
+                long bytesTransferred = taskSnapshot.getBytesTransferred();
+                long totalByteCount = taskSnapshot.getTotalByteCount();
                 double progress = (100.0 * bytesTransferred) / totalByteCount;
 
                 statusMessage = context.getString(R.string.uploaded) + (int) progress + "%...";
@@ -512,23 +512,23 @@ public class UploadManager {
         // Sets the queue document queue_db/<id> that listenForQueue and writeQueueEntry use. Call
         // it before either one.
         userId = id;
-        queueDocRef = firestore.a("queue_db").b(userId);
+        queueDocRef = firestore.collection("queue_db").document(userId);
     }
 
     private void listenForSummary(String videoId, String userId) {
         // Reference to the summary document of the video
-        com.google.firebase.firestore.g_2 summaryRef = firestore.a("responses").b(userId).a(videoId).b("summary");
+        com.google.firebase.firestore.DocumentReference summaryRef = firestore.collection("responses").document(userId).collection(videoId).document("summary");
         // Listen for the summary of the processed video
-        summaryRef.a(t.INCLUDE, new i_2<com.google.firebase.firestore.h_2>() {
+        summaryRef.addSnapshotListener(MetadataChanges.INCLUDE, new EventListener<com.google.firebase.firestore.DocumentSnapshot>() {
             @Override
-            public void a(com.google.firebase.firestore.h_2 value, com.google.firebase.firestore.m error) {
+            public void onEvent(com.google.firebase.firestore.DocumentSnapshot value, com.google.firebase.firestore.FirebaseFirestoreException error) {
                 // Path is responses/<userId>/<videoId>/summary. The videoId is the stored file
                 // name with extension, e.g. recorder-12.mp4, while the download uses videoName
                 // without it.
-                Log.d("firebase", value.d() + " => " + value.b());
-                if (value.a("processed") != null) {
-                    String processed = Objects.requireNonNull(value.a("processed")).toString();
-                    summaryRef.a(); // delete the summary document once it has been read
+                Log.d("firebase", value.getId() + " => " + value.getData());
+                if (value.get("processed") != null) {
+                    String processed = Objects.requireNonNull(value.get("processed")).toString();
+                    summaryRef.delete(); // delete the summary document once it has been read
                     // matches needs the whole string to match, so only exactly "true" starts the
                     // download. Any other value is reported as a processing error.
                     if (processed.matches("true")) {
@@ -560,15 +560,15 @@ public class UploadManager {
         queryData.put("approved", false);
 
         // Add a new document with a generated ID
-        firestore.a(db).b(queryId)
-                .a((Object) queryData)
-                .a(new h_2<Void>() {
+        firestore.collection(db).document(queryId)
+                .set((Object) queryData)
+                .addOnSuccessListener(new OnSuccessListener<Void>() {
                     @Override
-                    public void a(Void aVoid) {
+                    public void onSuccess(Void aVoid) {
                         Log.d("debug", "DocumentSnapshot successfully written!");
                     }
                 })
-                .a(new g_2() {
+                .addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(Exception e) {
                         Log.w("debug", "Error writing document", e);
@@ -591,9 +591,9 @@ public class UploadManager {
             queueListener.remove();
         }
         // Listen to the queue document of the user
-        queueListener = queueDocRef.a(new i_2<com.google.firebase.firestore.h_2>() {
+        queueListener = queueDocRef.addSnapshotListener(new EventListener<com.google.firebase.firestore.DocumentSnapshot>() {
             @Override
-            public void a(com.google.firebase.firestore.h_2 value, com.google.firebase.firestore.m e) {
+            public void onEvent(com.google.firebase.firestore.DocumentSnapshot value, com.google.firebase.firestore.FirebaseFirestoreException e) {
                 if (e != null) {
                     Log.d("firebase", "Listen failed.", e);
                     statusText = context.getString(R.string.queue_update);
@@ -604,31 +604,31 @@ public class UploadManager {
                     return;
                 }
 
-                if (value != null && value.a()) {
+                if (value != null && value.exists()) {
                     // check fields
-                    if (value.a("status") == null) {
+                    if (value.get("status") == null) {
                         statusText = context.getString(R.string.queue_update);
                         statusMessage = context.getString(R.string.retrieval_error);
                         queuePosition = 0; // treat it as if it was not found
                     } else {
-                        Log.d("firebase", value.d() + " => " + value.b());
+                        Log.d("firebase", value.getId() + " => " + value.getData());
                         // Retrieve the queue update message for the current user
-                        String updateStatus = (String) value.a("status");
+                        String updateStatus = (String) value.get("status");
                         String position = "0";
                         // in_queue is read as a String and parsed, so it must be stored as a
                         // numeric string such as "3". The raw string is also the value shown in
                         // the status text.
-                        if (value.a("in_queue") != null) {
-                            position = (String) value.a("in_queue");
+                        if (value.get("in_queue") != null) {
+                            position = (String) value.get("in_queue");
                             queuePosition = Integer.parseInt(position);
                         } else {
                             queuePosition = 0;
                         }
                         // Check whether any error occurred
-                        if (value.a("error") != null) {
+                        if (value.get("error") != null) {
                             // The error field is cast to boolean, so it must hold a boolean when
                             // present. A missing field is treated like false.
-                            boolean error = (boolean) value.a("error");
+                            boolean error = (boolean) value.get("error");
                             Log.d("debug_error", String.valueOf(error));
                             if (error) {
                                 statusText = context.getString(R.string.queue_update);
@@ -674,11 +674,11 @@ public class UploadManager {
         queryData.put("query_split", ThreadLocalRandom.current().nextInt(0, preferences.getInt("num_servers", 2) + 1));
 
         // Add a new document with a generated ID
-        firestore.a("queries").b(queryId)
-                .a((Object) queryData)
-                .a(new h_2<Void>() {
+        firestore.collection("queries").document(queryId)
+                .set((Object) queryData)
+                .addOnSuccessListener(new OnSuccessListener<Void>() {
                     @Override
-                    public void a(Void aVoid) {
+                    public void onSuccess(Void aVoid) {
                         try {
                             // Write the in_queue entry in the firebase
                             writeQueueEntry(queuePosition, context.getString(R.string.added_to_server));
@@ -692,7 +692,7 @@ public class UploadManager {
                         Log.d("debug", "DocumentSnapshot successfully written! Get Database Update called.");
                     }
                 })
-                .a(new g_2() {
+                .addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(Exception e) {
                         Log.w("debug", "Error writing document", e);
@@ -700,17 +700,17 @@ public class UploadManager {
                         statusMessage = "Error: There was a processing issue with your video file. This could be related to video or audio codec.";
 
                         // Display a dialog
-                        new b_2(Objects.requireNonNull(context), R.style.AlertDialogTheme)
-                                .a(false)
-                                .b(context.getString(R.string.upload_error))
-                                .a(context.getString(R.string.upload_issue))
-                                .c_5(context.getString(R.string.ok),
+                        new MaterialAlertDialogBuilder(Objects.requireNonNull(context), R.style.AlertDialogTheme)
+                                .setCancelable(false)
+                                .setTitle(context.getString(R.string.upload_error))
+                                .setMessage(context.getString(R.string.upload_issue))
+                                .setPositiveButton(context.getString(R.string.ok),
                                         new DialogInterface.OnClickListener() {
                                             public void onClick(final DialogInterface dialogInterface, final int i) {
 
                                             }
                                         })
-                                .c();
+                                .show();
                     }
                 });
     }
@@ -742,19 +742,19 @@ public class UploadManager {
         Log.d("debug_upload", this.fileName);
 
         if (customImg) {
-            imageName = config.customImageName;
+            imageName = config.name;
         }
         // create a storage reference
-        com.google.firebase.storage.k_2 storage = com.google.firebase.storage.d_2.h().f();
+        com.google.firebase.storage.StorageReference storage = com.google.firebase.storage.FirebaseStorage.getInstance().getReference();
 
         if (customImg) {
-            Uri customImgUri = Uri.fromFile(new File(config.customImagePath));
+            Uri customImgUri = Uri.fromFile(new File(config.path));
             // create a storage reference
-            com.google.firebase.storage.k_2 imgRef = storage.a("custom_images/" + customImgUri.getLastPathSegment());
-            c0 customUploadTask = imgRef.b(customImgUri);
+            com.google.firebase.storage.StorageReference imgRef = storage.child("custom_images/" + customImgUri.getLastPathSegment());
+            StorageTask customUploadTask = imgRef.putFile(customImgUri);
 
             // listening for result of uploading
-            customUploadTask.a_8(new g_2() {
+            customUploadTask.addOnFailureListener(new OnFailureListener() {
                 @Override
                 public void onFailure(Exception exception) {
                     // Handle unsuccessful uploads
@@ -762,29 +762,29 @@ public class UploadManager {
                     statusMessage = "Error: There was a processing issue with your video file. This could be related to video or audio codec.";
 
                     // Display a dialog
-                    new b_2(Objects.requireNonNull(context), R.style.AlertDialogTheme)
-                            .a(false)
-                            .b(context.getString(R.string.upload_error))
-                            .a(context.getString(R.string.upload_issue))
-                            .c_5(context.getString(R.string.ok),
+                    new MaterialAlertDialogBuilder(Objects.requireNonNull(context), R.style.AlertDialogTheme)
+                            .setCancelable(false)
+                            .setTitle(context.getString(R.string.upload_error))
+                            .setMessage(context.getString(R.string.upload_issue))
+                            .setPositiveButton(context.getString(R.string.ok),
                                     new DialogInterface.OnClickListener() {
                                         public void onClick(final DialogInterface dialogInterface, final int i) {
 
                                         }
                                     })
-                            .c();
+                            .show();
                 }
             });
-            customUploadTask.a_5(new h_2<j0.b_2>() {
+            customUploadTask.addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
                 @Override
-                public void a(j0.b_2 taskSnapshot) {
+                public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
                     // Writes the metadata of the video into the Cloud Firestore
                     submitQuery(UploadManager.this.fileName, userId, imageName, true, url, semiPremium, highRes, toonify);
                 }
             });
         } else {
             // Writes the metadata of the video into the Cloud Firestore
-            submitQuery(UploadManager.this.fileName, userId, config.sourceImage, false, url, semiPremium, highRes, toonify);
+            submitQuery(UploadManager.this.fileName, userId, config.name, false, url, semiPremium, highRes, toonify);
         }
     }
 
@@ -821,32 +821,32 @@ public class UploadManager {
         queryData.put("error", false);
 
         // Write the queue document of the user
-        firestore.a("queue_db").b(userId)
-                .a((Object) queryData)
-                .a(new h_2<Void>() {
+        firestore.collection("queue_db").document(userId)
+                .set((Object) queryData)
+                .addOnSuccessListener(new OnSuccessListener<Void>() {
                     @Override
-                    public void a(Void aVoid) {
+                    public void onSuccess(Void aVoid) {
                         Log.d("debug_qu", "DocumentSnapshot successfully written!");
                     }
                 })
-                .a(new g_2() {
+                .addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(Exception e) {
                         // Display a dialog
                         statusText = "Error: There was a processing issue with your video file. This could be related to video or audio codec.";
                         statusMessage = "Error: There was a processing issue with your video file. This could be related to video or audio codec.";
 
-                        new b_2(Objects.requireNonNull(context), R.style.AlertDialogTheme)
-                                .a(false)
-                                .b(context.getString(R.string.upload_error))
-                                .a(context.getString(R.string.upload_issue))
-                                .c_5(context.getString(R.string.ok),
+                        new MaterialAlertDialogBuilder(Objects.requireNonNull(context), R.style.AlertDialogTheme)
+                                .setCancelable(false)
+                                .setTitle(context.getString(R.string.upload_error))
+                                .setMessage(context.getString(R.string.upload_issue))
+                                .setPositiveButton(context.getString(R.string.ok),
                                         new DialogInterface.OnClickListener() {
                                             public void onClick(final DialogInterface dialogInterface, final int i) {
 
                                             }
                                         })
-                                .c();
+                                .show();
                         Log.w("debug_qu", "Error writing document", e);
                     }
                 });
@@ -857,15 +857,15 @@ public class UploadManager {
      * for the other, so one can succeed while the other fails.
      */
     void moveToDeleted(String id, String videoId) {
-        firestore.a("shared_org_queries_tagged").b(id)
-                .a()
-                .a(new h_2<Void>() {
+        firestore.collection("shared_org_queries_tagged").document(id)
+                .delete()
+                .addOnSuccessListener(new OnSuccessListener<Void>() {
                     @Override
-                    public void a(Void aVoid) {
+                    public void onSuccess(Void aVoid) {
                         Log.d("debug", "DocumentSnapshot successfully deleted!");
                     }
                 })
-                .a(new g_2() {
+                .addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(Exception e) {
                         Log.w("debug", "Error deleting document", e);
@@ -876,15 +876,15 @@ public class UploadManager {
         queryData.put("video_id", videoId);
         queryData.put("user_id", userId);
 
-        firestore.a("user_videos_del_queries").b(id)
-                .a((Object) queryData)
-                .a(new h_2<Void>() {
+        firestore.collection("user_videos_del_queries").document(id)
+                .set((Object) queryData)
+                .addOnSuccessListener(new OnSuccessListener<Void>() {
                     @Override
-                    public void a(Void aVoid) {
+                    public void onSuccess(Void aVoid) {
                         Log.d("debug", "DocumentSnapshot successfully written!");
                     }
                 })
-                .a(new g_2() {
+                .addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(Exception e) {
                         Log.w("debug", "Error writing document", e);
@@ -903,8 +903,8 @@ public class UploadManager {
                 Map<String, Object> category_value = new HashMap<>();
                 // Stores the tag's index. With tags [x, y] and category "y" the stored value is 1.
                 category_value.put("category", tags.indexOf(cat));
-                firestore.a("shared_org_queries_tagged").b(id)
-                        .a(category_value);
+                firestore.collection("shared_org_queries_tagged").document(id)
+                        .update(category_value);
                 break;
             }
         }
@@ -913,15 +913,15 @@ public class UploadManager {
     void requestAccountDeletion() {
         Map<String, Object> deleteReq = new HashMap<>();
         // The document is empty; its presence at user_account_del_queries/<userId> is the request.
-        firestore.a("user_account_del_queries").b(userId)
-                .a((Object) deleteReq)
-                .a(new h_2<Void>() {
+        firestore.collection("user_account_del_queries").document(userId)
+                .set((Object) deleteReq)
+                .addOnSuccessListener(new OnSuccessListener<Void>() {
                     @Override
-                    public void a(Void aVoid) {
+                    public void onSuccess(Void aVoid) {
                         Log.d("debug", "DocumentSnapshot successfully written!");
                     }
                 })
-                .a(new g_2() {
+                .addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(Exception e) {
                         Log.w("debug", "Error writing document", e);
@@ -946,12 +946,12 @@ public class UploadManager {
             // context. The dialog is skipped while that Activity is finishing.
             if (!findActivity(context).isFinishing()) {
                 // Display a dialog
-                new b_2(context, R.style.AlertDialogTheme)
-                        .a(false)
-                        .b(context.getString(R.string.error))
-                        .a(context.getString(R.string.queue_error_2))
-                        .b_5(context.getString(R.string.ok), null)
-                        .c();
+                new MaterialAlertDialogBuilder(context, R.style.AlertDialogTheme)
+                        .setCancelable(false)
+                        .setTitle(context.getString(R.string.error))
+                        .setMessage(context.getString(R.string.queue_error_2))
+                        .setNeutralButton(context.getString(R.string.ok), null)
+                        .show();
             }
         }
     }
@@ -973,32 +973,32 @@ public class UploadManager {
     void checkQuotaThenUpload(String url, VideoItemData config, boolean customImg, String fileName, boolean semiPremium,
                               boolean highRes, boolean toonify) {
         // Create a reference to the queries_exceeded settings document
-        com.google.firebase.firestore.g_2 settingsRef = firestore.a("settings").b("queries_exceeded");
+        com.google.firebase.firestore.DocumentReference settingsRef = firestore.collection("settings").document("queries_exceeded");
         // Try to get this object from the database
-        settingsRef.b().a(new f_2<com.google.firebase.firestore.h_2>() {
+        settingsRef.get().addOnCompleteListener(new OnCompleteListener<com.google.firebase.firestore.DocumentSnapshot>() {
             @Override
-            public void a(l_2<com.google.firebase.firestore.h_2> task) {
-                if (task.e()) {
-                    com.google.firebase.firestore.h_2 document = task.b();
-                    if (document.a()) {
+            public void onComplete(Task<com.google.firebase.firestore.DocumentSnapshot> task) {
+                if (task.isSuccessful()) {
+                    com.google.firebase.firestore.DocumentSnapshot document = task.getResult();
+                    if (document.exists()) {
                         // Convert the document retrieved from Firestore to a JsonObject
-                        Object obj = document.a(Object.class);
-                        String json = new e_2().a(obj);
-                        e.e.h.m jsonObject = new e_2().a(json, e.e.h.m.class);
+                        Object obj = document.toObject(Object.class);
+                        String json = new Gson().toJson(obj);
+                        com.google.gson.JsonObject jsonObject = new Gson().fromJson(json, com.google.gson.JsonObject.class);
                         // If the settings fetch fails or the document is missing, nothing happens
                         // at all: no upload and no dialog.
-                        if (jsonObject.a("queries_exceeded").c()) {
+                        if (jsonObject.get("queries_exceeded").getAsBoolean()) {
                             // Display a dialog
-                            new b_2(Objects.requireNonNull(context), R.style.AlertDialogTheme)
-                                    .a(false)
-                                    .b(context.getString(R.string.error))
-                                    .a(context.getString(R.string.too_many_requests))
-                                    .c_5(context.getString(R.string.ok),
+                            new MaterialAlertDialogBuilder(Objects.requireNonNull(context), R.style.AlertDialogTheme)
+                                    .setCancelable(false)
+                                    .setTitle(context.getString(R.string.error))
+                                    .setMessage(context.getString(R.string.too_many_requests))
+                                    .setPositiveButton(context.getString(R.string.ok),
                                             new DialogInterface.OnClickListener() {
                                                 public void onClick(final DialogInterface dialogInterface, final int i) {
                                                 }
                                             })
-                                    .c();
+                                    .show();
                         } else {
                             uploadFile(url, config, customImg, fileName, semiPremium, highRes, toonify);
                         }
@@ -1011,32 +1011,32 @@ public class UploadManager {
     void checkQuotaThenProcess(VideoFile videoFile, VideoItemData config, boolean customImg, boolean shared,
                                       boolean orgShared, boolean semiPremium, boolean highRes, boolean toonify) {
         // Create a reference to the queries_exceeded settings document
-        com.google.firebase.firestore.g_2 settingsRef = firestore.a("settings").b("queries_exceeded");
+        com.google.firebase.firestore.DocumentReference settingsRef = firestore.collection("settings").document("queries_exceeded");
         // Try to get this object from the database
-        settingsRef.b().a(new f_2<com.google.firebase.firestore.h_2>() {
+        settingsRef.get().addOnCompleteListener(new OnCompleteListener<com.google.firebase.firestore.DocumentSnapshot>() {
             @Override
-            public void a(l_2<com.google.firebase.firestore.h_2> task) {
-                if (task.e()) {
-                    com.google.firebase.firestore.h_2 document = task.b();
-                    if (document.a()) {
+            public void onComplete(Task<com.google.firebase.firestore.DocumentSnapshot> task) {
+                if (task.isSuccessful()) {
+                    com.google.firebase.firestore.DocumentSnapshot document = task.getResult();
+                    if (document.exists()) {
                         // Convert the document retrieved from Firestore to a JsonObject
-                        Object obj = document.a(Object.class);
-                        String json = new e_2().a(obj);
-                        e.e.h.m jsonObject = new e_2().a(json, e.e.h.m.class);
+                        Object obj = document.toObject(Object.class);
+                        String json = new Gson().toJson(obj);
+                        com.google.gson.JsonObject jsonObject = new Gson().fromJson(json, com.google.gson.JsonObject.class);
                         // If the settings fetch fails or the document is missing, nothing happens
                         // at all: no upload and no dialog.
-                        if (jsonObject.a("queries_exceeded").c()) {
+                        if (jsonObject.get("queries_exceeded").getAsBoolean()) {
                             // Display a dialog
-                            new b_2(Objects.requireNonNull(context), R.style.AlertDialogTheme)
-                                    .a(false)
-                                    .b(context.getString(R.string.error))
-                                    .a(context.getString(R.string.queue_error_3))
-                                    .c_5(context.getString(R.string.ok),
+                            new MaterialAlertDialogBuilder(Objects.requireNonNull(context), R.style.AlertDialogTheme)
+                                    .setCancelable(false)
+                                    .setTitle(context.getString(R.string.error))
+                                    .setMessage(context.getString(R.string.queue_error_3))
+                                    .setPositiveButton(context.getString(R.string.ok),
                                             new DialogInterface.OnClickListener() {
                                                 public void onClick(final DialogInterface dialogInterface, final int i) {
                                                 }
                                             })
-                                    .c();
+                                    .show();
                         } else {
                             // Passes a null tag, so an org-shared entry from this path stores tag
                             // as null.
@@ -1052,15 +1052,15 @@ public class UploadManager {
     void flagVideo(String id) {
         Map<String, Object> category_value = new HashMap<>();
         category_value.put("flagged", true);
-        firestore.a("shared_org_queries_tagged").b(id)
-                .a(category_value)
-                .a(new h_2<Void>() {
+        firestore.collection("shared_org_queries_tagged").document(id)
+                .update(category_value)
+                .addOnSuccessListener(new OnSuccessListener<Void>() {
                     @Override
-                    public void a(Void aVoid) {
+                    public void onSuccess(Void aVoid) {
                         // Do nothing
                     }
                 })
-                .a(new g_2() {
+                .addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(Exception e) {
                     }
@@ -1077,7 +1077,7 @@ public class UploadManager {
         Map<String, Object> category_value = new HashMap<>();
         category_value.put("rank", rank);
         // No result is observed, so a failed rank write goes unnoticed.
-        firestore.a("shared_org_queries_tagged").b(id)
-                .a(category_value);
+        firestore.collection("shared_org_queries_tagged").document(id)
+                .update(category_value);
     }
 }

@@ -12,7 +12,7 @@ import java.text.DateFormat;
 import java.util.Date;
 import java.util.List;
 
-import e.f.b.j.c_2;
+import com.otaliastudios.transcoder.strategy.DefaultVideoStrategy;
 
 public final class Utils {
     /**
@@ -109,13 +109,13 @@ public final class Utils {
         return dateFormat.format(date);
     }
 
-    static c_2 buildConfig() {
-        c_2.b_2 builder =c_2.a(512, 512);
+    static DefaultVideoStrategy buildConfig() {
+        DefaultVideoStrategy.Builder builder =DefaultVideoStrategy.exact(512, 512);
         long ONE_MEGABYTE = 500000;
-        builder.a(ONE_MEGABYTE);
-        builder.a(30);
-        builder.a(3f);
-        return builder.a();
+        builder.bitRate(ONE_MEGABYTE);
+        builder.frameRate(30);
+        builder.keyFrameInterval(3f);
+        return builder.build();
     }
 
 }

@@ -50,6 +50,10 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoViewHol
         groupIndex = 1;
     }
 
+    void setLastVisiblePosition(int position) {
+        lastVisiblePosition = position;
+    }
+
     public void startLoading() {
         loading = true;
     }
@@ -83,7 +87,7 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoViewHol
             int pos = videos.indexOf(video);
             videos.remove(pos);
             // e(...) is given the index the video had before removal.
-            e(pos);
+            notifyItemRemoved(pos);
         } catch (ArrayIndexOutOfBoundsException e) {
             e.printStackTrace();
         }
@@ -128,15 +132,15 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoViewHol
         this.groupIndex = groupIndex;
         if (recyclerView.getLayoutManager() instanceof GridLayoutManager) {
             final GridLayoutManager g = (GridLayoutManager) recyclerView.getLayoutManager();
-            recyclerView.a(new RecyclerView.OnScrollListener() {
+            recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                     super.onScrollStateChanged(recyclerView, newState);
                     Log.d("debug_3", "Calling childitemadapter scroll listener..");
                     // Acts only once the row cannot scroll further right.
                     if (!recyclerView.canScrollHorizontally(1)) {
-                        firstVisiblePosition = g.j();
-                        lastVisiblePosition = g.H();
+                        firstVisiblePosition = g.getItemCount();
+                        lastVisiblePosition = g.findLastVisibleItemPosition();
                         Log.d("debug_3", String.valueOf(firstVisiblePosition));
                         Log.d("debug_3", String.valueOf(lastVisiblePosition));
                         Log.d("debug_3", String.valueOf(preloadThreshold));
@@ -171,12 +175,12 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoViewHol
             holder.categoryName = video.getCategory();
             holder.rank = video.getPosition();
 
-            e.c.a.f_2<String> request = Glide.with(holder.rootView.getContext())
+            com.bumptech.glide.GifTypeRequest<String> request = Glide.with(holder.rootView.getContext())
                     .load(video.getGifUrl())
-                    .i();
-            request.e();
-            request.b_5(R.drawable.ic_error_outline);
-            request.a_7(R.drawable.ic_error_outline);
+                    .asGif();
+            request.centerCrop();
+            request.placeholder(R.drawable.ic_error_outline);
+            request.error(R.drawable.ic_error_outline);
             // Caches the downloaded source data on disk.
             request.diskCacheStrategy(DiskCacheStrategy.SOURCE);
             request.into(holder.thumbnail);
@@ -210,7 +214,7 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoViewHol
                             gd.setCornerRadius(11);
                             gd.setColor(Color.GREEN);
                             holder.rateUpIcon.setBackground(gd);
-                            VideoAdapter.this.c(position);
+                            VideoAdapter.this.notifyItemChanged(position);
                         }
                     }
                 });
@@ -223,7 +227,7 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoViewHol
                             gd.setCornerRadius(11);
                             gd.setColor(Color.RED);
                             holder.rateDownIcon.setBackground(gd);
-                            VideoAdapter.this.c(position);
+                            VideoAdapter.this.notifyItemChanged(position);
                         }
                     }
                 });
@@ -237,9 +241,9 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoViewHol
                         @Override
                         public void onClick(View v) {
                             Snackbar snackbar = Snackbar.make(holder.rootView.getRootView().findViewById(android.R.id.content), holder.rootView.getRootView().getResources().getString(R.string.content_issue), Snackbar.LENGTH_LONG);
-                            TextView snackbarTextView = (TextView) snackbar.f().findViewById(R.id.snackbar_text);
+                            TextView snackbarTextView = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
                             snackbarTextView.setMaxLines(4);
-                            snackbar.k();
+                            snackbar.show();
 
                         }
                     });

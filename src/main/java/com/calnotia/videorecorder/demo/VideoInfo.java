@@ -1,6 +1,6 @@
 package com.calnotia.videorecorder.demo;
 
-import e.e.h.m;
+import com.google.gson.JsonObject;
 
 /**
  * Holds one video entry, built either from a query result or as an empty placeholder through the
@@ -28,6 +28,13 @@ public class VideoInfo {
         return approved;
     }
 
+    /**
+     * An entry the feed may show: approved, with both storage paths set.
+     */
+    boolean isValid() {
+        return approved && gifUrl != null && !gifUrl.isEmpty() && mp4Url != null && !mp4Url.isEmpty();
+    }
+
     String getCategory() {
         return category;
     }
@@ -40,26 +47,26 @@ public class VideoInfo {
      * ctr is stored as the position unchanged; the query task passes -1. Only approved and rank
      * fall back to defaults (false and 0) when their keys are absent.
      */
-    public VideoInfo(m result, int ctr)
+    public VideoInfo(JsonObject result, int ctr)
     {
-        title = result.a("title").k();
-        videoId = result.a("video_id").k();
-        mp4Url = result.a("video_mp4_url").k();
-        gifUrl = result.a("video_gif_url").k();
-        category = result.a("category").k();
-        queryId = result.a("query_id").k();
-        userId = result.a("user_id").k();
+        title = result.get("title").getAsString();
+        videoId = result.get("video_id").getAsString();
+        mp4Url = result.get("video_mp4_url").getAsString();
+        gifUrl = result.get("video_gif_url").getAsString();
+        category = result.get("category").getAsString();
+        queryId = result.get("query_id").getAsString();
+        userId = result.get("user_id").getAsString();
 
         position = ctr;
 
-        if(result.a("approved") != null) {
-            approved = result.a("approved").c();
+        if(result.get("approved") != null) {
+            approved = result.get("approved").getAsBoolean();
         } else {
             approved = false;
         }
 
-        if(result.a("rank") != null) {
-            rank = result.a("rank").f();
+        if(result.get("rank") != null) {
+            rank = result.get("rank").getAsInt();
         } else {
             rank = 0;
         }

@@ -158,7 +158,7 @@ public class VideoRecorderRequestFragment extends Fragment {
     public boolean hasAllPermissions() {
         // Stops at the first permission not granted.
         for (String permission : PERMISSIONS) {
-            int selfPermission = androidx.core.content.a.a(Objects.requireNonNull(getContext()),
+            int selfPermission = androidx.core.content.ContextCompat.checkSelfPermission(Objects.requireNonNull(getContext()),
                     permission);
             if (selfPermission != PackageManager.PERMISSION_GRANTED) {
                 return false;
@@ -202,7 +202,7 @@ public class VideoRecorderRequestFragment extends Fragment {
                             } else {
                                 // The frame is passed through fitBitmap with 256x256, then written
                                 // as JPEG at quality 100.
-                                Bitmap bitmap = BitmapUtils.fitBitmap(preImage, 256, 256);
+                                Bitmap bitmap = Utils.fitBitmap(preImage, 256, 256);
                                 /* Write thumbnail to file */
                                 FileOutputStream out = null;
                                 try {
@@ -211,7 +211,7 @@ public class VideoRecorderRequestFragment extends Fragment {
                                     e.printStackTrace();
                                 }
                                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-                                listener.onVideoRecorded(UploadSource.of(videoFile, thumbnailFile));
+                                listener.onVideoRecorded(VideoFile.create(videoFile, thumbnailFile));
                                 // Clearing both fields makes the next launch reserve a new pair.
                                 // This keeps the files handed to the listener from being
                                 // overwritten.
@@ -299,6 +299,6 @@ public class VideoRecorderRequestFragment extends Fragment {
     public interface RecordingListener {
         void onRecordingAborted();
 
-        void onVideoRecorded(UploadSource source);
+        void onVideoRecorded(VideoFile source);
     }
 }

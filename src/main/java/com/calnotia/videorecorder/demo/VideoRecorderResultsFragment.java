@@ -47,9 +47,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.calnotia.videorecorder.demo.adapter.LocalVideoAdapter;
-import com.calnotia.videorecorder.demo.event.EventBus;
-import com.calnotia.videorecorder.demo.params.MediaParams;
+import com.calnotia.videorecorder.demo.preview.MediaParams;
 import com.calnotia.videorecorder.demo.query.VideoQueryTask;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
@@ -86,7 +84,7 @@ public class VideoRecorderResultsFragment extends Fragment implements MessageLis
     private File outputVideoFile;
     private File thumbnailFile;
     private UploadManager sessionManager;
-    private EventBus eventBus;
+    private FeedLoader eventBus;
     private VideoQueryTask userProfile;
     private ProgressDialog progressDialog;
     private OnListFragmentInteractionListener listener;
@@ -94,7 +92,7 @@ public class VideoRecorderResultsFragment extends Fragment implements MessageLis
     private VideoItemData selectedImage;
 
     private VideoAdapter videoAdapter;
-    private LocalVideoAdapter videoListAdapter;
+    private com.calnotia.videorecorder.demo.adapter.VideoAdapter videoListAdapter;
     private MessageHandler messageHandler;
     private UploadManager uploadQueue;
 
@@ -191,21 +189,21 @@ public class VideoRecorderResultsFragment extends Fragment implements MessageLis
                     progressDialog.show();
                     progressDialog.setMessage(getString(R.string.video_encoding_msg));
 
-                    e.f.b.c_2.b_2 futureTask = e.f.b.a.a(outputVideoFile.getAbsolutePath());
-                    futureTask.a(Utils.buildConfig());
+                    com.otaliastudios.transcoder.TranscoderOptions.Builder futureTask = com.otaliastudios.transcoder.Transcoder.into(outputVideoFile.getAbsolutePath());
+                    futureTask.setVideoTrackStrategy(Utils.buildConfig());
 
-                    futureTask.a(extractedFiles.first.getAbsolutePath());
+                    futureTask.addDataSource(extractedFiles.first.getAbsolutePath());
 
 
-                    futureTask.a(new e.f.b.b_2() {
+                    futureTask.setListener(new com.otaliastudios.transcoder.TranscoderListener() {
                         @Override
-                        public void a(double v) {
+                        public void onTranscodeProgress(double v) {
                             // Progress is scaled by 100 and truncated, so 0.425 shows as "42%".
                             progressDialog.setMessage(getString(R.string.progress) + (int) (v * 100) + "%");
                         }
 
                         @Override
-                        public void a(int code) {
+                        public void onTranscodeCompleted(int code) {
                             if (progressDialog.isShowing()) {
                                 progressDialog.setMessage(getString(R.string.video_encoded));
                                 progressDialog.dismiss();
@@ -213,7 +211,7 @@ public class VideoRecorderResultsFragment extends Fragment implements MessageLis
                             // The view can be gone by the time encoding ends, and Snackbar needs a
                             // view to attach to.
                             if (getView() != null) {
-                                Snackbar.a(getView(), getString(R.string.video_encoded), Snackbar.LENGTH_SHORT).k();
+                                Snackbar.make(getView(), getString(R.string.video_encoded), Snackbar.LENGTH_SHORT).show();
                             }
 
                             // Removes only the intermediate copy and its thumbnail in the cache
@@ -233,27 +231,27 @@ public class VideoRecorderResultsFragment extends Fragment implements MessageLis
                         }
 
                         @Override
-                        public void a() {
+                        public void onTranscodeCanceled() {
                             if (progressDialog.isShowing()) {
                                 progressDialog.dismiss();
                             }
                             if (getView() != null) {
-                                Snackbar.a(getView(), getString(R.string.video_encoding_canceled), Snackbar.LENGTH_SHORT).k();
+                                Snackbar.make(getView(), getString(R.string.video_encoding_canceled), Snackbar.LENGTH_SHORT).show();
                             }
                         }
 
                         @Override
-                        public void a(Throwable e) {
+                        public void onTranscodeFailed(Throwable e) {
                             if (progressDialog.isShowing()) {
                                 progressDialog.dismiss();
                             }
                             if (getView() != null) {
-                                Snackbar.a(getView(), getString(R.string.video_encoding_failed), Snackbar.LENGTH_SHORT).k();
+                                Snackbar.make(getView(), getString(R.string.video_encoding_failed), Snackbar.LENGTH_SHORT).show();
                             }
                         }
                     });
 
-                    futureTask.b();
+                    futureTask.transcode();
                 } catch (Exception ex) {
                 }
             }
@@ -276,7 +274,7 @@ public class VideoRecorderResultsFragment extends Fragment implements MessageLis
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
-        videoListAdapter = new LocalVideoAdapter(requireContext());
+        videoListAdapter = new com.calnotia.videorecorder.demo.adapter.VideoAdapter(requireContext());
 
         View v = inflater.inflate(R.layout.fragment_video_recorder_results, container, false);
         preferences = requireActivity().getSharedPreferences("preferences", Context.MODE_PRIVATE);
@@ -285,13 +283,13 @@ public class VideoRecorderResultsFragment extends Fragment implements MessageLis
         // Tutorial state 0 shows the tutorial dialog and later loads two sample videos. Only
         // "dont_show" stores 1. OK leaves the state at 0, so both come back next time.
         if (tutorialState == 0) {
-            e.g.a.b_2.a mBuilder = new e.g.a.b_2.a(getActivity());
-            mBuilder.c(getString(R.string.title_imitation));
-            mBuilder.b(getString(R.string.tut_08));
-            mBuilder.a(false);
-            mBuilder.b(getString(R.string.dont_show), R.drawable.ic_done, new e.g.a.a.c_2() {
+            dev.shreyaspatil.MaterialDialog.MaterialDialog.Builder mBuilder = new dev.shreyaspatil.MaterialDialog.MaterialDialog.Builder(getActivity());
+            mBuilder.setTitle(getString(R.string.title_imitation));
+            mBuilder.setMessage(getString(R.string.tut_08));
+            mBuilder.setCancelable(false);
+            mBuilder.setPositiveButton(getString(R.string.dont_show), R.drawable.ic_done, new dev.shreyaspatil.MaterialDialog.AbstractDialog.OnClickListener() {
                 @Override
-                public void a(e.g.a.g.a dialog, int which) {
+                public void onClick(dev.shreyaspatil.MaterialDialog.interfaces.DialogInterface dialog, int which) {
                     // getString needs an attached fragment, hence the activity check before
                     // writing the preference.
                     if (getActivity() != null) {
@@ -302,14 +300,14 @@ public class VideoRecorderResultsFragment extends Fragment implements MessageLis
                     }
                 }
             });
-            mBuilder.a(getString(R.string.ok), R.drawable.ic_close, new e.g.a.a.c_2() {
+            mBuilder.setNegativeButton(getString(R.string.ok), R.drawable.ic_close, new dev.shreyaspatil.MaterialDialog.AbstractDialog.OnClickListener() {
                 @Override
-                public void a(e.g.a.g.a dialog, int which) {
+                public void onClick(dev.shreyaspatil.MaterialDialog.interfaces.DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
             });
-            mBuilder.a("data_1.json");
-            mBuilder.a().a();
+            mBuilder.setAnimation("data_1.json");
+            mBuilder.build().show();
         }
 
 
@@ -337,7 +335,7 @@ public class VideoRecorderResultsFragment extends Fragment implements MessageLis
         gridRecyclerView.setLayoutManager(gridManager);
         // 8 dp of spacing converted to pixels for the two-row grid.
         GridSpacingDecoration decoration = new GridSpacingDecoration(2, space, true);
-        gridRecyclerView.a(decoration);
+        gridRecyclerView.addItemDecoration(decoration);
         gridRecyclerView.setHasFixedSize(true);
 
         handler = new Handler();
@@ -348,7 +346,7 @@ public class VideoRecorderResultsFragment extends Fragment implements MessageLis
             @Override
             public void onVideoClicked(String videoPath) {
                 Intent intent = new Intent(requireContext(), MediaActivity.class);
-                MediaParams.Builder builder = MediaParams.newBuilder(requireContext());
+                MediaParams.Builder builder = MediaParams.builder(requireContext());
                 builder.setVideo(videoPath);
                 builder.setPremium(true);
                 MediaParams params = builder.build();
@@ -361,11 +359,11 @@ public class VideoRecorderResultsFragment extends Fragment implements MessageLis
 
             @Override
             public void onDeleteClicked(VideoInfo videoInfo) {
-                new e.e.b.c.s.b_2(requireContext(), R.style.AlertDialogTheme)
-                        .a(false)
-                        .b(R.string.are_you_sure)
-                        .a_5(R.string.delete_video_file)
-                                .b(R.string.ok, new DialogInterface.OnClickListener() {
+                new com.google.android.material.dialog.MaterialAlertDialogBuilder(requireContext(), R.style.AlertDialogTheme)
+                        .setCancelable(false)
+                        .setTitle(R.string.are_you_sure)
+                        .setMessage(R.string.delete_video_file)
+                                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         // The deletion is recorded in the upload manager before
@@ -374,8 +372,8 @@ public class VideoRecorderResultsFragment extends Fragment implements MessageLis
                                         videoAdapter.removeVideo(videoInfo);
                                     }
                                 })
-                                .a_6(R.string.cancel, null)
-                                .c();
+                                .setNegativeButton(R.string.cancel, null)
+                                .show();
             }
 
             @Override
@@ -393,8 +391,8 @@ public class VideoRecorderResultsFragment extends Fragment implements MessageLis
 
         // Bound to the main looper, so handleMessage2 may be called from any thread.
         messageHandler = new MessageHandler(Looper.getMainLooper(),videoAdapter, progressBar, statusText);
-        eventBus = EventBus.getInstance();
-        eventBus.register(this);
+        eventBus = FeedLoader.create();
+        eventBus.setListener(this);
 
         try {
             refreshConnectionState(getContext());
@@ -402,13 +400,13 @@ public class VideoRecorderResultsFragment extends Fragment implements MessageLis
             e.printStackTrace();
         }
 
-        videoListAdapter.setSaveListener(new LocalVideoAdapter.OnVideoActionListener() {
+        videoListAdapter.setSaveListener(new com.calnotia.videorecorder.demo.adapter.VideoAdapter.OnVideoActionListener() {
             @Override
             public void onVideoAction(View view, VideoFile videoFile) {
                 // The authority must match a FileProvider declared with it, or getUriForFile
                 // throws.
                 Uri videoUri = FileProvider.getUriForFile(Objects.requireNonNull(getView()).getContext(),
-                        "com.example.videorecorder.demo.provider", videoFile.getVideoFile());
+                        "com.calnotia.videorecorder.demo.provider", videoFile.getVideoFile());
                 pendingVideoUri = videoUri;
                 saveVideoToGallery(view);
             }
@@ -447,26 +445,26 @@ public class VideoRecorderResultsFragment extends Fragment implements MessageLis
                 // Checks run in order: both missing, video missing, video file gone, image
                 // missing. Each shows a Snackbar and stops.
                 if(selectedVideo == null && selectedImage == null){
-                    Snackbar.a(action, getString(R.string.select_video_and_image_please), Snackbar.LENGTH_SHORT)
-                            .k();
+                    Snackbar.make(action, getString(R.string.select_video_and_image_please), Snackbar.LENGTH_SHORT)
+                            .show();
                     return;
                 }
 
                 else if(selectedVideo == null) {
-                    Snackbar.a(action, getString(R.string.select_video_please), Snackbar.LENGTH_SHORT)
-                                .k();
+                    Snackbar.make(action, getString(R.string.select_video_please), Snackbar.LENGTH_SHORT)
+                                .show();
                     return;
                 }
 
                 else if (!selectedVideo.getVideoFile().exists()) {
-                    Snackbar.a(action, getString(R.string.select_video_please), Snackbar.LENGTH_SHORT)
-                            .k();
+                    Snackbar.make(action, getString(R.string.select_video_please), Snackbar.LENGTH_SHORT)
+                            .show();
                     return;
                 }
 
                 else if(selectedImage == null){
-                    Snackbar.a(action, getString(R.string.select_image_please), Snackbar.LENGTH_SHORT)
-                            .k();
+                    Snackbar.make(action, getString(R.string.select_image_please), Snackbar.LENGTH_SHORT)
+                            .show();
                     return;
                 }
 
@@ -485,8 +483,8 @@ public class VideoRecorderResultsFragment extends Fragment implements MessageLis
                     try {
                         durationInMillis = Long.parseLong(dur);
                     } catch (NumberFormatException e) {
-                        Snackbar.a(action, getString(R.string.video_duration_issue), Snackbar.LENGTH_SHORT)
-                                .k();
+                        Snackbar.make(action, getString(R.string.video_duration_issue), Snackbar.LENGTH_SHORT)
+                                .show();
                         return;
                     }
 
@@ -501,11 +499,11 @@ public class VideoRecorderResultsFragment extends Fragment implements MessageLis
                         String baseMsgPremium = getString(R.string.agree_tos_premium) + " <a href=\"http://www.demovideo.example/tos\">TOS</a> "
                                 + getString(R.string.and) + " <a href=\"http://www.demovideo.example/privacy\">Privacy Policy</a>.";
                         Spanned spannedText = Html.fromHtml(baseMsgPremium);
-                        e.e.b.c.s.b_2 builder = new e.e.b.c.s.b_2(v.getContext(), R.style.AlertDialogTheme);
-                        builder.b(getString(R.string.upload_video));
-                        builder.a(spannedText);
-                        builder.a(false);
-                        builder.c_5(getString(R.string.ok), new DialogInterface.OnClickListener() {
+                        com.google.android.material.dialog.MaterialAlertDialogBuilder builder = new com.google.android.material.dialog.MaterialAlertDialogBuilder(v.getContext(), R.style.AlertDialogTheme);
+                        builder.setTitle(getString(R.string.upload_video));
+                        builder.setMessage(spannedText);
+                        builder.setCancelable(false);
+                        builder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
 
@@ -513,8 +511,8 @@ public class VideoRecorderResultsFragment extends Fragment implements MessageLis
 
                             }
                         });
-                        builder.a_7(getString(R.string.cancel), null);
-                        androidx.appcompat.app.c_2 dlg =  builder.a();
+                        builder.setNegativeButton(getString(R.string.cancel), null);
+                        androidx.appcompat.app.AlertDialog dlg = builder.create();
                         dlg.show();
 
                         ((TextView)dlg.findViewById(android.R.id.message)).setMovementMethod(LinkMovementMethod.getInstance());
@@ -523,26 +521,26 @@ public class VideoRecorderResultsFragment extends Fragment implements MessageLis
 
                         // Limits are stored in milliseconds and shown in whole seconds, so the
                         // default 31000 shows as "31".
-                        Snackbar.a(action, getString(R.string.exceeded_video_duration) + Integer.toString(freeDurationLimit / 1000)
+                        Snackbar.make(action, getString(R.string.exceeded_video_duration) + Integer.toString(freeDurationLimit / 1000)
                                         + getString(R.string.get_pro),
                                 Snackbar.LENGTH_SHORT)
-                                .k();
+                                .show();
                         return;
 
                     } else if (durationInMillis > premiumDurationLimit && isPremium) {
-                        Snackbar.a(action, getString(R.string.exceeded_video_duration) + Integer.toString(premiumDurationLimit / 1000)
+                        Snackbar.make(action, getString(R.string.exceeded_video_duration) + Integer.toString(premiumDurationLimit / 1000)
                                         + getString(R.string.seconds),
                                 Snackbar.LENGTH_SHORT)
-                                .k();
+                                .show();
                         return;
                     } else {
 
                     Spanned spannedText = Html.fromHtml(baseMsg);
-                    e.e.b.c.s.b_2 builder = new e.e.b.c.s.b_2(v.getContext(), R.style.AlertDialogTheme);
-                    builder.b(getString(R.string.upload_video));
-                    builder.a(spannedText);
-                    builder.a(false);
-                    builder.c_5(getString(R.string.ok), new DialogInterface.OnClickListener() {
+                    com.google.android.material.dialog.MaterialAlertDialogBuilder builder = new com.google.android.material.dialog.MaterialAlertDialogBuilder(v.getContext(), R.style.AlertDialogTheme);
+                    builder.setTitle(getString(R.string.upload_video));
+                    builder.setMessage(spannedText);
+                    builder.setCancelable(false);
+                    builder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
 
@@ -550,12 +548,12 @@ public class VideoRecorderResultsFragment extends Fragment implements MessageLis
 
                         }
                     });
-                    builder.a_7(getString(R.string.cancel), null);
+                    builder.setNegativeButton(getString(R.string.cancel), null);
                     // The skip-queue button is added only when the skip_button preference is
                     // false. It calls uploadVideo with skipQueue true, which forces the
                     // rewarded-ad path for non-premium users with ads active.
                     if (!skipButtonEnabled) {
-                        builder.b_5(getString(R.string.skip_queue), new DialogInterface.OnClickListener() {
+                        builder.setNeutralButton(getString(R.string.skip_queue), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
 
@@ -565,9 +563,9 @@ public class VideoRecorderResultsFragment extends Fragment implements MessageLis
                         });
                     }
 
-                    androidx.appcompat.app.c_2 dlg = builder.a();
+                    androidx.appcompat.app.AlertDialog dlg = builder.create();
                     dlg.show();
-                        Button b = dlg.b(DialogInterface.BUTTON_NEUTRAL);
+                        Button b = dlg.getButton(DialogInterface.BUTTON_NEUTRAL);
                         b.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
 
                         ((TextView)dlg.findViewById(android.R.id.message)).setMovementMethod(LinkMovementMethod.getInstance());
@@ -580,11 +578,11 @@ public class VideoRecorderResultsFragment extends Fragment implements MessageLis
         deleteAllBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                new e.e.b.c.s.b_2(Objects.requireNonNull(getContext()), R.style.AlertDialogTheme)
-                        .a(false)
-                        .b(getString(R.string.are_you_sure))
-                        .a(getString(R.string.delete_all_video_files))
-                        .c_5(getString(R.string.ok), new DialogInterface.OnClickListener() {
+                new com.google.android.material.dialog.MaterialAlertDialogBuilder(Objects.requireNonNull(getContext()), R.style.AlertDialogTheme)
+                        .setCancelable(false)
+                        .setTitle(getString(R.string.are_you_sure))
+                        .setMessage(getString(R.string.delete_all_video_files))
+                        .setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 selectedVideo = null;
@@ -594,8 +592,8 @@ public class VideoRecorderResultsFragment extends Fragment implements MessageLis
 
                             }
                         })
-                        .a_7(getString(R.string.cancel), null)
-                        .c();
+                        .setNegativeButton(getString(R.string.cancel), null)
+                        .show();
             }
         });
 
@@ -607,23 +605,23 @@ public class VideoRecorderResultsFragment extends Fragment implements MessageLis
                 selectedVideo = ((MainActivity) Objects.requireNonNull(getActivity())).getRecordedVideo();
 
                 if (selectedVideo == null) {
-                    Snackbar.a(action, getString(R.string.select_original_content), Snackbar.LENGTH_SHORT)
-                            .k();
+                    Snackbar.make(action, getString(R.string.select_original_content), Snackbar.LENGTH_SHORT)
+                            .show();
                     return;
                 }
                 else if (!selectedVideo.getVideoFile().exists()) {
-                    Snackbar.a(action, getString(R.string.select_original_content), Snackbar.LENGTH_SHORT)
-                            .k();
+                    Snackbar.make(action, getString(R.string.select_original_content), Snackbar.LENGTH_SHORT)
+                            .show();
 
                 } else {
                     String baseMsg = getString(R.string.agree_tos_share) + " <a href=\"http://www.demovideo.example/tos\">TOS</a> "
                             + getString(R.string.and) + " <a href=\"http://www.demovideo.example/privacy\">Privacy Policy</a>.";
                     Spanned spannedText = Html.fromHtml(baseMsg);
-                    e.e.b.c.s.b_2 builder = new e.e.b.c.s.b_2(v.getContext(), R.style.AlertDialogTheme);
-                    builder.b(getString(R.string.are_you_sure));
-                    builder.a(spannedText);
-                    builder.a(false);
-                    builder.c_5(getString(R.string.ok), new DialogInterface.OnClickListener() {
+                    com.google.android.material.dialog.MaterialAlertDialogBuilder builder = new com.google.android.material.dialog.MaterialAlertDialogBuilder(v.getContext(), R.style.AlertDialogTheme);
+                    builder.setTitle(getString(R.string.are_you_sure));
+                    builder.setMessage(spannedText);
+                    builder.setCancelable(false);
+                    builder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
 
@@ -631,8 +629,8 @@ public class VideoRecorderResultsFragment extends Fragment implements MessageLis
 
                         }
                     });
-                    builder.a_7(getString(R.string.cancel), null);
-                    androidx.appcompat.app.c_2 dlg = builder.a();
+                    builder.setNegativeButton(getString(R.string.cancel), null);
+                    androidx.appcompat.app.AlertDialog dlg = builder.create();
                     dlg.show();
                     ((TextView) dlg.findViewById(android.R.id.message)).setMovementMethod(LinkMovementMethod.getInstance());
                 }
@@ -640,19 +638,19 @@ public class VideoRecorderResultsFragment extends Fragment implements MessageLis
 
         });
 
-        videoListAdapter.setThumbnailClickListener(new LocalVideoAdapter.OnVideoActionListener() {
+        videoListAdapter.setThumbnailClickListener(new com.calnotia.videorecorder.demo.adapter.VideoAdapter.OnVideoActionListener() {
             @Override
             public void onVideoAction(View view, VideoFile videoFile) {
                 selectedVideo = videoFile;
                 listener.onVideoSelected(videoFile);
                 Intent intent = new Intent(requireContext(), MediaActivity.class);
-                MediaParams.Builder builder = MediaParams.newBuilder(requireContext());
+                MediaParams.Builder builder = MediaParams.builder(requireContext());
                 builder.setVideo(videoFile.getVideoFile());
                 builder.setPremium(true);
                 MediaParams params = builder.build();
                 intent.putExtra("params_1",params);
-                Snackbar.a(view,selectedVideo.getVideoFile().getName() + getString(R.string.video_selected),Snackbar.LENGTH_SHORT)
-                        .k();
+                Snackbar.make(view,selectedVideo.getVideoFile().getName() + getString(R.string.video_selected),Snackbar.LENGTH_SHORT)
+                        .show();
                 requireActivity().startActivityForResult(intent, 250);
             }
         });
@@ -790,7 +788,7 @@ public class VideoRecorderResultsFragment extends Fragment implements MessageLis
         uploadQueue.listenForQueue();
         isPremium = uploadQueue.isPremium();
         videoListAdapter.videos.clear();
-        videoListAdapter.d();
+        videoListAdapter.notifyDataSetChanged();
         loadSavedVideos();
 
         isPaused = false;
@@ -806,8 +804,8 @@ public class VideoRecorderResultsFragment extends Fragment implements MessageLis
                     String currentStatus = uploadQueue.getStatus();
                     if (!currentStatus.matches(lastStatus)) {
 
-                        Snackbar.a(Objects.requireNonNull(getView()), uploadQueue.getStatus(), Snackbar.LENGTH_INDEFINITE)
-                                .k();
+                        Snackbar.make(Objects.requireNonNull(getView()), uploadQueue.getStatus(), Snackbar.LENGTH_INDEFINITE)
+                                .show();
                         lastStatus = currentStatus;
                     }
                 }
@@ -883,7 +881,7 @@ public class VideoRecorderResultsFragment extends Fragment implements MessageLis
 
     private boolean hasStoragePermissions() {
         for (String permission : requiredPermissions) {
-            if (androidx.core.content.a.a(
+            if (androidx.core.content.ContextCompat.checkSelfPermission(
                     Objects.requireNonNull(getContext()),
                     permission
             ) != PackageManager.PERMISSION_GRANTED) {
@@ -900,8 +898,8 @@ public class VideoRecorderResultsFragment extends Fragment implements MessageLis
     private void loadSampleVideos( ) {
 
             File filesDir = Objects.requireNonNull(getContext()).getExternalFilesDir(null);
-            android.net.Uri videoUri = android.net.Uri.parse("android.resource://" + com.firebase.ui.auth.c_2.a().getPackageName() + "/2131820544");
-            android.net.Uri videoUri2 = android.net.Uri.parse("android.resource://" + com.firebase.ui.auth.c_2.a().getPackageName() + "/2131820545");
+            android.net.Uri videoUri = android.net.Uri.parse("android.resource://" + requireContext().getPackageName() + "/2131820544");
+            android.net.Uri videoUri2 = android.net.Uri.parse("android.resource://" + requireContext().getPackageName() + "/2131820545");
             Pair<File, File> extractedFiles = extractVideoAndThumbnail(Objects.requireNonNull(getContext()), videoUri, filesDir);
             Pair<File, File> extractedFiles2 = extractVideoAndThumbnail(Objects.requireNonNull(getContext()), videoUri2, filesDir);
 
@@ -989,12 +987,12 @@ public class VideoRecorderResultsFragment extends Fragment implements MessageLis
                     videoFile1.deleteFiles();
                 }
             } finally {
-                retriever.release();
+                try { retriever.release(); } catch (IOException e) { e.printStackTrace(); }
             }
         }
         if (!videoListAdapter.videos.isEmpty()) {
             Collections.sort(videoListAdapter.videos);
-            videoListAdapter.d();
+            videoListAdapter.notifyDataSetChanged();
             emptyText.setVisibility(View.GONE);
         } else {
             emptyText.setVisibility(View.VISIBLE);
@@ -1009,7 +1007,7 @@ public class VideoRecorderResultsFragment extends Fragment implements MessageLis
     private void registerListeners() {
 
         userProfile.setHandler(eventBus);
-        eventBus.register(userProfile);
+        eventBus.setQuery(userProfile);
 
     }
 
@@ -1123,7 +1121,7 @@ public class VideoRecorderResultsFragment extends Fragment implements MessageLis
         } else {
             // Non-share uploads run only when the queue is empty. Otherwise the queue_error dialog
             // is shown and nothing is sent.
-            if (uploadQueue.getQueueSize() == 0) {
+            if (uploadQueue.getQueuePosition() == 0) {
                 if (isPremium) {
                     uploadQueue.uploadVideo(VideoFile.create(extractedFiles.first, extractedFiles.second),
                             selectedImage, selectedImage.enabled, false,false, false, null, false, false);
@@ -1216,12 +1214,12 @@ public class VideoRecorderResultsFragment extends Fragment implements MessageLis
                     }
                 }
             } else {
-                new e.e.b.c.s.b_2(requireContext(), R.style.AlertDialogTheme)
-                        .a(false)
-                        .b(getString(R.string.error))
-                        .a(getString(R.string.queue_error))
-                        .b_5(getString(R.string.ok), null)
-                        .c();
+                new com.google.android.material.dialog.MaterialAlertDialogBuilder(requireContext(), R.style.AlertDialogTheme)
+                        .setCancelable(false)
+                        .setTitle(getString(R.string.error))
+                        .setMessage(getString(R.string.queue_error))
+                        .setNeutralButton(getString(R.string.ok), null)
+                        .show();
             }
         }
     }
@@ -1273,7 +1271,7 @@ public class VideoRecorderResultsFragment extends Fragment implements MessageLis
                             //noinspection unchecked
                             List<VideoInfo> items = (List<VideoInfo>) bundle.getSerializable("itemList");
                             adapterRef.get().setVideos(items);
-                            adapterRef.get().d();
+                            adapterRef.get().notifyDataSetChanged();
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -1374,7 +1372,7 @@ public class VideoRecorderResultsFragment extends Fragment implements MessageLis
         selectedVideo = videoFile;
         uploadButton.setBackgroundTintList(ColorStateList.valueOf(getResources().getColor(R.color.green_200)));
         videoListAdapter.addVideo(videoFile);
-        recyclerView.h(0);
+        recyclerView.scrollToPosition(0);
         emptyText.setVisibility(View.GONE);
     }
 

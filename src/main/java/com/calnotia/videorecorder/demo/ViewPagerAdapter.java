@@ -26,7 +26,7 @@ public class ViewPagerAdapter extends ViewPager {
             Field mScroller;
             // Swaps the pager's private scroller by reflection. On any failure the default
             // scroller stays and only a stack trace is printed.
-            mScroller = ViewPager.class.getDeclaredField("o");
+            mScroller = ViewPager.class.getDeclaredField("mScroller");
             mScroller.setAccessible(true);
             mScroller.set(this, new FixedSpeedScroller(getContext()));
         } catch (Exception e) {

@@ -24,7 +24,7 @@ import com.calnotia.videorecorder.demo.R;
 import com.calnotia.videorecorder.demo.Utils;
 import com.calnotia.videorecorder.demo.VideoFile;
 
-import e.e.b.c.s.b_2;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -68,7 +68,7 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoViewHol
             video.deleteFiles();
         }
         videos.clear();
-        d();
+        notifyDataSetChanged();
     }
 
     public void setThumbnailClickListener(OnVideoActionListener listener) {
@@ -82,7 +82,7 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoViewHol
     public void addVideo(VideoFile video) {
         videos.add(0, video);
         selectedIndex += 1;
-        d();
+        notifyDataSetChanged();
     }
 
     public void setSaveListener(OnVideoActionListener listener) {
@@ -102,7 +102,7 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoViewHol
             Log.d("debug", "Array out of bound error");
         }
 
-        e(index);
+        notifyItemRemoved(index);
         // The selection is cleared only when the removed row was the selected one.
         if (selectedIndex == index)
             selectedIndex = -1;
@@ -199,11 +199,11 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoViewHol
             deleteButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    new b_2(VideoViewHolder.this.itemView.getContext(), R.style.AlertDialogTheme)
-                            .a(false)
-                            .b(context.getString(R.string.are_you_sure))
-                            .a(context.getString(R.string.delete_video_file))
-                            .c_5(context.getString(R.string.ok), new DialogInterface.OnClickListener() {
+                    new MaterialAlertDialogBuilder(VideoViewHolder.this.itemView.getContext(), R.style.AlertDialogTheme)
+                            .setCancelable(false)
+                            .setTitle(context.getString(R.string.are_you_sure))
+                            .setMessage(context.getString(R.string.delete_video_file))
+                            .setPositiveButton(context.getString(R.string.ok), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     ((MainActivity) view.getContext()).setRecordedVideo(null);
                                     // Reads the video field at click time, which is the video this
@@ -211,8 +211,8 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoViewHol
                                     VideoAdapter.this.removeVideo(VideoViewHolder.this.video);
                                 }
                             })
-                            .a_7(context.getString(R.string.cancel), null)
-                            .c();
+                            .setNegativeButton(context.getString(R.string.cancel), null)
+                            .show();
                 }
             });
         }

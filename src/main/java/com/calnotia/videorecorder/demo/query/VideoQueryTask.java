@@ -6,18 +6,18 @@ import android.util.Log;
 
 import com.calnotia.videorecorder.demo.Utils;
 import com.calnotia.videorecorder.demo.VideoInfo;
-import com.calnotia.videorecorder.demo.worker.MessageHandler;
+import com.calnotia.videorecorder.demo.FeedLoader;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.FirebaseFirestore;
-import com.google.firebase.firestore.a0;
-import com.google.firebase.firestore.h_2;
-import com.google.firebase.storage.d_2;
-import com.google.firebase.storage.k_2;
+import com.google.firebase.firestore.QuerySnapshot;
+import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.storage.FirebaseStorage;
+import com.google.firebase.storage.StorageReference;
 
-import e.e.b.b.g.l_2;
-import e.e.b.b.g.o;
-import e.e.h.e_2;
-import e.e.h.m;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -36,13 +36,13 @@ public class VideoQueryTask implements Callable {
     /**
      * Held weakly, so if the handler has been collected, no message is sent.
      */
-    private WeakReference<MessageHandler> handler;
+    private WeakReference<FeedLoader> handler;
     private String userId;
 
     private FirebaseAuth auth;
 
-    private d_2 storage;
-    private k_2 storageRef;
+    private FirebaseStorage storage;
+    private StorageReference storageRef;
 
 
     public VideoQueryTask(Context context, String userId) {
@@ -50,12 +50,12 @@ public class VideoQueryTask implements Callable {
         results = new ArrayList<>();
 
         auth = FirebaseAuth.getInstance();
-        storage = d_2.h();
-        storageRef = storage.f();
+        storage = FirebaseStorage.getInstance();
+        storageRef = storage.getReference();
 
     }
 
-    public void setHandler (MessageHandler handler) {
+    public void setHandler (FeedLoader handler) {
         this.handler = new WeakReference<>(handler);
     }
 
@@ -85,7 +85,7 @@ public class VideoQueryTask implements Callable {
             if(handler != null) {
                 if(handler.get() != null) {
                     Log.d("debug_user", "Sending to worker... " + message.what);
-                    handler.get().handleMessage2(message);
+                    handler.get().onResult(message);
                 }
             }
 
@@ -124,35 +124,35 @@ public class VideoQueryTask implements Callable {
         timer.schedule(tempTask, 200 * 1000);
 
         while(!finished[0]) {
-            if (auth.b() != null) {
+            if (auth.getCurrentUser() != null) {
 
                 FirebaseFirestore db = FirebaseFirestore.getInstance();
-                l_2<a0> snapshotListenerLightning = db.a("shared_org_queries_tagged")
-                        .a("user_id", userId)
-                        .a("__name__").a(25L).a();
+                Task<QuerySnapshot> snapshotListenerLightning = db.collection("shared_org_queries_tagged")
+                        .whereEqualTo("user_id", userId)
+                        .orderBy("__name__").limit(25L).get();
 
                 try {
-                    a0 snapshot = o.a(snapshotListenerLightning);
-                    for (int j = 0; j < snapshot.c().size(); j++) {
-                        h_2 videoSnap = snapshot.c().get(j);
+                    QuerySnapshot snapshot = Tasks.await(snapshotListenerLightning);
+                    for (int j = 0; j < snapshot.getDocuments().size(); j++) {
+                        DocumentSnapshot videoSnap = snapshot.getDocuments().get(j);
 
-                        Object result = videoSnap.a(Object.class);
-                        e_2 gson = new e_2();
-                        String resultStr = gson.a(result);
-                        m pObject = new e_2().a(resultStr, m.class);
+                        Object result = videoSnap.toObject(Object.class);
+                        Gson gson = new Gson();
+                        String resultStr = gson.toJson(result);
+                        JsonObject pObject = new Gson().fromJson(resultStr, JsonObject.class);
                         Log.d("debug_user", "result: " + pObject.toString());
                         // -1 is passed because the position is not known at this point.
                         VideoInfo video = new VideoInfo(pObject, -1);
 
-                        k_2 photoRef = storageRef.a(video.getGifUrl());
-                        l_2<?> getGifTask = photoRef.h();
+                        StorageReference photoRef = storageRef.child(video.getGifUrl());
+                        Task<?> getGifTask = photoRef.getDownloadUrl();
 
-                        video.setGifUrl(o.a(getGifTask).toString());
+                        video.setGifUrl(Tasks.await(getGifTask).toString());
 
-                        photoRef = storageRef.a(video.getMp4Url());
+                        photoRef = storageRef.child(video.getMp4Url());
 
-                        getGifTask = photoRef.h();
-                        video.setMp4Url(o.a(getGifTask).toString());
+                        getGifTask = photoRef.getDownloadUrl();
+                        video.setMp4Url(Tasks.await(getGifTask).toString());
                         // category is cleared for every loaded video.
                         video.setCategory("");
                         results.add(video);

@@ -1,0 +1,53 @@
+package com.calnotia.videorecorder.demo;
+
+import android.os.Message;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
+/**
+ * Runs one query (TagQueryTask, HeadlineQueryTask, VideoQueryTask) at a time off the main thread
+ * and hands the query's result Message to its listener. The feed shares one instance; other
+ * screens create their own, so that each screen's messages reach only that screen.
+ */
+public class FeedLoader {
+    private static FeedLoader instance;
+    private final ExecutorService executor = Executors.newSingleThreadExecutor();
+    private MessageListener listener;
+    private Future<?> running;
+
+    public static synchronized FeedLoader getInstance() {
+        if (instance == null) {
+            instance = new FeedLoader();
+        }
+        return instance;
+    }
+
+    public static FeedLoader create() {
+        return new FeedLoader();
+    }
+
+    public void setListener(MessageListener listener) {
+        this.listener = listener;
+    }
+
+    public synchronized void setQuery(Callable<?> query) {
+        running = executor.submit(query);
+    }
+
+    /** Cancels the running query, if any. */
+    public synchronized void stop() {
+        if (running != null) {
+            running.cancel(true);
+        }
+    }
+
+    /** Called by a query with its result. */
+    public void onResult(Message msg) {
+        if (listener != null) {
+            listener.handleMessage2(msg);
+        }
+    }
+}
