@@ -2,6 +2,7 @@ package com.calnotia.videorecorder.demo;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.widget.Toast;
 
@@ -41,6 +42,9 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnLi
         UploadManager uploadManager = UploadManager.getInstance(this);
         uploadManager.setUserId(userId);
         uploadManager.fetchSettings();
+        SharedPreferences preferences = getSharedPreferences("preferences", Context.MODE_PRIVATE);
+        AdManager.getInstance(preferences.getBoolean("inter_ads", true),
+                preferences.getBoolean("rewarded_ads", true)).loadAds(this);
 
         pager = findViewById(R.id.pager);
         pager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager(),

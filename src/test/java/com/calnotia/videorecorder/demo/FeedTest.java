@@ -1,0 +1,230 @@
+package com.calnotia.videorecorder.demo;
+
+import static com.calnotia.videorecorder.demo.Server.doc;
+import static com.calnotia.videorecorder.demo.Server.entry;
+import static com.calnotia.videorecorder.demo.Server.idle;
+import static com.calnotia.videorecorder.demo.Server.layout;
+import static com.calnotia.videorecorder.demo.Server.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.Spinner;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.calnotia.videorecorder.demo.preview.MediaParams;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class FeedTest {
+    private MainActivity activity;
+    private RecyclerView feed;
+
+    @Before
+    public void setUp() throws Exception {
+        Server.reset();
+        Server.settings(false);
+        Server.firstRunDone();
+    }
+
+    private ParentAdapter start() throws Exception {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        feed = activity.findViewById(R.id.recyclerView);
+        ParentAdapter adapter = (ParentAdapter) feed.getAdapter();
+        waitFor(() -> !adapter.getChildData().isEmpty());
+        layout(feed);
+        return adapter;
+    }
+
+    private static void scrollStopped(RecyclerView view) throws Exception {
+        Method dispatch = RecyclerView.class.getDeclaredMethod("dispatchOnScrollStateChanged", int.class);
+        dispatch.setAccessible(true);
+        dispatch.invoke(view, RecyclerView.SCROLL_STATE_IDLE);
+    }
+
+    private static void afterDebounce() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+    }
+
+    private RecyclerView row(int position) {
+        return feed.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.child_recyclerview);
+    }
+
+    @Test
+    public void categoriesBecomeRowsOfTheirEntriesByRank() throws Exception {
+        Server.tags("Funny", "Music", "Sports");
+        entry("a1", 0, 3, true, "u1");
+        entry("a2", 0, 9, true, "u1");
+        entry("a3", 0, 5, false, "u1");
+        entry("b1", 1, 1, true, "u2");
+        entry("c1", 2, 1, true, "u3");
+        List<List<VideoInfo>> rows = start().getChildData();
+        assertEquals(3, rows.size());
+        assertEquals("Music", rows.get(1).get(0).getCategory());
+        assertEquals(2, rows.get(0).size());
+        assertEquals("a2", rows.get(0).get(0).getQueryId());
+        assertEquals("a1", rows.get(0).get(1).getQueryId());
+        assertTrue(rows.get(0).get(0).getMp4Url().startsWith("file:"));
+    }
+
+    @Test
+    public void aCategoryWithoutValidEntryFailsThePage() throws Exception {
+        Server.tags("Funny", "Music", "Sports");
+        entry("a1", 0, 3, true, "u1");
+        entry("b1", 1, 1, false, "u2");
+        entry("c1", 2, 1, true, "u3");
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        CountDownLatch firstPageDone = new CountDownLatch(1);
+        FeedLoader.getInstance().setQuery(() -> {
+            firstPageDone.countDown();
+            return null;
+        });
+        firstPageDone.await(10, TimeUnit.SECONDS);
+        idle();
+        assertTrue(((ParentAdapter) ((RecyclerView) activity.findViewById(R.id.recyclerView)).getAdapter()).getChildData().isEmpty());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.parentShimmerLayout).getVisibility());
+    }
+
+    @Test
+    public void scrollingToTheEndLoadsTheNextCategoriesUntilAPageFails() throws Exception {
+        Server.tags("Funny", "Music", "Sports", "Dance");
+        entry("a1", 0, 1, true, "u1");
+        entry("b1", 1, 1, true, "u1");
+        entry("c1", 2, 1, true, "u1");
+        entry("d1", 3, 1, true, "u1");
+        ParentAdapter adapter = start();
+        scrollStopped(feed);
+        assertNull(adapter.getChildData().get(3));
+        afterDebounce();
+        waitFor(() -> adapter.getChildData().size() == 4 && adapter.getChildData().get(3) != null);
+        assertEquals("Dance", adapter.getChildData().get(3).get(0).getCategory());
+
+        layout(feed);
+        scrollStopped(feed);
+        assertEquals(5, adapter.getChildData().size());
+        afterDebounce();
+        waitFor(() -> adapter.getChildData().size() == 4);
+    }
+
+    @Test
+    public void theEndOfARowLoadsTheEntriesAfterItsLast() throws Exception {
+        Server.tags("Funny");
+        for (int i = 0; i < 8; i++) {
+            entry("a" + i, 0, 100 - i, true, "u1");
+        }
+        ParentAdapter adapter = start();
+        assertEquals(6, adapter.getChildData().get(0).size());
+        RecyclerView row = row(0);
+        layout(row);
+        scrollStopped(row);
+        afterDebounce();
+        waitFor(() -> adapter.getChildData().get(0).size() == 8 && adapter.getChildData().get(0).get(7) != null);
+        assertEquals("a6", adapter.getChildData().get(0).get(6).getQueryId());
+    }
+
+    @Test
+    public void choosingLatestReloadsTheRowByTimestamp() throws Exception {
+        Server.tags("Funny");
+        entry("a1", 0, 9, true, "u1");
+        entry("a2", 0, 1, true, "u1");
+        doc("shared_org_queries_tagged/a2", "title", "t", "video_id", "a2.mp4", "video_gif_url", "gif/a2.gif",
+                "video_mp4_url", "mp4/a2.mp4", "category", 0, "query_id", "a2", "user_id", "u1", "approved", true,
+                "rank", 1, "timestamp", 500);
+        ParentAdapter adapter = start();
+        Spinner sort = feed.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.spinner_sort);
+        sort.getOnItemSelectedListener().onItemSelected(sort, null, 1, 1);
+        afterDebounce();
+        waitFor(() -> adapter.getChildData().get(0).size() == 2 && adapter.getChildData().get(0).get(1) != null);
+        assertEquals("a2", adapter.getChildData().get(0).get(0).getQueryId());
+    }
+
+    @Test
+    public void aSortChangeWhileARowLoadsIsRefused() throws Exception {
+        Server.tags("Funny");
+        for (int i = 0; i < 8; i++) {
+            entry("a" + i, 0, 100 - i, true, "u1");
+        }
+        ParentAdapter adapter = start();
+        RecyclerView row = row(0);
+        layout(row);
+        scrollStopped(row);
+        Spinner sort = feed.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.spinner_sort);
+        sort.getOnItemSelectedListener().onItemSelected(sort, null, 1, 1);
+        assertEquals(activity.getString(R.string.please_wait_loading), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, activity.getSharedPreferences("preferences", Context.MODE_PRIVATE).getInt("spinner_0", 0));
+        assertEquals(7, adapter.getChildData().get(0).size());
+    }
+
+    @Test
+    public void ratingWritesTheNewRankOnceOnly() throws Exception {
+        Server.tags("Funny");
+        entry("a1", 0, 7, true, "u1");
+        start();
+        layout(row(0));
+        View item = row(0).findViewHolderForAdapterPosition(0).itemView;
+        item.findViewById(R.id.usr_rate_up).performClick();
+        assertEquals(8, doc("shared_org_queries_tagged/a1").get("rank"));
+        item.findViewById(R.id.usr_rate_down).performClick();
+        assertEquals(8, doc("shared_org_queries_tagged/a1").get("rank"));
+    }
+
+    @Test
+    public void tappingAVideoPlaysItsMp4() throws Exception {
+        Server.tags("Funny");
+        entry("a1", 0, 7, true, "u1");
+        List<VideoInfo> row = start().getChildData().get(0);
+        layout(row(0));
+        row(0).findViewHolderForAdapterPosition(0).itemView.performClick();
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MediaActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(row.get(0).getMp4Url(), ((MediaParams) started.getSerializableExtra("params_1")).getVideoUri());
+    }
+
+    @Test
+    public void theProfileDialogFlagsAndRetagsUncategorizedEntries() throws Exception {
+        Server.tags("Uncategorized", "Music");
+        entry("a1", 0, 7, true, "u1");
+        entry("b1", 1, 7, true, "u1");
+        start();
+        layout(row(0));
+        row(0).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.usr_icon).performClick();
+        idle();
+        DialogFragment profile = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog_profile");
+        View view = profile.requireView();
+        view.findViewById(R.id.btn_flag_content).performClick();
+        idle();
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(true, doc("shared_org_queries_tagged/a1").get("flagged"));
+
+        View update = view.findViewById(R.id.btn_update_category);
+        assertEquals(View.VISIBLE, update.getVisibility());
+        update.performClick();
+        view.findViewById(R.id.tag_music).performClick();
+        update.performClick();
+        idle();
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(1, doc("shared_org_queries_tagged/a1").get("category"));
+    }
+}
