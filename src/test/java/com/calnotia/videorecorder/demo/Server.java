@@ -90,8 +90,12 @@ final class Server {
 
     /** The settings the app fetches at start, with ads and premium limits as given. */
     static void settings(boolean adsActive) {
+        settings(adsActive, 30000);
+    }
+
+    static void settings(boolean adsActive, int maxUploadDuration) {
         doc("settings/settings", "max_ads", 1, "reset_ads", 0, "max_video_duration_free", 31000,
-                "max_video_duration_premium", 60000, "max_video_duration_upload", 30000, "ads_active", adsActive,
+                "max_video_duration_premium", 60000, "max_video_duration_upload", maxUploadDuration, "ads_active", adsActive,
                 "num_server_split", 2, "current_version", "1", "new_community_active", true, "inter_ads", true,
                 "rewards_ads", true, "rewards_ads_num", 1, "replace_ads", false, "skip_button", false);
         doc("settings/queries_exceeded", "queries_exceeded", false);
