@@ -65,7 +65,7 @@ public class ImageAdapter extends RecyclerView.Adapter<androidx.recyclerview.wid
         try {
             int pos = images.indexOf(o);
             images.remove(pos);
-            // e(...) is given the index the item had before removal.
+            // notifyItemRemoved(...) is given the index the item had before removal.
             notifyItemRemoved(pos);
         } catch (ArrayIndexOutOfBoundsException e) {
             e.printStackTrace();
@@ -74,7 +74,7 @@ public class ImageAdapter extends RecyclerView.Adapter<androidx.recyclerview.wid
 
     void addImage(VideoItemData image) {
         images.add(image);
-        // d(...) is given the first index equal to image. This is the new last index unless an
+        // notifyItemInserted(...) is given the first index equal to image. This is the new last index unless an
         // equal item was already present.
         notifyItemInserted(images.indexOf(image));
     }

@@ -304,7 +304,7 @@ public class ParentAdapter extends RecyclerView.Adapter<ParentAdapter.ParentView
                             childAdapter.startLoading();
                             List<List<VideoInfo>> currentParentData = getChildData();
                             // A null is appended as the loading placeholder and shows as the
-                            // progress item. d(...) is given its index.
+                            // progress item. notifyItemInserted(...) is given its index.
                             currentParentData.get(childAdapter.getGroupIndex()).add(null);
                             updateChildData(currentParentData, false);
                             childAdapter.notifyItemInserted(currentParentData.get(childAdapter.getGroupIndex()).size() - 1);
@@ -318,9 +318,9 @@ public class ParentAdapter extends RecyclerView.Adapter<ParentAdapter.ParentView
                                 after = null;
                             }
 
-                            // If the request throws, the placeholder is removed, e(...) gets its
+                            // If the request throws, the placeholder is removed, notifyItemRemoved(...) gets its
                             // former index and the row stops loading. Example: 4 items plus the
-                            // placeholder is size 5, and e(4) after removal.
+                            // placeholder is size 5, and notifyItemRemoved(4) after removal.
                             try {
                                 actionListener.onSortChanged(position, after, i);
                             } catch (Exception e) {

@@ -86,7 +86,7 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoViewHol
         try {
             int pos = videos.indexOf(video);
             videos.remove(pos);
-            // e(...) is given the index the video had before removal.
+            // notifyItemRemoved(...) is given the index the video had before removal.
             notifyItemRemoved(pos);
         } catch (ArrayIndexOutOfBoundsException e) {
             e.printStackTrace();
@@ -204,7 +204,7 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoViewHol
             }
             if (!(holder.deleteMode)) {
                 // A vote counts only when the listener returns true. Then the stored rank moves by
-                // one (for example 7 becomes 8) and c(...) gets the position captured at bind.
+                // one (for example 7 becomes 8) and notifyItemChanged(...) gets the position captured at bind.
                 holder.rateUpIcon.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

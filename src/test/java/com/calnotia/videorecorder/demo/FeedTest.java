@@ -29,6 +29,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import com.google.firebase.storage.FirebaseStorage;
+
+import java.io.File;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.List;
@@ -156,6 +159,22 @@ public class FeedTest {
         afterDebounce();
         waitFor(() -> adapter.getChildData().get(0).size() == 2 && adapter.getChildData().get(0).get(1) != null);
         assertEquals("a2", adapter.getChildData().get(0).get(0).getQueryId());
+    }
+
+    @Test
+    public void choosingRandomReloadsTheRowAroundARandomIdSkippingEntriesWithoutObjects() throws Exception {
+        Server.tags("Funny");
+        entry("!b", 0, 1, true, "u1");
+        entry("!a", 0, 2, true, "u1");
+        entry("!c", 0, 3, true, "u1");
+        ParentAdapter adapter = start();
+        new File(FirebaseStorage.getInstance().getReference().child("gif/!c.gif").getDownloadUrl().getResult().getPath()).delete();
+        Spinner sort = feed.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.spinner_sort);
+        sort.getOnItemSelectedListener().onItemSelected(sort, null, 2, 2);
+        afterDebounce();
+        waitFor(() -> adapter.getChildData().get(0).size() == 2 && adapter.getChildData().get(0).get(1) != null);
+        assertEquals("!a", adapter.getChildData().get(0).get(0).getQueryId());
+        assertEquals("!b", adapter.getChildData().get(0).get(1).getQueryId());
     }
 
     @Test

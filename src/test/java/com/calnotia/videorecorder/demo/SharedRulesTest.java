@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -17,12 +18,14 @@ import android.view.ViewGroup;
 import android.widget.Scroller;
 
 import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.viewpager.widget.PagerAdapter;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -167,15 +170,35 @@ public class SharedRulesTest {
 
     @Test
     public void thePagerIgnoresTouchAndTurnsPagesIn350Ms() throws Exception {
-        ViewPagerAdapter pager = new ViewPagerAdapter(RuntimeEnvironment.getApplication());
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        ViewPagerAdapter pager = new ViewPagerAdapter(host);
+        host.setContentView(pager);
+        pager.setAdapter(new PagerAdapter() {
+            @Override
+            public int getCount() {
+                return 3;
+            }
+
+            @Override
+            public boolean isViewFromObject(View view, Object object) {
+                return view == object;
+            }
+
+            @Override
+            public Object instantiateItem(ViewGroup container, int position) {
+                View page = new View(container.getContext());
+                container.addView(page);
+                return page;
+            }
+        });
+        Server.layout(pager);
         MotionEvent down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0);
         assertFalse(pager.onInterceptTouchEvent(down));
         assertFalse(pager.onTouchEvent(down));
+        pager.setCurrentItem(1, true);
         Field field = androidx.viewpager.widget.ViewPager.class.getDeclaredField("mScroller");
         field.setAccessible(true);
-        Scroller scroller = (Scroller) field.get(pager);
-        scroller.startScroll(0, 0, 500, 0, 5000);
-        assertEquals(350, scroller.getDuration());
+        assertEquals(350, ((Scroller) field.get(pager)).getDuration());
     }
 
     @Test

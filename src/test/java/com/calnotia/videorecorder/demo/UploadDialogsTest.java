@@ -107,16 +107,17 @@ public class UploadDialogsTest {
         Server.settings(false);
         speedTestServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         speedTestServer.createContext("/500K.iso", exchange -> {
-            // About 100 Mbit/s, a fast line.
-            exchange.sendResponseHeaders(200, 500_000);
-            for (int i = 0; i < 50; i++) {
-                exchange.getResponseBody().write(new byte[10_000]);
-                exchange.getResponseBody().flush();
-                try {
+            // About 100 Mbit/s, a fast line, after the dialog has come up.
+            try {
+                Thread.sleep(100);
+                exchange.sendResponseHeaders(200, 500_000);
+                for (int i = 0; i < 50; i++) {
+                    exchange.getResponseBody().write(new byte[10_000]);
+                    exchange.getResponseBody().flush();
                     Thread.sleep(1);
-                } catch (InterruptedException e) {
-                    return;
                 }
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
             exchange.close();
         });
