@@ -4,8 +4,10 @@ import android.os.Message;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Runs one query (TagQueryTask, HeadlineQueryTask, VideoQueryTask) at a time off the main thread
@@ -14,7 +16,9 @@ import java.util.concurrent.Future;
  */
 public class FeedLoader {
     private static FeedLoader instance;
-    private final ExecutorService executor = Executors.newSingleThreadExecutor();
+    // One worker at most, so queries run in order; it ends when idle.
+    private final ExecutorService executor =
+            new ThreadPoolExecutor(0, 1, 30, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
     private MessageListener listener;
     private Future<?> running;
 

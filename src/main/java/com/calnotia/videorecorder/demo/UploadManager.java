@@ -671,7 +671,7 @@ public class UploadManager {
         queryData.put("semi_premium", semiPremium);
         // nextInt's upper bound is exclusive, so the +1 makes the top value reachable. With the
         // default of 2, query_split is 0, 1 or 2.
-        queryData.put("query_split", ThreadLocalRandom.current().nextInt(0, preferences.getInt("num_servers", 2) + 1));
+        queryData.put("query_split", ThreadLocalRandom.current().nextInt(0, preferences.getInt("num_server", 2) + 1));
 
         // Add a new document with a generated ID
         firestore.collection("queries").document(queryId)

@@ -51,6 +51,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.List;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class CreatePageTest {
@@ -235,6 +236,9 @@ public class CreatePageTest {
 
     @Test
     public void uploadWritesTheObjectTheQueryAndTheQueueEntry() throws Exception {
+        Map<String, Object> settings = doc("settings/settings");
+        settings.put("num_server_split", 0);
+        Server.ref("settings/settings").set(settings);
         File video = savedVideo("recorder-5");
         showVideoTab();
         selectImageAndVideo(video);
@@ -245,6 +249,7 @@ public class CreatePageTest {
         assertEquals(1, queries.size());
         assertEquals("source_1", queries.get(0).get("source_img"));
         assertEquals(me, queries.get(0).get("user_id"));
+        assertEquals(0, queries.get(0).get("query_split"));
         String videoId = (String) queries.get(0).get("video_id");
         assertTrue(FirebaseStorage.getInstance().getReference().child("videos/" + me + "/" + videoId).getDownloadUrl().isSuccessful());
         assertEquals(activity.getString(R.string.added_to_server), doc("queue_db/" + me).get("status"));
