@@ -5,11 +5,12 @@ package e.d.a;
 import android.view.View;
 
 public class a {
-    long delay;
-    String id;
-    View target;
-    CharSequence text;
-    boolean clickTarget;
+    // Read by the sequence (e.d.a.f.a).
+    public long delay;
+    public String id;
+    public View target;
+    public CharSequence text;
+    public boolean clickTarget;
 
     public void a(long delayMillis) {
         delay = delayMillis;
@@ -42,25 +43,5 @@ public class a {
     /** When true, the target is clicked once the step is dismissed. */
     public void a(boolean performClick) {
         clickTarget = performClick;
-    }
-
-    public String getId() {
-        return id;
-    }
-
-    public View getTarget() {
-        return target;
-    }
-
-    public CharSequence getText() {
-        return text;
-    }
-
-    public long getDelay() {
-        return delay;
-    }
-
-    public boolean isClickTarget() {
-        return clickTarget;
     }
 }

@@ -41,8 +41,8 @@ public class a {
         }
         e.d.a.a step = steps.get(index);
         SharedPreferences preferences = activity.getSharedPreferences("preferences", Context.MODE_PRIVATE);
-        String key = "tutorial_" + step.getId();
-        if (step.getTarget() == null || preferences.getBoolean(key, false)) {
+        String key = "tutorial_" + step.id;
+        if (step.target == null || preferences.getBoolean(key, false)) {
             show(index + 1);
             return;
         }
@@ -52,15 +52,15 @@ public class a {
             }
             preferences.edit().putBoolean(key, true).apply();
             new AlertDialog.Builder(activity)
-                    .setMessage(step.getText())
+                    .setMessage(step.text)
                     .setPositiveButton(android.R.string.ok, null)
                     .setOnDismissListener(dialog -> {
-                        if (step.isClickTarget()) {
-                            step.getTarget().performClick();
+                        if (step.clickTarget) {
+                            step.target.performClick();
                         }
                         show(index + 1);
                     })
                     .show();
-        }, step.getDelay());
+        }, step.delay);
     }
 }

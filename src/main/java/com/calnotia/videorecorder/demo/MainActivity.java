@@ -38,11 +38,11 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnLi
         setContentView(R.layout.activity_main);
 
         userId = FirebaseAuth.getInstance().getCurrentUser().getUid();
-        getSharedPreferences("preferences", Context.MODE_PRIVATE).edit().putString("user_id", userId).apply();
+        SharedPreferences preferences = getSharedPreferences("preferences", Context.MODE_PRIVATE);
+        preferences.edit().putString("user_id", userId).apply();
         UploadManager uploadManager = UploadManager.getInstance(this);
         uploadManager.setUserId(userId);
         uploadManager.fetchSettings();
-        SharedPreferences preferences = getSharedPreferences("preferences", Context.MODE_PRIVATE);
         AdManager.getInstance(preferences.getBoolean("inter_ads", true),
                 preferences.getBoolean("rewarded_ads", true)).loadAds(this);
 

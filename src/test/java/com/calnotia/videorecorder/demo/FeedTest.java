@@ -34,6 +34,7 @@ import com.google.firebase.storage.FirebaseStorage;
 import java.io.File;
 import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -150,9 +151,7 @@ public class FeedTest {
         Server.tags("Funny");
         entry("a1", 0, 9, true, "u1");
         entry("a2", 0, 1, true, "u1");
-        doc("shared_org_queries_tagged/a2", "title", "t", "video_id", "a2.mp4", "video_gif_url", "gif/a2.gif",
-                "video_mp4_url", "mp4/a2.mp4", "category", 0, "query_id", "a2", "user_id", "u1", "approved", true,
-                "rank", 1, "timestamp", 500);
+        Server.ref("shared_org_queries_tagged/a2").update(Collections.singletonMap("timestamp", 500));
         ParentAdapter adapter = start();
         Spinner sort = feed.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.spinner_sort);
         sort.getOnItemSelectedListener().onItemSelected(sort, null, 1, 1);

@@ -92,7 +92,9 @@ public class UploadDialogsTest {
         ((TabLayout) activity.findViewById(R.id.tab_layout)).getTabAt(1).select();
         layout(activity.getWindow().getDecorView());
         idle();
-        ItemFragmentSelection.builtIn(activity);
+        RecyclerView images = activity.findViewById(R.id.image_list);
+        layout(images);
+        images.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.image).performClick();
         RecyclerView local = activity.findViewById(R.id.recycler_view);
         layout(local);
         local.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.thumbnail).performClick();
