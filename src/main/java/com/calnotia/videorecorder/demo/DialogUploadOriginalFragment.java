@@ -125,7 +125,7 @@ public class DialogUploadOriginalFragment extends DialogFragment {
                     // A video that is too long is rejected before any thumbnail is written or
                     // encoding starts.
                     if (durationValue > maxVideoDuration) {
-                        Snackbar.make(requireView(), getString(R.string.exceeded_video_duration) + maxVideoDuration + getString(R.string.seconds), BaseTransientBottomBar.LENGTH_SHORT).show();
+                        Snackbar.make(requireView(), getString(R.string.exceeded_video_duration) + maxVideoDuration / 1000 + getString(R.string.seconds), BaseTransientBottomBar.LENGTH_SHORT).show();
                     } else {
                         FileOutputStream fos = null;
 

@@ -379,7 +379,7 @@ public class HomeFragment extends Fragment implements MessageListener {
 
         e.d.a.a hla1_1 = new e.d.a.a();
         hla1_1.a(100L);
-        hla1_1.a("view2");
+        hla1_1.a("view2_1");
         hla1_1.a(recyclerView);
         hla1_1.a((CharSequence) getString(R.string.tut_02_1));
         hla1_1.a(e.d.a.g.c_2.NORMAL);
@@ -500,6 +500,7 @@ public class HomeFragment extends Fragment implements MessageListener {
             // The headline branch reuses selectedId and lastQuery from the last onLoadMore run.
             // The other branch pages by pageCount.
             recordingSession.setCategoryIndex(selectedId);
+            recordingSession.setSortMode(requireContext().getSharedPreferences("preferences", Context.MODE_PRIVATE).getInt("spinner_" + selectedId, 0));
             recordingSession.setPendingTagId(lastQuery);
             recordingSession.setListener(feedLoader);
             feedLoader.setQuery(recordingSession);
@@ -695,6 +696,7 @@ public class HomeFragment extends Fragment implements MessageListener {
                             adapter.get().stopLoading();
                             currentParent.set(position, currentChild);
                             adapterRef.get().updateChildData(currentParent, false);
+                            adapter.get().notifyItemRemoved(currentChild.size());
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -711,6 +713,7 @@ public class HomeFragment extends Fragment implements MessageListener {
                             currentItems.remove(currentItems.size() - 1);
                             adapterRef.get().setLastVisiblePosition(currentItems.size());
                             adapterRef.get().updateChildData(currentItems, true);
+                            adapterRef.get().notifyItemRemoved(currentItems.size());
                             Log.d("debug_error_msg",currentItems.toString());
                             adapterRef.get().resetLoadingMore();
                         }

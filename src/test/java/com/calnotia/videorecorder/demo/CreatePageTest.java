@@ -269,7 +269,7 @@ public class CreatePageTest {
                 org.robolectric.shadows.util.DataSource.toDataSource(activity, Uri.fromFile(video)),
                 MediaMetadataRetriever.METADATA_KEY_DURATION, "40000");
         upload.performClick();
-        assertTrue(shows(activity.getString(R.string.exceeded_video_duration) + "31" + activity.getString(R.string.get_pro)));
+        assertTrue(shows("The video is too long. The maximum is 31 seconds. Get PRO for longer videos."));
         ShadowMediaMetadataRetriever.reset();
 
         doc("queue_db/" + activity.getCurrentUserId(), "status", "processing...", "in_queue", "2");

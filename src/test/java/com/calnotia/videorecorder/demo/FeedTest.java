@@ -128,6 +128,11 @@ public class FeedTest {
         assertEquals(5, adapter.getChildData().size());
         afterDebounce();
         waitFor(() -> adapter.getChildData().size() == 4);
+
+        feed.scrollBy(0, 1000);
+        scrollStopped(feed);
+        layout(feed);
+        assertNull(adapter.getChildData().get(4));
     }
 
     @Test
@@ -147,17 +152,33 @@ public class FeedTest {
     }
 
     @Test
-    public void choosingLatestReloadsTheRowByTimestamp() throws Exception {
-        Server.tags("Funny");
+    public void choosingLatestReloadsTheRowByTimestampAndOtherRowsKeepTheirOrder() throws Exception {
+        Server.tags("Funny", "Cars", "Music");
         entry("a1", 0, 9, true, "u1");
         entry("a2", 0, 1, true, "u1");
         Server.ref("shared_org_queries_tagged/a2").update(Collections.singletonMap("timestamp", 500));
+        for (int i = 1; i <= 4; i++) {
+            entry("b" + i, 1, 5 - i, true, "u1");
+        }
+        Server.ref("shared_org_queries_tagged/b1").update(Collections.singletonMap("timestamp", 1));
+        entry("c1", 2, 1, true, "u1");
         ParentAdapter adapter = start();
         Spinner sort = feed.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.spinner_sort);
         sort.getOnItemSelectedListener().onItemSelected(sort, null, 1, 1);
         afterDebounce();
         waitFor(() -> adapter.getChildData().get(0).size() == 2 && adapter.getChildData().get(0).get(1) != null);
         assertEquals("a2", adapter.getChildData().get(0).get(0).getQueryId());
+
+        layout(feed);
+        layout(row(1));
+        scrollStopped(row(1));
+        afterDebounce();
+        waitFor(() -> !adapter.getChildAdapters().get(1).get().isLoading());
+        assertEquals(4, adapter.getChildData().get(1).size());
+        row(1).scrollBy(1000, 0);
+        scrollStopped(row(1));
+        layout(row(1));
+        assertNull(adapter.getChildData().get(1).get(4));
     }
 
     @Test

@@ -46,6 +46,13 @@ public class PreviewTest {
     }
 
     @Test
+    public void theUpArrowLeavesThePreview() {
+        MediaActivity activity = preview(true, false);
+        shadowOf(activity).clickMenuItem(android.R.id.home);
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
     public void nextReturnsTheHighResolutionChoice() {
         MediaActivity activity = preview(false, true);
         Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();

@@ -48,7 +48,7 @@ final class Server {
     static void firstRunDone() {
         Context context = RuntimeEnvironment.getApplication();
         SharedPreferences.Editor editor = context.getSharedPreferences("preferences", Context.MODE_PRIVATE).edit();
-        for (String id : new String[] {"view1", "view2", "view3", "view4", "view5", "view_tab", "view_tab_2",
+        for (String id : new String[] {"view1", "view2", "view2_1", "view3", "view4", "view5", "view_tab", "view_tab_2",
                 "view_camera_1", "view_camera_2", "view_camera_3"}) {
             editor.putBoolean("tutorial_" + id, true);
         }

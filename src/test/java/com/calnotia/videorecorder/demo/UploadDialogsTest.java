@@ -209,7 +209,7 @@ public class UploadDialogsTest {
         DialogFragment dialog = openOriginalUpload();
         idle();
         assertNotNull(withText(dialog.requireDialog().getWindow().getDecorView(),
-                activity.getString(R.string.exceeded_video_duration) + "500" + activity.getString(R.string.seconds)));
+                "The video is too long. The maximum is 0 seconds."));
         assertEquals(View.GONE, dialog.requireView().findViewById(R.id.bt_upload).getVisibility());
     }
 }
