@@ -75,7 +75,7 @@ public class AdManager {
             interstitialAd.a(new e_2.a().a());
             interstitialAd.a(new c_2() {
                 public void a(m error) {
-                    String.format("domain: %s, code: %d, message: %s", error.b(), Integer.valueOf(error.a()), error.c());
+                    Log.d("ad_debug", String.format("domain: %s, code: %d, message: %s", error.b(), Integer.valueOf(error.a()), error.c()));
                 }
 
                 public void m() {

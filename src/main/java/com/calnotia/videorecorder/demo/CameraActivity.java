@@ -294,11 +294,11 @@ public class CameraActivity extends AppCompatActivity {
           cancelBtn.setVisibility(View.VISIBLE);
           confirmBtn.setVisibility(View.VISIBLE);
         }
-        // A take over 60000 ms still shows both buttons; the only effect is the long error toast.
+        // A take over 60000 ms can only be discarded, with the long error toast.
         if (recordDuration > 60000) {
           showToast("Error: Max. 60 seconds are allowed.", true);
           cancelBtn.setVisibility(View.VISIBLE);
-          confirmBtn.setVisibility(View.VISIBLE);
+          confirmBtn.setVisibility(View.INVISIBLE);
         }
       }
     });

@@ -92,6 +92,13 @@ public class DialogProfileFragment extends DialogFragment {
         View view = inflater.inflate(R.layout.dialog_profiles_1, container, false);
 
         videoRepository = UploadManager.getInstance(requireContext());
+        // A dialog the system recreates gets back what setUserName and setContent gave it.
+        if (savedInstanceState != null) {
+            userName = savedInstanceState.getString("user_name");
+            contentId = savedInstanceState.getString("content_id");
+            category = savedInstanceState.getString("category");
+            videoId = savedInstanceState.getString("video_id");
+        }
 
         primaryTagGroup = view.findViewById(R.id.radioGroup);
         primaryTagGroup.setOnCheckedChangeListener(primaryTagListener);
@@ -126,7 +133,7 @@ public class DialogProfileFragment extends DialogFragment {
 
         Button flagContent = view.findViewById(R.id.btn_flag_content);
         // category must be set through setContent before the view is created, or this throws on
-        // null. matches takes a regex, but this literal has no metacharacters, so it acts as an
+        // null; a recreated dialog restores it above. matches takes a regex, but this literal has no metacharacters, so it acts as an
         // exact match.
         if (category.matches("User Highlights")){
             flagContent.setVisibility(View.GONE);
@@ -230,6 +237,15 @@ public class DialogProfileFragment extends DialogFragment {
         contentId = id;
         category = position;
         this.videoId = videoId;
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("user_name", userName);
+        outState.putString("content_id", contentId);
+        outState.putString("category", category);
+        outState.putString("video_id", videoId);
     }
 
     @Override

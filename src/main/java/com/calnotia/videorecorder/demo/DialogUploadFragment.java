@@ -23,6 +23,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.calnotia.videorecorder.demo.preview.MediaParams;
 import com.google.android.material.button.MaterialButton;
@@ -154,14 +155,18 @@ public class DialogUploadFragment extends DialogFragment {
     @Override
     public void onPause() {
         super.onPause();
-        // With paused set, the poll stops rescheduling itself. resetUpload makes the next poll
-        // register the queue listener again, which is removed below.
+        // With paused set, the poll stops rescheduling itself, and its pending run is dropped so a
+        // quick resume starts the only chain. resetUpload makes the next poll register the queue
+        // listener again, which is removed below.
         paused = true;
+        handler.removeCallbacksAndMessages(null);
         resetUpload = true;
         status = "Init";
         uploader.removeQueueListener();
         // waitTimer is created in onResume, which always runs before onPause, so it is set here.
+        // The poll starts the next resume's timer.
         waitTimer.cancel();
+        timerStarted = false;
     }
 
     @Override
@@ -232,15 +237,15 @@ public class DialogUploadFragment extends DialogFragment {
                                     progressBar.setProgress(100);
                                 }
 
-                                if (!message.matches(status)) {
+                                if (!message.equals(status)) {
                                     if (uploading) {
                                         progressText.setText(message);
                                         status = message;
                                     }
                                 }
                                 Log.d("debug", "Success" + uploader.isDownloaded() + status);
-                                // The timer is started once. timerStarted is cleared only by the
-                                // OK choice of the timeout dialog.
+                                // The timer is started once. timerStarted is cleared by the OK
+                                // choice of the timeout dialog and by a pause.
                                 if (!timerStarted) {
                                     timerStarted = true;
                                     waitTimer.start();
@@ -334,6 +339,7 @@ public class DialogUploadFragment extends DialogFragment {
                 retriever.setDataSource(requireContext(), Uri.fromFile(video.first));
                 String hasVideo = retriever
                         .extractMetadata(MediaMetadataRetriever.METADATA_KEY_HAS_VIDEO);
+                retriever.release();
                 if (!"yes".equals(hasVideo)) {
                     Toast.makeText(requireContext(), "There was an issue with the video file." +
                                     " Please retry.",
@@ -650,7 +656,12 @@ public class DialogUploadFragment extends DialogFragment {
                             // Upload starts only when the report value is above 1,000,000.
                             // Otherwise only a message is set.
                             if (report.getTransferRateBit().intValue() > 1000000) {
-                                requireActivity().runOnUiThread(new Runnable() {
+                                // A dialog dismissed during the test has no activity left.
+                                FragmentActivity activity = getActivity();
+                                if (activity == null) {
+                                    return;
+                                }
+                                activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         // A new upload starts only when the queue is empty.
@@ -679,7 +690,11 @@ public class DialogUploadFragment extends DialogFragment {
 
                         @Override
                         public void onError(fr.bmartel.speedtest.model.SpeedTestError error, String message) {
-                            requireActivity().runOnUiThread(new Runnable() {
+                            FragmentActivity activity = getActivity();
+                            if (activity == null) {
+                                return;
+                            }
+                            activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     retryButton.setVisibility(View.VISIBLE);
@@ -704,7 +719,11 @@ public class DialogUploadFragment extends DialogFragment {
                                 uploader.setMessage("Connection Speed too slow. Please check your network connectivity.");
                                 speedTest.forceStopTask();
                                 speedTest.closeSocket();
-                                requireActivity().runOnUiThread(new Runnable() {
+                                FragmentActivity activity = getActivity();
+                                if (activity == null) {
+                                    return;
+                                }
+                                activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         retryButton.setVisibility(View.VISIBLE);
@@ -770,11 +789,14 @@ public class DialogUploadFragment extends DialogFragment {
                 final Bitmap videoThumbnail =
                         mediaMetadataRetriever.getFrameAtTime(
                                 0, MediaMetadataRetriever.OPTION_NEXT_SYNC);
+                mediaMetadataRetriever.release();
 
                 final FileOutputStream thumbnailOutput = new FileOutputStream(cacheThumbnailFile);
-                if (videoThumbnail == null
-                        || !videoThumbnail.compress(Bitmap.CompressFormat.JPEG, 100,
-                        thumbnailOutput)) {
+                final boolean thumbnailWritten = videoThumbnail != null
+                        && videoThumbnail.compress(Bitmap.CompressFormat.JPEG, 100,
+                        thumbnailOutput);
+                thumbnailOutput.close();
+                if (!thumbnailWritten) {
                     return null;
                 }
             }

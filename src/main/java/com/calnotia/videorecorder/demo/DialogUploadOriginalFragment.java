@@ -109,6 +109,7 @@ public class DialogUploadOriginalFragment extends DialogFragment {
                     // The duration is in milliseconds, and maxVideoDuration is compared in the
                     // same unit (default 30 * 1000 = 30 s).
                     String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                    retriever.release();
 
                     long durationValue;
 
@@ -136,6 +137,7 @@ public class DialogUploadOriginalFragment extends DialogFragment {
                         }
 
                         vbm.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                        fos.close();
 
                         // Start encoding dialog
                         encodingDialog = new ProgressDialog(requireContext());
@@ -208,6 +210,11 @@ public class DialogUploadOriginalFragment extends DialogFragment {
                     }
 
                 } catch (Exception e) {
+                    // The copy or its frame failed.
+                    e.printStackTrace();
+                    if (getView() != null) {
+                        Snackbar.make(getView(), getString(R.string.video_encoding_failed), BaseTransientBottomBar.LENGTH_SHORT).show();
+                    }
                 }
 
             }
@@ -396,6 +403,8 @@ public class DialogUploadOriginalFragment extends DialogFragment {
         Log.d("test", "onPause");
 
         paused = true;
+        // A quick resume then starts the only poll chain.
+        pollHandler.removeCallbacksAndMessages(null);
         // Resetting to "Init" makes the next onResume redraw the current progress even if it has
         // not changed since the pause.
         lastProgress = "Init";
@@ -415,16 +424,14 @@ public class DialogUploadOriginalFragment extends DialogFragment {
             public void run() {
                 if (!paused) {
                     // The runnable posts itself again before doing any work, so polling repeats
-                    // every second until onPause sets paused. The chain then stops at its next
-                    // tick.
+                    // every second until onPause sets paused and drops the pending tick.
                     pollHandler.postDelayed(this, 1000);
                     // Every non-digit is removed from the upload message, so "Uploading 42%"
                     // becomes "42". An empty result leaves the bar untouched.
                     String currentProgress = uploadManager.getMessage().replaceAll("[^0-9]", "");
-                    // Both sides hold only digits after the first change, so this regex match acts
-                    // as string equality. The seed value "Init" never matches a digit string, so
-                    // the first poll after a resume always applies the progress.
-                    if (!currentProgress.matches(lastProgress)) {
+                    // The seed value "Init" never equals a digit string, so the first poll after a
+                    // resume always applies the progress.
+                    if (!currentProgress.equals(lastProgress)) {
                         lastProgress = uploadManager.getMessage().replaceAll("[^0-9]", "");
                         if (!lastProgress.isEmpty()) {
                             progressBar.setProgress(Integer.parseInt(lastProgress));
@@ -497,9 +504,11 @@ public class DialogUploadOriginalFragment extends DialogFragment {
                 retriever.setDataSource(videoFile.getAbsolutePath());
 
                 Bitmap frame = retriever.getFrameAtTime(0, MediaMetadataRetriever.OPTION_NEXT_SYNC);
+                retriever.release();
 
                 FileOutputStream fileOutputStream = new FileOutputStream(thumbnailFile);
                 boolean result = frame.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
+                fileOutputStream.close();
 
                 if (!result) {
                     return null;

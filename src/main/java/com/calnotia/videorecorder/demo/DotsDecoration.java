@@ -63,9 +63,9 @@ public class DotsDecoration extends RecyclerView.ItemDecoration {
         pos = pos + 6;
       }
     }
-    // pos is halved, so each step of 2 moves one dot. With radius 4 and spacing 8, pos 2 is drawn
-    // at left + 4 + 16, the centre of the second dot.
-    canvas.drawCircle(left + radius + (float) (radius * 2 + spacing) * pos / 2.0f, top, radius, fillPaint);
+    // pos is halved, rounding down, so each step of 2 moves one dot. With radius 4 and spacing 8,
+    // pos 2 and 3 are drawn at left + 4 + 16, the centre of the second dot.
+    canvas.drawCircle(left + radius + (float) (radius * 2 + spacing) * (pos / 2), top, radius, fillPaint);
   }
 
   @Override

@@ -25,6 +25,7 @@ import java.util.TimerTask;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Loads one page for the single category categoryIndex. sortMode 1 orders by timestamp, 2 uses a
@@ -66,21 +67,23 @@ public class HeadlineQueryTask implements Callable {
  * video.
  */
 private boolean runQuery() throws ExecutionException, InterruptedException {
-  final boolean[] succ = {false};
+  final AtomicBoolean succ = new AtomicBoolean(false);
   final Timer timer = new Timer();
   TimerTask errorTask = new TimerTask() {
     @Override
     public void run() {
       timer.cancel(); //Terminate the timer thread
-      if (!succ[0]){
+      if (!succ.get()){
         Log.d("firebase", "Canceled timer.");
-        succ[0] = true;
+        succ.set(true);
       }
     }
   };
   //Schedule the program to give up after 200 seconds
   timer.schedule(errorTask, 200000);
-  while (!succ[0]) {
+  // The timer ends with the run, whichever way it ends.
+  try {
+  while (!succ.get()) {
     FirebaseUser user = auth.getCurrentUser();
     if (user != null) {
       tags = store.getTags();
@@ -215,6 +218,12 @@ private boolean runQuery() throws ExecutionException, InterruptedException {
       }
 
     }
+  }
+  } catch (ExecutionException e) {
+    // A failed read before the page query, such as the last-seen document, fails the page too.
+    e.printStackTrace();
+  } finally {
+    timer.cancel();
   }
   return false;
 }

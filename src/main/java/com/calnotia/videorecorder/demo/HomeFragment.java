@@ -250,12 +250,14 @@ public class HomeFragment extends Fragment implements MessageListener {
                     adapter.updateChildData(currentItems, true);
                     Log.d("debug_sub", "ONLOADMORE " + adapter.getChildData());
                     busy = false;
+                    // The adapter lets only one page load at a time, so this run needs no debounce
+                    // and a sort or row run that fires first cannot drop it. It runs while the view
+                    // exists.
                     final Runnable runnable = new Runnable() {
                         public void run() {
-                            if(!busy) {
+                            if(getView() != null) {
                                 try {
                                     loadFeedWhenOnline(requireContext(), true, false);
-                                    busy = true;
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
                                 }
@@ -331,7 +333,7 @@ public class HomeFragment extends Fragment implements MessageListener {
             if(premiumManager.isPremium()){ premiumButton.setIconTint(ColorStateList.valueOf(getResources().getColor(R.color.yellow_200))); }
             else{ premiumButton.setIconTint(ColorStateList.valueOf(getResources().getColor(R.color.transparent))); }
             // refresh the premium icon tint every second
-            Handler iconHandler = new Handler();
+            Handler iconHandler = handler;
             iconHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -428,6 +430,9 @@ public class HomeFragment extends Fragment implements MessageListener {
         // Blocks pending delayed loads and the icon refresh from acting on the destroyed view.
         busy = true;
         feedLoader.stop();
+        // Drops the icon refresh and the pending loads, and ends the thread started with the view.
+        handler.removeCallbacksAndMessages(null);
+        backgroundThread.quit();
     }
     @Override
     public void onDetach() {
@@ -655,11 +660,13 @@ public class HomeFragment extends Fragment implements MessageListener {
                                 Log.d("debug_child", "MESSAGE BEGINNING " + currentChild);
                                 for (int i = 0; i < size; i++) {
                                     currentChild.add(mediaItems.get(i));
-                                    adapter.get().notifyItemInserted(currentChild.size());
                                 }
                                 currentParent.set(position, currentChild);
                                 adapter.get().stopLoading();
                                 adapterRef.get().updateChildData(currentParent, false);
+                                // The placeholder's slot is where the page starts.
+                                adapter.get().notifyItemRemoved(currentChild.size() - size);
+                                adapter.get().notifyItemRangeInserted(currentChild.size() - size, size);
                                 // The full parent data is passed, not just the changed child list.
                                 premiumRef.get().setQueryResults(currentParent);
                                 // A full adapter refresh happens only when the child list had no
@@ -752,9 +759,10 @@ public class HomeFragment extends Fragment implements MessageListener {
                                     for (int i = 0; i < size; i++) {
                                         currentItems.add(mediaItems.get(i));
                                     }
-                                    adapterRef.get().notifyItemRangeInserted(currentItems.size(), size);
                                     Log.d("debug_top_after",currentItems.size() + currentItems.get(0).toString());
                                     adapterRef.get().updateChildData(currentItems, true);
+                                    adapterRef.get().notifyItemRemoved(newSize);
+                                    adapterRef.get().notifyItemRangeInserted(newSize, size);
                                     adapterRef.get().resetLoadingMore();
 
                                 }

@@ -67,7 +67,7 @@ public class ImageAdapter extends RecyclerView.Adapter<androidx.recyclerview.wid
             images.remove(pos);
             // notifyItemRemoved(...) is given the index the item had before removal.
             notifyItemRemoved(pos);
-        } catch (ArrayIndexOutOfBoundsException e) {
+        } catch (IndexOutOfBoundsException e) {
             e.printStackTrace();
         }
     }

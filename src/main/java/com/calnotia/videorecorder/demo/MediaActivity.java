@@ -91,8 +91,10 @@ public class MediaActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Without params there is nothing to play, so neither the layout nor the player is set up.
+        // Without params there is nothing to play, so neither the layout nor the player is set up
+        // and the activity closes.
         if (!loadParams()) {
+            finish();
             return;
         }
         setupLayout();

@@ -73,12 +73,11 @@ public class ParentAdapter extends RecyclerView.Adapter<ParentAdapter.ParentView
                         Log.d("debug_2", String.valueOf(lastVisiblePosition));
                         Log.d("debug_2", String.valueOf(preloadThreshold));
                         // An outer load is blocked while an earlier outer load or any row load is
-                        // running, so only one request is in flight. This scan stops at the first
-                        // cleared reference.
+                        // running, so only one request is in flight. Cleared references are skipped.
                         boolean isLoading = loadingMore;
                         for (WeakReference<VideoAdapter> adapterWeakReference: getChildAdapters()) {
                             if (adapterWeakReference.get() == null) {
-                                break;
+                                continue;
                             }
 
                             if (adapterWeakReference.get().isLoading()) {
@@ -248,12 +247,14 @@ public class ParentAdapter extends RecyclerView.Adapter<ParentAdapter.ParentView
             holder.sortSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+                    // The choice stored now, which a sort change since binding may have replaced.
+                    final int storedPosition = preferences.getInt("spinner_" + String.valueOf(position), 0);
                     // Actually, this may be called when setSelection() re-sorts
                     //Hence the ugly bug init keyword
                     if (holder.sortSpinner.getTag().equals("bug init")) {
                         // An echo of the stored choice switches the tag, so later selections take
                         // the normal path, and nothing reloads.
-                        if (savedPosition == i) {
+                        if (storedPosition == i) {
                             holder.sortSpinner.setTag("okay, no more bug");
                             return;
                         }
@@ -284,12 +285,10 @@ public class ParentAdapter extends RecyclerView.Adapter<ParentAdapter.ParentView
                         // A sort change during any load is refused. The spinner goes back to the
                         // stored choice and the tag is re-armed.
                         Toast.makeText(context, context.getString(R.string.please_wait_loading), Toast.LENGTH_SHORT).show();
-                        holder.sortSpinner.setSelection(savedPosition);
+                        holder.sortSpinner.setSelection(storedPosition);
                         holder.sortSpinner.setTag("bug init");
                     } else {
-                        // savedPosition is captured at bind time, so it keeps the bound value even
-                        // after a new sort is stored below.
-                        if (savedPosition == i) {
+                        if (storedPosition == i) {
                             return;
                         } else {
                             // The new sort is stored before reloading. The list the row adapter

@@ -16,6 +16,7 @@ import java.lang.ref.WeakReference;
 public class PoolManagerThread extends HandlerThread {
 
   private WeakReference<MessageListener> replyRef;
+  private Handler handler;
 
   public PoolManagerThread(String name) {
     super(name, Process.THREAD_PRIORITY_BACKGROUND);
@@ -23,7 +24,15 @@ public class PoolManagerThread extends HandlerThread {
 
   protected void onLooperPrepared() {
     super.onLooperPrepared();
-    CompletionHandler handler = new CompletionHandler(getLooper());
+    getHandler();
+  }
+
+  /** The handler that takes the work messages; it waits for the looper once the thread starts. */
+  public synchronized Handler getHandler() {
+    if (handler == null) {
+      handler = new CompletionHandler(getLooper());
+    }
+    return handler;
   }
 
   public void setReceiver(MessageListener handler) {
@@ -45,9 +54,10 @@ public class PoolManagerThread extends HandlerThread {
           // If the thread is interrupted, no completion is reported.
           if (Thread.interrupted()) return;
           // Notify the receiver that the thread is done
-          if (replyRef != null && replyRef.get() != null) {
+          MessageListener receiver = replyRef != null ? replyRef.get() : null;
+          if (receiver != null) {
             Message msg = Utils.buildStringMessage(1, "Thread " + String.valueOf(Thread.currentThread().getId()) + " completed");
-            replyRef.get().handleMessage2(msg);
+            receiver.handleMessage2(msg);
           }
         } catch (InterruptedException e) {
           Log.e("pool_manager", "HandlerThread interrupted");

@@ -26,6 +26,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Loads one page of videos for each of up to three categories, starting at the tag index in
@@ -72,21 +73,23 @@ public class TagQueryTask implements Callable {
  * signed in, this loops until the 200 second timer sets succ, and then returns false.
  */
 private boolean runQuery() throws ExecutionException, InterruptedException {
-  final boolean[] succ = {false};
+  final AtomicBoolean succ = new AtomicBoolean(false);
   final Timer timer = new Timer();
   TimerTask errorTask = new TimerTask() {
     @Override
     public void run() {
       timer.cancel(); //Terminate the timer thread
-      if (!succ[0]){
+      if (!succ.get()){
         Log.d("debug", "Canceled timer.");
-        succ[0] = true;
+        succ.set(true);
       }
     }
   };
   //Schedule the program to give up after 200 seconds
   timer.schedule(errorTask, 200000);
-  while (!succ[0]) {
+  // The timer ends with the run, whichever way it ends.
+  try {
+  while (!succ.get()) {
     FirebaseUser user = auth.getCurrentUser();
     if (user != null) {
       // Tags are empty only on the first run. They are then loaded from settings/tags, where each
@@ -183,9 +186,10 @@ private boolean runQuery() throws ExecutionException, InterruptedException {
               videos.add(video);
             }
           }
-          // A category that yields no valid video makes this throw, and the catch below then fails
-          // the whole run.
-          lastIds.set(index, videos.get(videos.size() - 1).getQueryId());
+          // A category that yields no valid video keeps its cursor and comes back as an empty row.
+          if (!videos.isEmpty()) {
+            lastIds.set(index, videos.get(videos.size() - 1).getQueryId());
+          }
         } catch (Exception e) {
           e.printStackTrace();
           Log.d("debug", "catching excpection");
@@ -209,6 +213,12 @@ private boolean runQuery() throws ExecutionException, InterruptedException {
         return true;
       }
     }
+  }
+  } catch (ExecutionException e) {
+    // A failed read of the tags or of a last-seen document fails the run.
+    e.printStackTrace();
+  } finally {
+    timer.cancel();
   }
   Log.d("debug", "returning false");
   return false;

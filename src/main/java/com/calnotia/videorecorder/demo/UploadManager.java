@@ -525,6 +525,10 @@ public class UploadManager {
                 // Path is responses/<userId>/<videoId>/summary. The videoId is the stored file
                 // name with extension, e.g. recorder-12.mp4, while the download uses videoName
                 // without it.
+                if (error != null) {
+                    Log.d("firebase", "Listen failed.", error);
+                    return;
+                }
                 Log.d("firebase", value.getId() + " => " + value.getData());
                 if (value.get("processed") != null) {
                     String processed = Objects.requireNonNull(value.get("processed")).toString();
@@ -802,9 +806,14 @@ public class UploadManager {
             media.setDataSource(videoFile.getAbsolutePath());
             // The first sync frame at or after time 0 is used, saved as JPEG at quality 100.
             Bitmap thumbnail = media.getFrameAtTime(0, MediaMetadataRetriever.OPTION_NEXT_SYNC);
+            try { media.release(); } catch (IOException e) { e.printStackTrace(); }
 
             FileOutputStream fos = new FileOutputStream(thumbnailFile);
-            thumbnail.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+            // A video with no decodable frame keeps an empty thumbnail.
+            if (thumbnail != null) {
+                thumbnail.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+            }
+            try { fos.close(); } catch (IOException e) { e.printStackTrace(); }
         }
     }
 
@@ -899,7 +908,7 @@ public class UploadManager {
     void assignCategory(String id, String category) {
         // Fill out the organisation
         for (String cat : tags) {
-            if (cat.matches(category)) {
+            if (cat.equals(category)) {
                 Map<String, Object> category_value = new HashMap<>();
                 // Stores the tag's index. With tags [x, y] and category "y" the stored value is 1.
                 category_value.put("category", tags.indexOf(cat));

@@ -192,6 +192,7 @@ public class VideoRecorderRequestFragment extends Fragment {
                             m.setDataSource(videoFile.getAbsolutePath());
                             // Takes the first sync frame at or after time 0.
                             Bitmap preImage = m.getFrameAtTime(0, MediaMetadataRetriever.OPTION_NEXT_SYNC);
+                            try { m.release(); } catch (IOException e) { e.printStackTrace(); }
                             if (preImage == null){
                                 new AlertDialog.Builder(getContext())
                                         .setCancelable(false)
@@ -211,6 +212,7 @@ public class VideoRecorderRequestFragment extends Fragment {
                                     e.printStackTrace();
                                 }
                                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                                try { out.close(); } catch (IOException e) { e.printStackTrace(); }
                                 listener.onVideoRecorded(VideoFile.create(videoFile, thumbnailFile));
                                 // Clearing both fields makes the next launch reserve a new pair.
                                 // This keeps the files handed to the listener from being

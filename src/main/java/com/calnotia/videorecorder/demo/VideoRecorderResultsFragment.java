@@ -179,6 +179,8 @@ public class VideoRecorderResultsFragment extends Fragment implements MessageLis
                         e.printStackTrace();
                     }
                     bm.compress(Bitmap.CompressFormat.JPEG, 100, myOutStream);
+                    myOutStream.close();
+                    retriever.release();
 
                     // The dialog cannot be cancelled by the user. Only the three callbacks below,
                     // showing encoded, canceled or failed, dismiss it.
@@ -253,6 +255,11 @@ public class VideoRecorderResultsFragment extends Fragment implements MessageLis
 
                     futureTask.transcode();
                 } catch (Exception ex) {
+                    // The copy or its frame failed.
+                    ex.printStackTrace();
+                    if (getView() != null) {
+                        Snackbar.make(getView(), getString(R.string.video_encoding_failed), Snackbar.LENGTH_SHORT).show();
+                    }
                 }
             }
         }
@@ -479,6 +486,7 @@ public class VideoRecorderResultsFragment extends Fragment implements MessageLis
                     // value makes Long.parseLong throw NumberFormatException, which is handled
                     // below.
                     String dur = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                    try { retriever.release(); } catch (IOException e) { e.printStackTrace(); }
                     long durationInMillis;
                     try {
                         durationInMillis = Long.parseLong(dur);
@@ -690,9 +698,9 @@ public class VideoRecorderResultsFragment extends Fragment implements MessageLis
 
                     @Override
                     public void a(com.google.android.gms.ads.m adError) {
-                        String.format(
+                        Log.d("ad_debug", String.format(
                                 "domain: %s, code: %d, message: %s", adError.b(),
-                                adError.a(), adError.c());
+                                adError.a(), adError.c()));
                     }
 
                     @Override
@@ -744,7 +752,7 @@ public class VideoRecorderResultsFragment extends Fragment implements MessageLis
     }
 
     /**
-     * isPaused ends the status poll. lastStatus goes back to "Init" so the next resume compares
+     * isPaused and the dropped pending run end the status poll. lastStatus goes back to "Init" so the next resume compares
      * against that. The queue listener is re-added in onResume.
      */
     @Override
@@ -752,6 +760,8 @@ public class VideoRecorderResultsFragment extends Fragment implements MessageLis
         super.onPause();
         Log.d("test", "onPause");
         isPaused = true;
+        // Drops the pending poll, so a quick resume starts the only chain.
+        handler.removeCallbacksAndMessages(null);
         lastStatus = "Init";
         uploadQueue.removeQueueListener();
     }
@@ -793,8 +803,8 @@ public class VideoRecorderResultsFragment extends Fragment implements MessageLis
 
         isPaused = false;
 
-        // Polls the upload status every 1000 ms. It reposts itself before doing work and stops at
-        // the first tick after onPause sets isPaused. A Snackbar shows only when the status
+        // Polls the upload status every 1000 ms. It reposts itself before doing work and stops
+        // when onPause sets isPaused and drops the pending run. A Snackbar shows only when the status
         // differs from the last one shown.
         final Runnable r = new Runnable() {
             @Override
@@ -802,7 +812,7 @@ public class VideoRecorderResultsFragment extends Fragment implements MessageLis
                 if (!isPaused) {
                     handler.postDelayed(this, 1000);
                     String currentStatus = uploadQueue.getStatus();
-                    if (!currentStatus.matches(lastStatus)) {
+                    if (!currentStatus.equals(lastStatus)) {
 
                         Snackbar.make(Objects.requireNonNull(getView()), uploadQueue.getStatus(), Snackbar.LENGTH_INDEFINITE)
                                 .show();
@@ -1026,6 +1036,10 @@ public class VideoRecorderResultsFragment extends Fragment implements MessageLis
      * go on to process the upload.
      */
     private boolean showAdIfReady() {
+        // No interstitial is made while the inter_ads preference is off.
+        if (interstitialAd == null) {
+            return true;
+        }
         if (interstitialAd.b()) {
             interstitialAd.d();
             SharedPreferences.Editor editor = preferences.edit();
@@ -1137,8 +1151,9 @@ public class VideoRecorderResultsFragment extends Fragment implements MessageLis
                         }
                         // replaceAds is cleared whenever this path runs, so a rewarded ad comes up
                         // again only after the threshold is crossed again or skipQueue is set. The
-                        // initial value comes from the replace_ads preference, default true.
-                        if (replaceAds | skipQueue) {
+                        // initial value comes from the replace_ads preference, default true. No
+                        // rewarded ad is made while the rewarded_ads preference is off.
+                        if ((replaceAds | skipQueue) && rewardedAd != null) {
                             replaceAds = false;
                             Log.d("debug","loading rewarded ad");
                             if (rewardedAd.a()) {
@@ -1349,8 +1364,10 @@ public class VideoRecorderResultsFragment extends Fragment implements MessageLis
             if (outputVideoFile.exists()) {
                 retriever.setDataSource(outputVideoFile.getAbsolutePath());
                 Bitmap bm = retriever.getFrameAtTime(0, MediaMetadataRetriever.OPTION_NEXT_SYNC);
+                retriever.release();
                 FileOutputStream myOutStream = new FileOutputStream(outputThumbnailFile);
                 boolean success = bm.compress(Bitmap.CompressFormat.JPEG, 100, myOutStream);
+                myOutStream.close();
                 if (!success) {
                     return null;
                 }

@@ -166,7 +166,9 @@ public class CreatePageTest {
         assertEquals(2, custom.getParentFile().list().length);
 
         layout(grid);
-        grid.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.btn_delete_image).performClick();
+        View delete = grid.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.btn_delete_image);
+        delete.performClick();
+        delete.performClick();
         assertFalse(custom.exists());
         assertEquals(4, grid.getAdapter().getItemCount());
 
@@ -251,6 +253,22 @@ public class CreatePageTest {
         String videoId = (String) queries.get(0).get("video_id");
         assertTrue(FirebaseStorage.getInstance().getReference().child("videos/" + me + "/" + videoId).getDownloadUrl().isSuccessful());
         assertEquals(activity.getString(R.string.added_to_server), doc("queue_db/" + me).get("status"));
+    }
+
+    @Test
+    public void uploadGoesOnWithAdsActiveAndBothAdKindsSwitchedOff() throws Exception {
+        Server.settings(true);
+        Map<String, Object> settings = doc("settings/settings");
+        settings.put("inter_ads", false);
+        settings.put("rewards_ads", false);
+        settings.put("replace_ads", true);
+        Server.ref("settings/settings").set(settings);
+        File video = savedVideo("recorder-9");
+        showVideoTab();
+        selectImageAndVideo(video);
+        activity.findViewById(R.id.upload_video).performClick();
+        button(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(1, FirebaseFirestore.getInstance().collection("queries").get().getResult().getDocuments().size());
     }
 
     @Test

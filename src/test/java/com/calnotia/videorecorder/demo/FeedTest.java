@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -26,22 +27,24 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import com.google.firebase.storage.FirebaseStorage;
 
 import java.io.File;
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class FeedTest {
     private MainActivity activity;
+    private ActivityController<MainActivity> controller;
     private RecyclerView feed;
 
     @Before
@@ -52,7 +55,8 @@ public class FeedTest {
     }
 
     private ParentAdapter start() throws Exception {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         feed = activity.findViewById(R.id.recyclerView);
         ParentAdapter adapter = (ParentAdapter) feed.getAdapter();
         waitFor(() -> !adapter.getChildData().isEmpty());
@@ -92,21 +96,16 @@ public class FeedTest {
     }
 
     @Test
-    public void aCategoryWithoutValidEntryFailsThePage() throws Exception {
+    public void aCategoryWithoutValidEntryIsAnEmptyRowAmongTheOthers() throws Exception {
         Server.tags("Funny", "Music", "Sports");
         entry("a1", 0, 3, true, "u1");
         entry("b1", 1, 1, false, "u2");
         entry("c1", 2, 1, true, "u3");
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        CountDownLatch firstPageDone = new CountDownLatch(1);
-        FeedLoader.getInstance().setQuery(() -> {
-            firstPageDone.countDown();
-            return null;
-        });
-        firstPageDone.await(10, TimeUnit.SECONDS);
-        idle();
-        assertTrue(((ParentAdapter) ((RecyclerView) activity.findViewById(R.id.recyclerView)).getAdapter()).getChildData().isEmpty());
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.parentShimmerLayout).getVisibility());
+        List<List<VideoInfo>> rows = start().getChildData();
+        assertEquals(3, rows.size());
+        assertTrue(rows.get(1).isEmpty());
+        assertEquals("c1", rows.get(2).get(0).getQueryId());
+        assertEquals(View.GONE, activity.findViewById(R.id.parentShimmerLayout).getVisibility());
     }
 
     @Test
@@ -124,6 +123,7 @@ public class FeedTest {
         assertEquals("Dance", adapter.getChildData().get(3).get(0).getCategory());
 
         layout(feed);
+        assertEquals("Dance", ((TextView) feed.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.parent_item_title)).getText().toString());
         scrollStopped(feed);
         assertEquals(5, adapter.getChildData().size());
         afterDebounce();
@@ -149,6 +149,46 @@ public class FeedTest {
         afterDebounce();
         waitFor(() -> adapter.getChildData().get(0).size() == 8 && adapter.getChildData().get(0).get(7) != null);
         assertEquals("a6", adapter.getChildData().get(0).get(6).getQueryId());
+        layout(row);
+        assertEquals(8, row.getLayoutManager().getItemCount());
+        assertEquals("Title a6", ((TextView) row.findViewHolderForAdapterPosition(6).itemView.findViewById(R.id.title)).getText().toString());
+    }
+
+    @Test
+    public void theEndOfTheFeedWaitsForARowStillLoadingAfterAnEarlierRowAdapterIsCollected() throws Exception {
+        Server.tags("Funny", "Music", "Sports", "Dance");
+        for (int i = 0; i < 8; i++) {
+            entry("b" + i, 1, 100 - i, true, "u1");
+        }
+        entry("a1", 0, 1, true, "u1");
+        entry("c1", 2, 1, true, "u1");
+        entry("d1", 3, 1, true, "u1");
+        ParentAdapter adapter = start();
+        layout(row(1));
+        scrollStopped(row(1));
+        adapter.getChildAdapters().set(0, new WeakReference<>(null));
+        scrollStopped(feed);
+        assertEquals(3, adapter.getChildData().size());
+    }
+
+    @Test
+    public void theEndOfTheFeedStillLoadsWhenARowSortRanJustBefore() throws Exception {
+        Server.tags("Funny", "Music", "Sports", "Dance");
+        entry("a1", 0, 1, true, "u1");
+        entry("b1", 1, 1, true, "u1");
+        entry("c1", 2, 1, true, "u1");
+        entry("d1", 3, 1, true, "u1");
+        ParentAdapter adapter = start();
+        Spinner sort = feed.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.spinner_sort);
+        sort.getOnItemSelectedListener().onItemSelected(sort, null, 1, 1);
+        // The row is bound again while it loads, as when it scrolls out of sight and back.
+        adapter.notifyItemChanged(0);
+        layout(feed);
+        scrollStopped(feed);
+        assertNull(adapter.getChildData().get(3));
+        afterDebounce();
+        waitFor(() -> adapter.getChildData().size() == 4 && adapter.getChildData().get(3) != null);
+        assertEquals("Dance", adapter.getChildData().get(3).get(0).getCategory());
     }
 
     @Test
@@ -179,6 +219,14 @@ public class FeedTest {
         scrollStopped(row(1));
         layout(row(1));
         assertNull(adapter.getChildData().get(1).get(4));
+        afterDebounce();
+        waitFor(() -> !adapter.getChildAdapters().get(1).get().isLoading());
+
+        sort.getOnItemSelectedListener().onItemSelected(sort, null, 0, 0);
+        assertEquals(0, activity.getSharedPreferences("preferences", Context.MODE_PRIVATE).getInt("spinner_0", 1));
+        afterDebounce();
+        waitFor(() -> adapter.getChildData().get(0).size() == 2 && adapter.getChildData().get(0).get(1) != null);
+        assertEquals("a1", adapter.getChildData().get(0).get(0).getQueryId());
     }
 
     @Test
@@ -212,6 +260,28 @@ public class FeedTest {
         assertEquals(activity.getString(R.string.please_wait_loading), ShadowToast.getTextOfLatestToast());
         assertEquals(0, activity.getSharedPreferences("preferences", Context.MODE_PRIVATE).getInt("spinner_0", 0));
         assertEquals(7, adapter.getChildData().get(0).size());
+    }
+
+    @Test
+    public void leavingTheHomeScreenEndsItsThreadAndItsIconRefresh() throws Exception {
+        Server.tags("Funny");
+        entry("a1", 0, 7, true, "u1");
+        start();
+        List<Thread> before = handlerThreads();
+        controller.pause().stop().destroy();
+        waitFor(() -> handlerThreads().size() == before.size() - 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+    }
+
+    private static List<Thread> handlerThreads() {
+        List<Thread> found = new ArrayList<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("HandlerThread") && thread.isAlive()) {
+                found.add(thread);
+            }
+        }
+        return found;
     }
 
     @Test
@@ -250,6 +320,13 @@ public class FeedTest {
         idle();
         DialogFragment profile = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog_profile");
         View view = profile.requireView();
+        assertEquals("a1.mp4", ((TextView) view.findViewById(R.id.video_id)).getText().toString());
+        controller.recreate();
+        idle();
+        activity = controller.get();
+        profile = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog_profile");
+        view = profile.requireView();
+        assertEquals("a1.mp4", ((TextView) view.findViewById(R.id.video_id)).getText().toString());
         view.findViewById(R.id.btn_flag_content).performClick();
         idle();
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();

@@ -46,6 +46,12 @@ public class PreviewTest {
     }
 
     @Test
+    public void withoutParamsThePreviewCloses() {
+        MediaActivity activity = Robolectric.buildActivity(MediaActivity.class).setup().get();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
     public void theUpArrowLeavesThePreview() {
         MediaActivity activity = preview(true, false);
         shadowOf(activity).clickMenuItem(android.R.id.home);

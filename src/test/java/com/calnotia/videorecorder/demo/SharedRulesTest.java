@@ -38,6 +38,9 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class SharedRulesTest {
@@ -53,6 +56,20 @@ public class SharedRulesTest {
         assertEquals(cursors, items.getData().getSerializable("sub_counter_storage"));
         assertEquals(6, Utils.buildPositionMessage(6, 3).what);
         assertEquals("done", Utils.buildStringMessage(1, "done").getData().getString("MESSAGE_BODY"));
+    }
+
+    @Test
+    public void theBackgroundThreadTakesWorkAndReportsItDoneASecondLater() throws Exception {
+        BlockingQueue<String> done = new LinkedBlockingQueue<>();
+        MessageListener receiver = msg -> done.add(msg.getData().getString("MESSAGE_BODY"));
+        PoolManagerThread thread = new PoolManagerThread("pool");
+        thread.setReceiver(receiver);
+        thread.start();
+        thread.getHandler().sendEmptyMessage(1);
+        String reply = done.poll(5, TimeUnit.SECONDS);
+        assertTrue(reply, reply.endsWith(" completed"));
+        thread.quit();
+        assertTrue(receiver != null);
     }
 
     @Test

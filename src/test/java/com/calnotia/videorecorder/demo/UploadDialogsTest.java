@@ -38,6 +38,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -47,11 +49,13 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class UploadDialogsTest {
     private MainActivity activity;
+    private ActivityController<MainActivity> controller;
     private File files;
     private HttpServer speedTestServer;
 
@@ -85,7 +89,8 @@ public class UploadDialogsTest {
             out.write(new byte[4096]);
         }
         new File(files, "recorder-8.jpg").createNewFile();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         idle();
         activity.findViewById(R.id.menu_create).performClick();
         layout(activity.getWindow().getDecorView());
@@ -104,14 +109,12 @@ public class UploadDialogsTest {
         return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog_upload");
     }
 
-    @Test
-    public void theUploadDialogChecksTheConnectionUploadsAndOpensTheProcessedVideo() throws Exception {
-        Server.settings(false);
+    /** A test file served at about 100 Mbit/s, a fast line, after the given delay. */
+    private void fastSpeedTest(long delay) throws Exception {
         speedTestServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         speedTestServer.createContext("/500K.iso", exchange -> {
-            // About 100 Mbit/s, a fast line, after the dialog has come up.
             try {
-                Thread.sleep(100);
+                Thread.sleep(delay);
                 exchange.sendResponseHeaders(200, 500_000);
                 for (int i = 0; i < 50; i++) {
                     exchange.getResponseBody().write(new byte[10_000]);
@@ -125,6 +128,12 @@ public class UploadDialogsTest {
         });
         speedTestServer.start();
         speedTestAt("http://127.0.0.1:" + speedTestServer.getAddress().getPort() + "/500K.iso");
+    }
+
+    @Test
+    public void theUploadDialogChecksTheConnectionUploadsAndOpensTheProcessedVideo() throws Exception {
+        Server.settings(false);
+        fastSpeedTest(100);
         assertNotNull(openUploadDialog());
         waitFor(() -> documents("queries").size() == 1);
         DocumentSnapshot query = documents("queries").get(0);
@@ -145,6 +154,36 @@ public class UploadDialogsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         Intent played = shadowOf(activity).getNextStartedActivity();
         assertEquals(processed.getPath(), ((MediaParams) played.getSerializableExtra("params_1")).getVideoUri());
+    }
+
+    @Test
+    public void theWaitLimitStillEndsAWaitThatWasPaused() throws Exception {
+        Server.settings(false);
+        fastSpeedTest(100);
+        openUploadDialog();
+        waitFor(() -> documents("queries").size() == 1);
+        controller.pause().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertNotNull(withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Reached Waiting Limit"));
+    }
+
+    @Test
+    public void aDialogClosedDuringTheConnectionCheckTakesNoResult() throws Exception {
+        Server.settings(false);
+        fastSpeedTest(500);
+        List<Throwable> crashes = new java.util.concurrent.CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> crashes.add(error));
+        try {
+            openUploadDialog().dismiss();
+            idle();
+            Thread.sleep(1500);
+            idle();
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous);
+        }
+        assertEquals(Collections.emptyList(), crashes);
+        assertTrue(documents("queries").isEmpty());
     }
 
     @Test
@@ -200,6 +239,14 @@ public class UploadDialogsTest {
         assertEquals("Dance", shared.get(0).get("tag"));
         assertTrue(FirebaseStorage.getInstance().getReference().child("org_shared/" + shared.get(0).get("video_id"))
                 .getDownloadUrl().isSuccessful());
+    }
+
+    @Test
+    public void aPickedVideoThatCannotBeCopiedShowsEncodingFailed() throws Exception {
+        Server.settings(false);
+        DialogFragment dialog = openOriginalUpload();
+        idle();
+        assertNotNull(withText(dialog.requireDialog().getWindow().getDecorView(), activity.getString(R.string.video_encoding_failed)));
     }
 
     @Test

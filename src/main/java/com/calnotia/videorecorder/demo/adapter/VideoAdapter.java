@@ -29,6 +29,7 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -77,11 +78,11 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoViewHol
 
     /**
      * Inserting at index 0 keeps the newest-first order, and the selection index is shifted to
-     * follow the earlier item.
+     * follow the earlier item. With nothing selected, nothing becomes selected.
      */
     public void addVideo(VideoFile video) {
         videos.add(0, video);
-        selectedIndex += 1;
+        if (selectedIndex >= 0) selectedIndex += 1;
         notifyDataSetChanged();
     }
 
@@ -98,8 +99,9 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoViewHol
 
         try {
             videos.remove(index);
-        } catch (ArrayIndexOutOfBoundsException ex) {
+        } catch (IndexOutOfBoundsException ex) {
             Log.d("debug", "Array out of bound error");
+            return;
         }
 
         notifyItemRemoved(index);
@@ -124,10 +126,15 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoViewHol
 
             // OPTION_NEXT_SYNC takes the first sync frame at or after time 0.
             Bitmap bitmap = retriever.getFrameAtTime(0, MediaMetadataRetriever.OPTION_NEXT_SYNC);
+            try { retriever.release(); } catch (IOException e) { e.printStackTrace(); }
 
             FileOutputStream fos = new FileOutputStream(thumbnail);
-            // Quality 100 is the highest JPEG setting.
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+            // Quality 100 is the highest JPEG setting. A video with no decodable frame is listed
+            // with an empty thumbnail.
+            if (bitmap != null) {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+            }
+            try { fos.close(); } catch (IOException e) { e.printStackTrace(); }
 
             addVideo(VideoFile.create(vidFile, thumbnail));
         }

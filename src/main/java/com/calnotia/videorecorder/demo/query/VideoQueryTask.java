@@ -26,6 +26,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Loads the user's tagged query entries, rewrites each entry's gif and mp4 URLs from storageRef
@@ -105,25 +106,25 @@ public class VideoQueryTask implements Callable {
      * video was loaded. A 200 s timer ends the wait if no user signs in.
      */
     private boolean fetchVideos() throws ExecutionException, InterruptedException {
-        // A one-element array lets the TimerTask set the flag from the timer thread.
-        final boolean finished[] = {false};
+        // An atomic flag lets the TimerTask set it from the timer thread and this loop see it.
+        final AtomicBoolean finished = new AtomicBoolean(false);
         final Timer timer = new Timer();
         final TimerTask tempTask = new TimerTask() {
             @Override
             public void run() {
                 timer.cancel();
-                if(!finished[0]) {
+                if(!finished.get()) {
                     // Timeout
                     // arrive here if no user is signed in after 200 seconds
                     Log.d("debug_user", "Canceled timer.");
-                    finished[0] = true;
+                    finished.set(true);
                 }
             }
         };
         // 200 * 1000 ms is 200 seconds.
         timer.schedule(tempTask, 200 * 1000);
 
-        while(!finished[0]) {
+        while(!finished.get()) {
             if (auth.getCurrentUser() != null) {
 
                 FirebaseFirestore db = FirebaseFirestore.getInstance();
@@ -160,11 +161,12 @@ public class VideoQueryTask implements Callable {
                 } catch (Exception e) {
                     e.printStackTrace();
                     Log.d("debug_user", "catching excpection");
-                    // Cancelling the task keeps the timeout from firing after this method returns.
-                    tempTask.cancel();
+                    // Cancelling the timer ends its thread and keeps the timeout from firing after
+                    // this method returns.
+                    timer.cancel();
                     return false;
                 }
-                tempTask.cancel();
+                timer.cancel();
                 return !results.isEmpty();
             }
         }
