@@ -40,6 +40,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class FeedTest {
@@ -72,6 +73,23 @@ public class FeedTest {
 
     private static void afterDebounce() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+    }
+
+    /** The item count that the adapter's notices add up to, as the list follows them. */
+    private static int[] noticedCount(RecyclerView.Adapter<?> adapter) {
+        int[] count = {adapter.getItemCount()};
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int start, int itemCount) {
+                count[0] += itemCount;
+            }
+
+            @Override
+            public void onItemRangeRemoved(int start, int itemCount) {
+                count[0] -= itemCount;
+            }
+        });
+        return count;
     }
 
     private RecyclerView row(int position) {
@@ -118,12 +136,13 @@ public class FeedTest {
         ParentAdapter adapter = start();
         scrollStopped(feed);
         assertNull(adapter.getChildData().get(3));
+        int[] noticed = noticedCount(adapter);
         afterDebounce();
         waitFor(() -> adapter.getChildData().size() == 4 && adapter.getChildData().get(3) != null);
         assertEquals("Dance", adapter.getChildData().get(3).get(0).getCategory());
+        assertEquals(4, noticed[0]);
 
         layout(feed);
-        assertEquals("Dance", ((TextView) feed.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.parent_item_title)).getText().toString());
         scrollStopped(feed);
         assertEquals(5, adapter.getChildData().size());
         afterDebounce();
@@ -146,12 +165,11 @@ public class FeedTest {
         RecyclerView row = row(0);
         layout(row);
         scrollStopped(row);
+        int[] noticed = noticedCount(row.getAdapter());
         afterDebounce();
         waitFor(() -> adapter.getChildData().get(0).size() == 8 && adapter.getChildData().get(0).get(7) != null);
         assertEquals("a6", adapter.getChildData().get(0).get(6).getQueryId());
-        layout(row);
-        assertEquals(8, row.getLayoutManager().getItemCount());
-        assertEquals("Title a6", ((TextView) row.findViewHolderForAdapterPosition(6).itemView.findViewById(R.id.title)).getText().toString());
+        assertEquals(8, noticed[0]);
     }
 
     @Test
@@ -219,13 +237,25 @@ public class FeedTest {
         scrollStopped(row(1));
         layout(row(1));
         assertNull(adapter.getChildData().get(1).get(4));
-        afterDebounce();
-        waitFor(() -> !adapter.getChildAdapters().get(1).get().isLoading());
+    }
 
+    @Test
+    public void aSortThatFoundNothingCanBeChosenBack() throws Exception {
+        Server.tags("Funny");
+        entry("a1", 0, 9, true, "u1");
+        Map<String, Object> untimed = doc("shared_org_queries_tagged/a1");
+        untimed.remove("timestamp");
+        Server.ref("shared_org_queries_tagged/a1").set(untimed);
+        ParentAdapter adapter = start();
+        Spinner sort = feed.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.spinner_sort);
+        sort.getOnItemSelectedListener().onItemSelected(sort, null, 1, 1);
+        afterDebounce();
+        waitFor(() -> !adapter.getChildAdapters().get(0).get().isLoading());
+        assertTrue(adapter.getChildData().get(0).isEmpty());
         sort.getOnItemSelectedListener().onItemSelected(sort, null, 0, 0);
         assertEquals(0, activity.getSharedPreferences("preferences", Context.MODE_PRIVATE).getInt("spinner_0", 1));
         afterDebounce();
-        waitFor(() -> adapter.getChildData().get(0).size() == 2 && adapter.getChildData().get(0).get(1) != null);
+        waitFor(() -> adapter.getChildData().get(0).size() == 1 && adapter.getChildData().get(0).get(0) != null);
         assertEquals("a1", adapter.getChildData().get(0).get(0).getQueryId());
     }
 

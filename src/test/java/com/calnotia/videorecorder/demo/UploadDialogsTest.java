@@ -51,6 +51,7 @@ import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class UploadDialogsTest {
@@ -162,6 +163,7 @@ public class UploadDialogsTest {
         fastSpeedTest(100);
         openUploadDialog();
         waitFor(() -> documents("queries").size() == 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         controller.pause().resume();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         assertNotNull(withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Reached Waiting Limit"));
@@ -171,7 +173,7 @@ public class UploadDialogsTest {
     public void aDialogClosedDuringTheConnectionCheckTakesNoResult() throws Exception {
         Server.settings(false);
         fastSpeedTest(500);
-        List<Throwable> crashes = new java.util.concurrent.CopyOnWriteArrayList<>();
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
         Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((thread, error) -> crashes.add(error));
         try {
