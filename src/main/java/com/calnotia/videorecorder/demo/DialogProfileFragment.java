@@ -133,8 +133,8 @@ public class DialogProfileFragment extends DialogFragment {
 
         Button flagContent = view.findViewById(R.id.btn_flag_content);
         // category must be set through setContent before the view is created, or this throws on
-        // null; a recreated dialog restores it above. matches takes a regex, but this literal has no metacharacters, so it acts as an
-        // exact match.
+        // null. matches takes a regex, but this literal has no metacharacters, so it acts as an
+        // exact match. A recreated dialog restores category above.
         if (category.matches("User Highlights")){
             flagContent.setVisibility(View.GONE);
         }

@@ -752,15 +752,15 @@ public class VideoRecorderResultsFragment extends Fragment implements MessageLis
     }
 
     /**
-     * isPaused and the dropped pending run end the status poll. lastStatus goes back to "Init" so the next resume compares
-     * against that. The queue listener is re-added in onResume.
+     * isPaused ends the status poll. lastStatus goes back to "Init" so the next resume compares
+     * against that. The queue listener is re-added in onResume. The pending poll is dropped, so a
+     * quick resume starts the only chain.
      */
     @Override
     public void onPause() {
         super.onPause();
         Log.d("test", "onPause");
         isPaused = true;
-        // Drops the pending poll, so a quick resume starts the only chain.
         handler.removeCallbacksAndMessages(null);
         lastStatus = "Init";
         uploadQueue.removeQueueListener();
@@ -804,8 +804,8 @@ public class VideoRecorderResultsFragment extends Fragment implements MessageLis
         isPaused = false;
 
         // Polls the upload status every 1000 ms. It reposts itself before doing work and stops
-        // when onPause sets isPaused and drops the pending run. A Snackbar shows only when the status
-        // differs from the last one shown.
+        // when onPause sets isPaused and drops the pending run. A Snackbar shows only when the
+        // status differs from the last one shown.
         final Runnable r = new Runnable() {
             @Override
             public void run() {

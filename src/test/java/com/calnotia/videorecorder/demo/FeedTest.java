@@ -65,6 +65,15 @@ public class FeedTest {
         return adapter;
     }
 
+    /** Four categories of one entry each: the first page shows three rows, the next the fourth. */
+    private static void fourCategories() throws Exception {
+        Server.tags("Funny", "Music", "Sports", "Dance");
+        entry("a1", 0, 1, true, "u1");
+        entry("b1", 1, 1, true, "u1");
+        entry("c1", 2, 1, true, "u1");
+        entry("d1", 3, 1, true, "u1");
+    }
+
     private static void scrollStopped(RecyclerView view) throws Exception {
         Method dispatch = RecyclerView.class.getDeclaredMethod("dispatchOnScrollStateChanged", int.class);
         dispatch.setAccessible(true);
@@ -128,11 +137,7 @@ public class FeedTest {
 
     @Test
     public void scrollingToTheEndLoadsTheNextCategoriesUntilAPageFails() throws Exception {
-        Server.tags("Funny", "Music", "Sports", "Dance");
-        entry("a1", 0, 1, true, "u1");
-        entry("b1", 1, 1, true, "u1");
-        entry("c1", 2, 1, true, "u1");
-        entry("d1", 3, 1, true, "u1");
+        fourCategories();
         ParentAdapter adapter = start();
         scrollStopped(feed);
         assertNull(adapter.getChildData().get(3));
@@ -191,11 +196,7 @@ public class FeedTest {
 
     @Test
     public void theEndOfTheFeedStillLoadsWhenARowSortRanJustBefore() throws Exception {
-        Server.tags("Funny", "Music", "Sports", "Dance");
-        entry("a1", 0, 1, true, "u1");
-        entry("b1", 1, 1, true, "u1");
-        entry("c1", 2, 1, true, "u1");
-        entry("d1", 3, 1, true, "u1");
+        fourCategories();
         ParentAdapter adapter = start();
         Spinner sort = feed.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.spinner_sort);
         sort.getOnItemSelectedListener().onItemSelected(sort, null, 1, 1);
