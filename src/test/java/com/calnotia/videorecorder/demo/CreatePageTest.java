@@ -234,16 +234,23 @@ public class CreatePageTest {
         assertEquals(1, list(results, R.id.recycler_view).getAdapter().getItemCount());
     }
 
-    @Test
-    public void uploadWritesTheObjectTheQueryAndTheQueueEntry() throws Exception {
+    /** Changes the given settings (name, value, …), then uploads a saved video with an image. */
+    private void uploadWithSettings(Object... changes) throws IOException {
         Map<String, Object> settings = doc("settings/settings");
-        settings.put("num_server_split", 0);
+        for (int i = 0; i < changes.length; i += 2) {
+            settings.put((String) changes[i], changes[i + 1]);
+        }
         Server.ref("settings/settings").set(settings);
         File video = savedVideo("recorder-5");
         showVideoTab();
         selectImageAndVideo(video);
         activity.findViewById(R.id.upload_video).performClick();
         button(DialogInterface.BUTTON_POSITIVE);
+    }
+
+    @Test
+    public void uploadWritesTheObjectTheQueryAndTheQueueEntry() throws Exception {
+        uploadWithSettings("num_server_split", 0);
         String me = activity.getCurrentUserId();
         List<DocumentSnapshot> queries = FirebaseFirestore.getInstance().collection("queries").get().getResult().getDocuments();
         assertEquals(1, queries.size());
@@ -258,16 +265,7 @@ public class CreatePageTest {
     @Test
     public void uploadGoesOnWithAdsActiveAndBothAdKindsSwitchedOff() throws Exception {
         Server.settings(true);
-        Map<String, Object> settings = doc("settings/settings");
-        settings.put("inter_ads", false);
-        settings.put("rewards_ads", false);
-        settings.put("replace_ads", true);
-        Server.ref("settings/settings").set(settings);
-        File video = savedVideo("recorder-9");
-        showVideoTab();
-        selectImageAndVideo(video);
-        activity.findViewById(R.id.upload_video).performClick();
-        button(DialogInterface.BUTTON_POSITIVE);
+        uploadWithSettings("inter_ads", false, "rewards_ads", false, "replace_ads", true);
         assertEquals(1, FirebaseFirestore.getInstance().collection("queries").get().getResult().getDocuments().size());
     }
 

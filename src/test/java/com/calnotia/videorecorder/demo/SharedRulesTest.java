@@ -69,7 +69,8 @@ public class SharedRulesTest {
         String reply = done.poll(5, TimeUnit.SECONDS);
         assertTrue(reply, reply.endsWith(" completed"));
         thread.quit();
-        assertTrue(receiver != null);
+        // The thread holds the receiver weakly.
+        java.lang.ref.Reference.reachabilityFence(receiver);
     }
 
     @Test
