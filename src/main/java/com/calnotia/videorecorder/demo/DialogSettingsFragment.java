@@ -212,7 +212,7 @@ public class DialogSettingsFragment extends DialogFragment implements MessageLis
 
     private void bindUploadLoader() {
         // This links both ways: the task reports to uploadObserver, and the observer keeps the
-        // task. Results then reach handleMessage2, which passes them to messageHandler.
+        // task. Results then reach handleMessage, which passes them to messageHandler.
         videoLoader.setHandler(uploadObserver);
         uploadObserver.setQuery(videoLoader);
     }
@@ -301,7 +301,7 @@ public class DialogSettingsFragment extends DialogFragment implements MessageLis
     }
 
     @Override
-    public void handleMessage2(Message msg) {
+    public void handleMessage(Message msg) {
         // messageHandler is null until onCreateView runs. Messages that arrive before then are
         // dropped.
         if (messageHandler != null) {

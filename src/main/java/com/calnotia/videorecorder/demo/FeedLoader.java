@@ -51,7 +51,7 @@ public class FeedLoader {
     /** Called by a query with its result. */
     public void onResult(Message msg) {
         if (listener != null) {
-            listener.handleMessage2(msg);
+            listener.handleMessage(msg);
         }
     }
 }

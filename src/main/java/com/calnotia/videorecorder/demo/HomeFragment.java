@@ -299,7 +299,7 @@ public class HomeFragment extends Fragment implements MessageListener {
 
             shimmerLayout = view.findViewById(R.id.parentShimmerLayout);
             // Built before the background thread starts, so messages forwarded through
-            // handleMessage2 already have a main-looper target. If it is still null, those
+            // handleMessage already have a main-looper target. If it is still null, those
             // messages are dropped.
             messageHandler = new MessageHandler(Looper.getMainLooper(), adapter, shimmerLayout, recyclerView, premiumManager);
 
@@ -314,7 +314,7 @@ public class HomeFragment extends Fragment implements MessageListener {
 
             // start the feed loader handler thread
             backgroundThread = new PoolManagerThread("HandlerThread");
-            // The thread reports back through handleMessage2, which forwards each message to
+            // The thread reports back through handleMessage, which forwards each message to
             // messageHandler on the main looper.
             backgroundThread.setReceiver(this);
             backgroundThread.start();
@@ -532,7 +532,7 @@ public class HomeFragment extends Fragment implements MessageListener {
         }
     }
     @Override
-    public void handleMessage2(Message msg) {
+    public void handleMessage(Message msg) {
         if (messageHandler != null) {
             messageHandler.sendMessage(msg);
         }

@@ -10,6 +10,6 @@ public interface MessageListener {
      * Handles the given message.
      * @param msg the message
      */
-    void handleMessage2(Message msg);
+    void handleMessage(Message msg);
 
 }

@@ -57,7 +57,7 @@ public class PoolManagerThread extends HandlerThread {
           MessageListener receiver = replyRef != null ? replyRef.get() : null;
           if (receiver != null) {
             Message msg = Utils.buildStringMessage(1, "Thread " + String.valueOf(Thread.currentThread().getId()) + " completed");
-            receiver.handleMessage2(msg);
+            receiver.handleMessage(msg);
           }
         } catch (InterruptedException e) {
           Log.e("pool_manager", "HandlerThread interrupted");

@@ -396,7 +396,7 @@ public class VideoRecorderResultsFragment extends Fragment implements MessageLis
 
         gridRecyclerView.setAdapter(videoAdapter);
 
-        // Bound to the main looper, so handleMessage2 may be called from any thread.
+        // Bound to the main looper, so handleMessage may be called from any thread.
         messageHandler = new MessageHandler(Looper.getMainLooper(),videoAdapter, progressBar, statusText);
         eventBus = FeedLoader.create();
         eventBus.setListener(this);
@@ -1244,7 +1244,7 @@ public class VideoRecorderResultsFragment extends Fragment implements MessageLis
      * arrive before onCreateView builds it are dropped.
      */
     @Override
-    public void handleMessage2(Message msg) {
+    public void handleMessage(Message msg) {
         if (messageHandler != null) {
             messageHandler.sendMessage(msg);
         }
