@@ -51,8 +51,8 @@ public class HomeFragment extends Fragment implements MessageListener {
     private RecyclerView recyclerView;
     private ShimmerFrameLayout shimmerLayout;
     private MessageHandler messageHandler;
-    private TagQueryTask mediaState;
-    private HeadlineQueryTask recordingSession;
+    private TagQueryTask tagQuery;
+    private HeadlineQueryTask headlineQuery;
     private LinearLayoutManager layoutManager;
     private ParentAdapter adapter;
     private BottomNavigationView bottomNavigation;
@@ -117,10 +117,10 @@ public class HomeFragment extends Fragment implements MessageListener {
 
             handler = new Handler();
 
-            // mediaState serves paged, offset-based queries. recordingSession serves headline
+            // tagQuery serves paged, offset-based queries. headlineQuery serves headline
             // queries by category, sort mode and tag.
-            mediaState = new TagQueryTask(getContext());
-            recordingSession = new HeadlineQueryTask(getContext());
+            tagQuery = new TagQueryTask(getContext());
+            headlineQuery = new HeadlineQueryTask(getContext());
             adapter = new ParentAdapter(recyclerView, requireContext());
             adapter.setActionListener(new ParentAdapter.ParentActionListener() {
                 @Override
@@ -172,17 +172,17 @@ public class HomeFragment extends Fragment implements MessageListener {
                         public void run() {
                             if (!busy) {
                                 try {
-                                    recordingSession.resetLastIds(categoryIndex);
-                                    mediaState.setSubscribing(true);
+                                    headlineQuery.resetLastIds(categoryIndex);
+                                    tagQuery.setSubscribing(true);
                                     Log.d("debug", String.valueOf(categoryIndex) + sortMode);
-                                    recordingSession.setCategoryIndex(categoryIndex);
-                                    recordingSession.setSortMode(sortMode);
+                                    headlineQuery.setCategoryIndex(categoryIndex);
+                                    headlineQuery.setSortMode(sortMode);
                                     if (tagId != null) {
                                         Log.d("debug_last_query", tagId);
                                     }
-                                    recordingSession.setPendingTagId(tagId);
-                                    recordingSession.setListener(feedLoader);
-                                    feedLoader.setQuery(recordingSession);
+                                    headlineQuery.setPendingTagId(tagId);
+                                    headlineQuery.setListener(feedLoader);
+                                    feedLoader.setQuery(headlineQuery);
 
                                     busy = true;
 
@@ -308,8 +308,8 @@ public class HomeFragment extends Fragment implements MessageListener {
             if (savedInstanceState != null) {
                 Log.v("debug_restored", "restored!");
                 busy = false;
-                mediaState.requestResume();
-                recordingSession.onIdle();
+                tagQuery.requestResume();
+                headlineQuery.onIdle();
             }
 
             // start the feed loader handler thread
@@ -500,21 +500,21 @@ public class HomeFragment extends Fragment implements MessageListener {
     private void refreshFeed(boolean subscribe, boolean isHeadline) {
         progressBar.setVisibility(View.GONE);
         // subscribe becomes true only through the load-more path. The initial load passes false.
-        mediaState.setSubscribing(subscribe);
+        tagQuery.setSubscribing(subscribe);
         if (isHeadline){
             // The headline branch reuses selectedId and lastQuery from the last onLoadMore run.
             // The other branch pages by pageCount.
-            recordingSession.setCategoryIndex(selectedId);
-            recordingSession.setSortMode(requireContext().getSharedPreferences("preferences", Context.MODE_PRIVATE).getInt("spinner_" + selectedId, 0));
-            recordingSession.setPendingTagId(lastQuery);
-            recordingSession.setListener(feedLoader);
-            feedLoader.setQuery(recordingSession);
+            headlineQuery.setCategoryIndex(selectedId);
+            headlineQuery.setSortMode(requireContext().getSharedPreferences("preferences", Context.MODE_PRIVATE).getInt("spinner_" + selectedId, 0));
+            headlineQuery.setPendingTagId(lastQuery);
+            headlineQuery.setListener(feedLoader);
+            feedLoader.setQuery(headlineQuery);
         }
         else {
-            mediaState.setOffset(pageCount);
+            tagQuery.setOffset(pageCount);
 
-            mediaState.setListener(feedLoader);
-            feedLoader.setQuery(mediaState);
+            tagQuery.setListener(feedLoader);
+            feedLoader.setQuery(tagQuery);
         }
 
 
