@@ -44,7 +44,7 @@ public class DialogSettingsFragment extends DialogFragment implements MessageLis
     private VideoAdapter videoAdapter;
     private UploadManager videoStore;
     private VideoQueryTask videoLoader;
-    private FeedLoader uploadObserver;
+    private FeedLoader feedLoader;
     private VideoSelectionListener listener;
 
     public interface VideoSelectionListener {
@@ -144,8 +144,8 @@ public class DialogSettingsFragment extends DialogFragment implements MessageLis
         // The handler is bound to the main looper, so handleMessage updates views on the UI thread
         // whatever thread forwarded the message.
         messageHandler = new VideoListHandler(Looper.getMainLooper(), videoAdapter, progressBar, uploadedCountText);
-        uploadObserver = FeedLoader.create();
-        uploadObserver.setListener(this);
+        feedLoader = FeedLoader.create();
+        feedLoader.setListener(this);
 
         try {
             // loadIfConnected writes to uploadedCountText and progressBar, so it must run after
@@ -195,7 +195,7 @@ public class DialogSettingsFragment extends DialogFragment implements MessageLis
         Log.d("debug", "destroying profile view");
         // This stops the observer created in onCreateView. Each new view creates a fresh observer,
         // so each one is stopped here.
-        uploadObserver.stop();
+        feedLoader.stop();
     }
 
     @Override
@@ -211,10 +211,10 @@ public class DialogSettingsFragment extends DialogFragment implements MessageLis
     }
 
     private void bindUploadLoader() {
-        // This links both ways: the task reports to uploadObserver, and the observer keeps the
+        // This links both ways: the task reports to feedLoader, and the loader keeps the
         // task. Results then reach handleMessage, which passes them to messageHandler.
-        videoLoader.setHandler(uploadObserver);
-        uploadObserver.setQuery(videoLoader);
+        videoLoader.setHandler(feedLoader);
+        feedLoader.setQuery(videoLoader);
     }
 
     /**

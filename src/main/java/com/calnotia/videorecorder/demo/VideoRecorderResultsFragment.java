@@ -84,8 +84,8 @@ public class VideoRecorderResultsFragment extends Fragment implements MessageLis
     private File outputVideoFile;
     private File thumbnailFile;
     private UploadManager sessionManager;
-    private FeedLoader eventBus;
-    private VideoQueryTask userProfile;
+    private FeedLoader feedLoader;
+    private VideoQueryTask videoQuery;
     private ProgressDialog progressDialog;
     private OnListFragmentInteractionListener listener;
     private VideoFile selectedVideo;
@@ -319,7 +319,7 @@ public class VideoRecorderResultsFragment extends Fragment implements MessageLis
 
 
         userId = preferences.getString("user_id", "");
-        userProfile = new VideoQueryTask(getContext(), userId);
+        videoQuery = new VideoQueryTask(getContext(), userId);
 
         statusText = v.findViewById(R.id.txt_uploaded_content);
         emptyText = v.findViewById(R.id.txt_local_content);
@@ -398,8 +398,8 @@ public class VideoRecorderResultsFragment extends Fragment implements MessageLis
 
         // Bound to the main looper, so handleMessage may be called from any thread.
         messageHandler = new MessageHandler(Looper.getMainLooper(),videoAdapter, progressBar, statusText);
-        eventBus = FeedLoader.create();
-        eventBus.setListener(this);
+        feedLoader = FeedLoader.create();
+        feedLoader.setListener(this);
 
         try {
             refreshConnectionState(getContext());
@@ -1016,8 +1016,8 @@ public class VideoRecorderResultsFragment extends Fragment implements MessageLis
 
     private void registerListeners() {
 
-        userProfile.setHandler(eventBus);
-        eventBus.setQuery(userProfile);
+        videoQuery.setHandler(feedLoader);
+        feedLoader.setQuery(videoQuery);
 
     }
 
