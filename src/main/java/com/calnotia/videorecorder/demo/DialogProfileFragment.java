@@ -231,11 +231,11 @@ public class DialogProfileFragment extends DialogFragment {
 
     /**
      * Call this and setUserName before the dialog is shown, because onCreateView reads these
-     * fields. The position argument is what is stored as category.
+     * fields.
      */
-    public void setContent(String id, String position, int upvotes, String videoId) {
+    public void setContent(String id, String category, int upvotes, String videoId) {
         contentId = id;
-        category = position;
+        this.category = category;
         this.videoId = videoId;
     }
 

@@ -124,7 +124,7 @@ public class HomeFragment extends Fragment implements MessageListener {
             adapter = new ParentAdapter(recyclerView, requireContext());
             adapter.setActionListener(new ParentAdapter.ParentActionListener() {
                 @Override
-                public void onVideoDeleted(VideoInfo info) {
+                public void onUserClicked(VideoInfo info) {
                     showProfileDialog(info.getUserId(),info.getQueryId(), info.getCategory(), info.getRank(),info.getVideoId());
                 }
                 @Override
@@ -590,12 +590,12 @@ public class HomeFragment extends Fragment implements MessageListener {
         String getCurrentUserId();
     }
 
-    private void showProfileDialog(String userId, String mediaId, String thumbnail, int count, String queryItem) {
+    private void showProfileDialog(String userId, String queryId, String category, int rank, String videoId) {
         FragmentManager fm = Objects.requireNonNull(getActivity()).getSupportFragmentManager();
         DialogProfileFragment dialogFragment = new DialogProfileFragment();
         Log.d("debug_user", "user: " + userId);
         dialogFragment.setUserName(userId);
-        dialogFragment.setContent(mediaId, thumbnail, count, queryItem);
+        dialogFragment.setContent(queryId, category, rank, videoId);
         dialogFragment.show(fm, "dialog_profile");
 
     }

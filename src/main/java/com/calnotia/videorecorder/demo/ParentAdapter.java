@@ -137,7 +137,7 @@ public class ParentAdapter extends RecyclerView.Adapter<ParentAdapter.ParentView
     public interface ParentActionListener {
         boolean onRateUp(VideoInfo video);
         boolean onRateDown(VideoInfo video);
-        void onVideoDeleted(VideoInfo video);
+        void onUserClicked(VideoInfo video);
         void onVideoClicked(String url);
         void onLoadMore(int groupIndex, String after);
         void onSortChanged(int groupIndex, String after, int sort);
@@ -397,7 +397,7 @@ public class ParentAdapter extends RecyclerView.Adapter<ParentAdapter.ParentView
             childAdapter.setActionListener(new VideoAdapter.VideoActionListener() {
                 @Override
                 public void onDeleteClicked(final VideoInfo video) {
-                    actionListener.onVideoDeleted(video);
+                    actionListener.onUserClicked(video);
                 }
 
                 @Override
