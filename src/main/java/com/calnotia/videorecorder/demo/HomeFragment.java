@@ -465,7 +465,7 @@ public class HomeFragment extends Fragment implements MessageListener {
         DialogPaymentFragment dialogFragment = new DialogPaymentFragment();
         dialogFragment.setReason(300);
         FragmentTransaction ft = fm.beginTransaction();
-        ft.setTransition(4097);
+        ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         ft.add(android.R.id.content, dialogFragment);
         ft.addToBackStack(null);
         ft.commit();
@@ -483,7 +483,7 @@ public class HomeFragment extends Fragment implements MessageListener {
         FragmentManager fm = Objects.requireNonNull(getActivity()).getSupportFragmentManager();
         DialogSettingsFragment dialogFragment = new DialogSettingsFragment();
         FragmentTransaction ft = fm.beginTransaction();
-        ft.setTransition(4097);
+        ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         ft.replace(android.R.id.content, dialogFragment);
         ft.addToBackStack(null);
         ft.commit();

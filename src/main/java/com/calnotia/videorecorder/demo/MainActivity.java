@@ -24,7 +24,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnLi
     private static final int PAGE_HOME = 0;
     private static final int PAGE_CAMERA = 1;
     private static final int PAGE_CREATE = 2;
-    private static final int REQUEST_PREVIEW_LOCAL = 250;
+    static final int REQUEST_PREVIEW_LOCAL = 250;
 
     private ViewPagerAdapter pager;
     private TabSwitchFragment createPage;

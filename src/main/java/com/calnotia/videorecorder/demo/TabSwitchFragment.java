@@ -61,7 +61,7 @@ public class TabSwitchFragment extends Fragment {
     }
 
     private void setupViewPager(ViewPager viewPager) {
-        TabPagerAdapter adapter = new TabPagerAdapter(getChildFragmentManager(), 1);
+        TabPagerAdapter adapter = new TabPagerAdapter(getChildFragmentManager(), TabPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         // Insertion order is tab order: position 0 is the image tab, position 1 the video tab.
         adapter.addFragment(itemFragment, getString(R.string.choose_image));
         adapter.addFragment(resultsFragment, getString(R.string.select_video));

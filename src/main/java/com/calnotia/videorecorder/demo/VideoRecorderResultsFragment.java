@@ -659,7 +659,7 @@ public class VideoRecorderResultsFragment extends Fragment implements MessageLis
                 intent.putExtra("params_1",params);
                 Snackbar.make(view,selectedVideo.getVideoFile().getName() + getString(R.string.video_selected),Snackbar.LENGTH_SHORT)
                         .show();
-                requireActivity().startActivityForResult(intent, 250);
+                requireActivity().startActivityForResult(intent, MainActivity.REQUEST_PREVIEW_LOCAL);
             }
         });
 
@@ -908,8 +908,8 @@ public class VideoRecorderResultsFragment extends Fragment implements MessageLis
     private void loadSampleVideos( ) {
 
             File filesDir = Objects.requireNonNull(getContext()).getExternalFilesDir(null);
-            android.net.Uri videoUri = android.net.Uri.parse("android.resource://" + requireContext().getPackageName() + "/2131820544");
-            android.net.Uri videoUri2 = android.net.Uri.parse("android.resource://" + requireContext().getPackageName() + "/2131820545");
+            android.net.Uri videoUri = android.net.Uri.parse("android.resource://" + requireContext().getPackageName() + "/" + R.raw.sample_video_1);
+            android.net.Uri videoUri2 = android.net.Uri.parse("android.resource://" + requireContext().getPackageName() + "/" + R.raw.sample_video_2);
             Pair<File, File> extractedFiles = extractVideoAndThumbnail(Objects.requireNonNull(getContext()), videoUri, filesDir);
             Pair<File, File> extractedFiles2 = extractVideoAndThumbnail(Objects.requireNonNull(getContext()), videoUri2, filesDir);
 
@@ -1408,7 +1408,7 @@ public class VideoRecorderResultsFragment extends Fragment implements MessageLis
         contentValues.put(MediaStore.Video.Media.DATE_TAKEN, System.currentTimeMillis());
         contentValues.put(MediaStore.Video.Media.DISPLAY_NAME, outputName);
         contentValues.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             contentValues.put(MediaStore.Video.Media.RELATIVE_PATH, "Movies/Demo Video");
             contentValues.put(MediaStore.Video.Media.IS_PENDING, 1);
             Uri collection = MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL);

@@ -143,8 +143,6 @@ public class CreatePageTest {
         withText(firstRun.getWindow().getDecorView(), activity.getString(R.string.dont_show)).performClick();
         assertEquals(1, app.getSharedPreferences("preferences", Context.MODE_PRIVATE).getInt(app.getString(R.string.saved_tutorial_state), 0));
         assertFalse(firstRun.isShowing());
-        assertEquals(2131820544, R.raw.sample_video_1);
-        assertEquals(2131820545, R.raw.sample_video_2);
         assertEquals(2, list(tab(VideoRecorderResultsFragment.class), R.id.recycler_view).getAdapter().getItemCount());
     }
 
