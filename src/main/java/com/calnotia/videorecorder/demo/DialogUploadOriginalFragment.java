@@ -259,7 +259,7 @@ public class DialogUploadOriginalFragment extends DialogFragment {
         uploadManager = UploadManager.getInstance(requireContext());
 
         // add TOS
-        TextView tos = (TextView) mainView.findViewById(R.id.txt_content);
+        TextView tos = mainView.findViewById(R.id.txt_content);
         String cont = getString(R.string.agree_tos_upload) + " <a href=\"http://www.app.example/tos\">TOS</a> " + getString(R.string.and) + " <a href=\"http://www.app.example/privacy\">Privacy Policy</a>.";
         tos.setText(Html.fromHtml(cont));
         tos.setMovementMethod(LinkMovementMethod.getInstance());
@@ -288,7 +288,7 @@ public class DialogUploadOriginalFragment extends DialogFragment {
         uploadStatusText = mainView.findViewById(R.id.upload_txt);
 
         // upload button
-        uploadButton = (MaterialButton) mainView.findViewById(R.id.bt_upload);
+        uploadButton = mainView.findViewById(R.id.bt_upload);
         final EditText titleEditText = mainView.findViewById(R.id.edit_text_title);
         setTitleButton = mainView.findViewById(R.id.btn_set_title);
         setTagButton = mainView.findViewById(R.id.btn_set_tag);
@@ -546,7 +546,7 @@ public class DialogUploadOriginalFragment extends DialogFragment {
                 subTagGroup.clearCheck();
                 subTagGroup.setOnCheckedChangeListener(subTagGroupListener);
 
-                RadioButton checkedRadioButton = (RadioButton) group.findViewById(checkedId);
+                RadioButton checkedRadioButton = group.findViewById(checkedId);
                 boolean isChecked = checkedRadioButton.isChecked();
                 if (isChecked) {
                     // The tag sent with the upload is the checked button's visible text.
@@ -564,7 +564,7 @@ public class DialogUploadOriginalFragment extends DialogFragment {
                 tagGroup.clearCheck();
                 tagGroup.setOnCheckedChangeListener(tagGroupListener);
 
-                RadioButton checkedRadioButton = (RadioButton) group.findViewById(checkedId);
+                RadioButton checkedRadioButton = group.findViewById(checkedId);
                 boolean isChecked = checkedRadioButton.isChecked();
                 if (isChecked) {
                     selectedTag = checkedRadioButton.getText().toString();

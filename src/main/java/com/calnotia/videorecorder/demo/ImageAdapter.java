@@ -44,9 +44,9 @@ public class ImageAdapter extends RecyclerView.Adapter<androidx.recyclerview.wid
 
         ImageViewHolder(View v) {
             super(v);
-            imageView = (ImageView) v.findViewById(R.id.image);
+            imageView = v.findViewById(R.id.image);
             parentLayout = v.findViewById(R.id.lyt_parent);
-            deleteButton = (ImageButton) v.findViewById(R.id.btn_delete_image);
+            deleteButton = v.findViewById(R.id.btn_delete_image);
         }
     }
 

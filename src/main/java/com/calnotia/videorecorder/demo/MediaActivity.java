@@ -108,7 +108,7 @@ public class MediaActivity extends BaseActivity {
         TextView toolbarTitle = findViewById(R.id.toolbar_title);
         toolbarTitle.setTextColor(Color.WHITE);
 
-        videoView = (VideoView) findViewById(R.id.videoView);
+        videoView = findViewById(R.id.videoView);
 
         // create a progress bar while the video file is loading
 
@@ -194,7 +194,7 @@ public class MediaActivity extends BaseActivity {
 
             // A custom action view's button does not reach onOptionsItemSelected by itself.
             // Routing it through performIdentifierAction sends it down the same menu_next path.
-            MaterialButton button = (MaterialButton) nextItem.getActionView().findViewById(R.id.button);
+            MaterialButton button = nextItem.getActionView().findViewById(R.id.button);
             if (button != null) {
                 button.setOnClickListener(new View.OnClickListener() {
                     @Override

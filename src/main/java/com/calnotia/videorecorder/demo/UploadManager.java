@@ -565,7 +565,7 @@ public class UploadManager {
 
         // Add a new document with a generated ID
         firestore.collection(db).document(queryId)
-                .set((Object) queryData)
+                .set(queryData)
                 .addOnSuccessListener(new OnSuccessListener<Void>() {
                     @Override
                     public void onSuccess(Void aVoid) {
@@ -679,7 +679,7 @@ public class UploadManager {
 
         // Add a new document with a generated ID
         firestore.collection("queries").document(queryId)
-                .set((Object) queryData)
+                .set(queryData)
                 .addOnSuccessListener(new OnSuccessListener<Void>() {
                     @Override
                     public void onSuccess(Void aVoid) {
@@ -831,7 +831,7 @@ public class UploadManager {
 
         // Write the queue document of the user
         firestore.collection("queue_db").document(userId)
-                .set((Object) queryData)
+                .set(queryData)
                 .addOnSuccessListener(new OnSuccessListener<Void>() {
                     @Override
                     public void onSuccess(Void aVoid) {
@@ -886,7 +886,7 @@ public class UploadManager {
         queryData.put("user_id", userId);
 
         firestore.collection("user_videos_del_queries").document(id)
-                .set((Object) queryData)
+                .set(queryData)
                 .addOnSuccessListener(new OnSuccessListener<Void>() {
                     @Override
                     public void onSuccess(Void aVoid) {
@@ -923,7 +923,7 @@ public class UploadManager {
         Map<String, Object> deleteReq = new HashMap<>();
         // The document is empty; its presence at user_account_del_queries/<userId> is the request.
         firestore.collection("user_account_del_queries").document(userId)
-                .set((Object) deleteReq)
+                .set(deleteReq)
                 .addOnSuccessListener(new OnSuccessListener<Void>() {
                     @Override
                     public void onSuccess(Void aVoid) {

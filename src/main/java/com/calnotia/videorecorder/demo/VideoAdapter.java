@@ -241,7 +241,7 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoViewHol
                         @Override
                         public void onClick(View v) {
                             Snackbar snackbar = Snackbar.make(holder.rootView.getRootView().findViewById(android.R.id.content), holder.rootView.getRootView().getResources().getString(R.string.content_issue), Snackbar.LENGTH_LONG);
-                            TextView snackbarTextView = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
+                            TextView snackbarTextView = snackbar.getView().findViewById(R.id.snackbar_text);
                             snackbarTextView.setMaxLines(4);
                             snackbar.show();
 

@@ -196,12 +196,12 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoViewHol
 
             this.itemView = itemView;
 
-            shareButton = (ImageButton) itemView.findViewById(R.id.share_video);
-            saveButton = (ImageButton) itemView.findViewById(R.id.save_video);
-            videoDateText = (TextView) itemView.findViewById(R.id.video_date);
-            thumbnailView = (ImageView) itemView.findViewById(R.id.thumbnail);
-            fileDateText = (TextView) itemView.findViewById(R.id.video_file_date);
-            deleteButton = (ImageButton) itemView.findViewById(R.id.delete_button);
+            shareButton = itemView.findViewById(R.id.share_video);
+            saveButton = itemView.findViewById(R.id.save_video);
+            videoDateText = itemView.findViewById(R.id.video_date);
+            thumbnailView = itemView.findViewById(R.id.thumbnail);
+            fileDateText = itemView.findViewById(R.id.video_file_date);
+            deleteButton = itemView.findViewById(R.id.delete_button);
 
             deleteButton.setOnClickListener(new View.OnClickListener() {
                 @Override
