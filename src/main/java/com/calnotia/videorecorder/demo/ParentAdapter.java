@@ -402,14 +402,12 @@ public class ParentAdapter extends RecyclerView.Adapter<ParentAdapter.ParentView
 
                 @Override
                 public boolean onRateUp(VideoInfo video, int position) {
-                    boolean result = actionListener.onRateUp(video);
-                    return result;
+                    return actionListener.onRateUp(video);
                 }
 
                 @Override
                 public boolean onRateDown(VideoInfo video, int position) {
-                    boolean result = actionListener.onRateDown(video);
-                    return result;
+                    return actionListener.onRateDown(video);
                 }
 
                 @Override
