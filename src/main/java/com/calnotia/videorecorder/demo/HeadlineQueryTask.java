@@ -182,9 +182,9 @@ private boolean runQuery() throws ExecutionException, InterruptedException {
         for (int i = 0; i < tasks.getDocuments().size(); i++) {
           Object data = tasks.getDocuments().get(i).toObject(Object.class);
           String s = new Gson().toJson(data);
-          JsonObject test = new Gson().fromJson(s, JsonObject.class);
-          Log.d("debug_sub", "result: " + test.toString());
-          VideoInfo video = new VideoInfo(test, categoryIndex);
+          JsonObject json = new Gson().fromJson(s, JsonObject.class);
+          Log.d("debug_sub", "result: " + json.toString());
+          VideoInfo video = new VideoInfo(json, categoryIndex);
           // A video whose download URLs fail is skipped rather than failing the whole page.
           try {
             if (video.isValid()) {

@@ -108,13 +108,13 @@ private boolean runQuery() throws ExecutionException, InterruptedException {
         for (Object cat : data.values()) {
           //convert object to json
           String s1 = new Gson().toJson(cat);
-          JsonObject test = new Gson().fromJson(s1, JsonObject.class);
+          JsonObject json = new Gson().fromJson(s1, JsonObject.class);
           //Iterate over the keys of each tag
           int counter = 0;
-          for (String key : test.keySet()) {
+          for (String key : json.keySet()) {
             // JsonElement.toString() keeps the quotes around a string value, so these are
             // stripped: "\"Music\"" becomes Music.
-            tagTitles.add(test.get(key).toString().replaceAll("^[\"']+|[\"']+$", ""));
+            tagTitles.add(json.get(key).toString().replaceAll("^[\"']+|[\"']+$", ""));
             tags.add(key);
             lastIds.add(null);
             // counter restarts at 0 for each value in the map, so spinner keys are numbered within
@@ -175,8 +175,8 @@ private boolean runQuery() throws ExecutionException, InterruptedException {
           for (int i = 0; i < tasks.getDocuments().size(); i++) {
             Object data1 = tasks.getDocuments().get(i).toObject(Object.class);
             String s1 = new Gson().toJson(data1);
-            JsonObject test = new Gson().fromJson(s1, JsonObject.class);
-            VideoInfo video = new VideoInfo(test, index);
+            JsonObject json = new Gson().fromJson(s1, JsonObject.class);
+            VideoInfo video = new VideoInfo(json, index);
             if (video.isValid()) {
               video.setGifUrl(
                   Tasks.await(storageRef.child(video.getGifUrl()).getDownloadUrl()).toString());
